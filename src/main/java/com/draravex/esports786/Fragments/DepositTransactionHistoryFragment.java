@@ -1,0 +1,168 @@
+package com.draravex.esports786.Fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.draravex.esports786.Adapters.DepositHistoryListAdapter;
+import com.draravex.esports786.DataHolder.DepositHistoryDataHolder;
+import com.draravex.esports786.InternetErrorActivity;
+import com.draravex.esports786.LoginActivity;
+import com.draravex.esports786.R;
+import com.draravex.esports786.Util.CheckInternetConnection;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * Shows the signed-in account's deposit records from the Realtime Database, switching between a
+ * spinner, the list and an empty-state layout.
+ */
+public class DepositTransactionHistoryFragment extends Fragment {
+
+    RecyclerView depositRecyclerView;
+    DepositHistoryListAdapter depositHistoryListAdapter;
+    FirebaseDatabase firebaseDatabase;
+    ProgressBar progressBar;
+    LinearLayout emptyDepositHistoryLayout;
+
+    SharedPreferences accountPref;
+
+    public DepositTransactionHistoryFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_deposit_transaction_history, container, false);
+
+        depositRecyclerView = rootView.findViewById(R.id.recyclerView_depositHistory);
+        progressBar = rootView.findViewById(R.id.progressbar_depositHistory);
+        emptyDepositHistoryLayout = rootView.findViewById(R.id.depositHistoryNotFoundLayout);
+
+        firebaseDatabase = FirebaseDatabase.getInstance();
+
+        // SharedPreferences
+        accountPref = getActivity().getSharedPreferences("accountPref", Context.MODE_PRIVATE);
+        String mobileNumber = accountPref.getString("mobileNumber", null);
+
+        // A missing or empty number cannot form a database path, so the screen stops here and
+        // sends the user to log in. No listener or adapter is created, so the adapter stays null
+        // for onStart and onStop.
+        if (mobileNumber == null || mobileNumber.isEmpty()) {
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), "Please log in to view deposit history", Toast.LENGTH_LONG).show();
+            startActivity(new Intent(getActivity(), LoginActivity.class));
+            return rootView;
+        }
+
+        // Built once and captured by the listener below; orderByChild returns entries in ascending
+        // depositDate order.
+        Query query = firebaseDatabase.getReference("Accounts")
+                .child(mobileNumber)
+                .child("DepositHistory")
+                .orderByChild("depositDate");
+
+        try {
+            // Listen on the account node and check for a DepositHistory child
+            firebaseDatabase.getReference("Accounts")
+                    .child(mobileNumber)
+                    .addValueEventListener(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(@NonNull DataSnapshot snapshot) {
+                            // The list and adapter are set up only when DepositHistory holds at
+                            // least one value; an empty or absent node shows the empty-state
+                            // layout instead.
+                            if (snapshot.child("DepositHistory").exists()) {
+                                progressBar.setVisibility(View.GONE);
+                                emptyDepositHistoryLayout.setVisibility(View.GONE);
+                                depositRecyclerView.setVisibility(View.VISIBLE);
+
+                                FirebaseRecyclerOptions<DepositHistoryDataHolder> firebaseRecyclerOptions =
+                                        new FirebaseRecyclerOptions.Builder<DepositHistoryDataHolder>()
+                                                .setQuery(query, DepositHistoryDataHolder.class)
+                                                .build();
+
+                                depositHistoryListAdapter = new DepositHistoryListAdapter(firebaseRecyclerOptions);
+                                depositRecyclerView.setAdapter(depositHistoryListAdapter);
+
+                                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+                                // Reverse layout with stack-from-end puts the last item of the
+                                // ascending query, the highest depositDate, at the top, so the
+                                // list opens on the newest deposit.
+                                linearLayoutManager.setReverseLayout(true);
+                                linearLayoutManager.setStackFromEnd(true);
+                                depositRecyclerView.setLayoutManager(linearLayoutManager);
+
+                                depositHistoryListAdapter.startListening();
+                            } else {
+                                progressBar.setVisibility(View.GONE);
+                                depositRecyclerView.setVisibility(View.GONE);
+                                emptyDepositHistoryLayout.setVisibility(View.VISIBLE);
+                            }
+                        }
+
+                        @Override
+                        public void onCancelled(@NonNull DatabaseError error) {
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(getActivity(), "Error fetching deposit history: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                            emptyDepositHistoryLayout.setVisibility(View.VISIBLE);
+                            depositRecyclerView.setVisibility(View.GONE);
+                        }
+                    });
+        } catch (Exception e) {
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), "Something went wrong - Deposit History: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            emptyDepositHistoryLayout.setVisibility(View.VISIBLE);
+            depositRecyclerView.setVisibility(View.GONE);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Without a connection the user is sent to InternetErrorActivity. Otherwise the adapter
+        // resumes only if the listener has already built it, since it is null before the first
+        // callback.
+        if (!CheckInternetConnection.check(getActivity())) {
+            Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
+            startActivity(new Intent(getActivity(), InternetErrorActivity.class));
+        } else if (depositHistoryListAdapter != null) {
+            depositHistoryListAdapter.startListening();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!CheckInternetConnection.check(getActivity())) {
+            Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
+            startActivity(new Intent(getActivity(), InternetErrorActivity.class));
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Null when no history was found yet or the user was not logged in.
+        if (depositHistoryListAdapter != null) {
+            depositHistoryListAdapter.stopListening();
+        }
+    }
+}

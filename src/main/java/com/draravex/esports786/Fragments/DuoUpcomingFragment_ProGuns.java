@@ -1,0 +1,139 @@
+package com.draravex.esports786.Fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.draravex.esports786.Adapters.UpcomingMatchesListAdapter_proguns;
+import com.draravex.esports786.DataHolder.UpComingMatchesDataHolder;
+import com.draravex.esports786.InternetErrorActivity;
+import com.draravex.esports786.R;
+import com.draravex.esports786.Util.CheckInternetConnection;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * Lists upcoming duo matches stored under UpComingMatches_ProGuns/DuoMatches. The COD and PUBG
+ * variants share these view ids and differ only in the root node, layout and adapter.
+ */
+public class DuoUpcomingFragment_ProGuns extends Fragment {
+
+    RecyclerView recyclerView;
+    DatabaseReference databaseReference;
+    FirebaseDatabase firebaseDatabase;
+    UpcomingMatchesListAdapter_proguns upcomingMatchesListAdapter;
+    ProgressBar progressBar;
+    LinearLayout notFoundLayout;
+
+    public DuoUpcomingFragment_ProGuns() {
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.fragment_duo_upcoming__pro_guns, container, false);
+
+        recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView_duoUpcomingFragment);
+        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar_duoUpcomingFragment);
+        notFoundLayout = (LinearLayout)rootView.findViewById(R.id.notFoundLayout_duoUpcomingFragment);
+        // Obtained here because onViewCreated runs right after this returns and uses it
+        // immediately.
+        firebaseDatabase = FirebaseDatabase.getInstance();
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Listens on the parent node so a missing DuoMatches child can be detected. It fires again
+        // on any change anywhere under the parent node.
+        firebaseDatabase.getReference("UpComingMatches_ProGuns")
+                .addValueEventListener(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        // Both branches hide the progress bar, so it shows only until the first
+                        // result. On a cancelled read it stays visible, because onCancelled only
+                        // shows a toast.
+                        if (snapshot.child("DuoMatches").exists()){
+                            progressBar.setVisibility(View.GONE);
+                            notFoundLayout.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.VISIBLE);
+                        }
+                        else {
+                            progressBar.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.GONE);
+                            notFoundLayout.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError error) {
+                        Toast.makeText(getActivity(), "Something went wrong -- Duo Upcoming Matches", Toast.LENGTH_SHORT).show();
+                    }
+                });
+
+        // The adapter reads the same DuoMatches path the listener above checks. The adapter fills
+        // the rows, while the listener only decides which view is visible.
+        try {
+            databaseReference = firebaseDatabase.getReference("UpComingMatches_ProGuns")
+                    .child("DuoMatches");
+            FirebaseRecyclerOptions<UpComingMatchesDataHolder> options =
+                    new FirebaseRecyclerOptions.Builder<UpComingMatchesDataHolder>()
+                            .setQuery(databaseReference, UpComingMatchesDataHolder.class)
+                            .build();
+            upcomingMatchesListAdapter = new UpcomingMatchesListAdapter_proguns(options, getActivity());
+            // A RecyclerView lays out no rows without a layout manager.
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+            recyclerView.setAdapter(upcomingMatchesListAdapter);
+            // Rows appear only after startListening. From then on the adapter follows live changes
+            // under DuoMatches.
+            upcomingMatchesListAdapter.startListening();
+
+        }catch (Exception e){
+            // Any failure while building the adapter surfaces only as a toast of its message, and
+            // the list stays empty.
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Runs on every start. When no connection is reported, the error screen is opened on top
+        // of this one.
+        if (!CheckInternetConnection.check(getActivity())){
+            Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
+            startActivity(new Intent(getActivity(), InternetErrorActivity.class));
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Repeated on resume so that returning to this screen, for example from the error screen,
+        // checks the connection again.
+        if (!CheckInternetConnection.check(getActivity())){
+            Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
+            startActivity(new Intent(getActivity(), InternetErrorActivity.class));
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.draravex.esports786.Fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.draravex.esports786.Adapters.OnGoingMatchesListAdapter_cod;
+import com.draravex.esports786.AdsControl;
+import com.draravex.esports786.DataHolder.OnGoingMatchesDataHolder;
+import com.draravex.esports786.InternetErrorActivity;
+import com.draravex.esports786.R;
+import com.draravex.esports786.Util.CheckInternetConnection;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.startapp.sdk.ads.banner.Banner;
+
+/**
+ * Shows COD ongoing matches from "OnGoingMatches_COD", newest matchDate first. A separate listener
+ * on the database root switches between the list and the not-found layout.
+ */
+public class OngoingFragment_cod extends Fragment {
+
+    OnGoingMatchesListAdapter_cod onGoingMatchesListAdapterCOD;
+    RecyclerView recyclerView;
+    ProgressBar progressBar;
+    LinearLayout notFoundLayout;
+    DatabaseReference databaseReference;
+    FirebaseDatabase firebaseDatabase;
+    SharedPreferences appControlPref;
+    TextView onGoingMatchesTitle;
+
+    public OngoingFragment_cod() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_ongoing_cod,
+                container, false);
+        AdView admobBannerAd = rootView.findViewById(R.id.admobBannerAdView);
+        Banner startappBannerAD = rootView.findViewById(R.id.startappBannerAd);
+        // Banner ads are requested as soon as the view is inflated, before any match data arrives.
+        AdsControl.showBannerAds(getActivity(), admobBannerAd,
+                startappBannerAD);
+        recyclerView = rootView.findViewById(R.id.recyclerView_ongoingFragment);
+        progressBar = rootView.findViewById(R.id.progressBar_ongoingFragment);
+        notFoundLayout = rootView.findViewById(R.id.notFoundLayout_ongoingFragment);
+        firebaseDatabase = FirebaseDatabase.getInstance();
+        appControlPref = getActivity().getSharedPreferences("appControlPref",
+                Context.MODE_PRIVATE);
+        onGoingMatchesTitle = rootView.findViewById(R.id.onGoingMatchesTitle);
+        // The title comes from "codCardTitle" in appControlPref and falls back to "OnGoing
+        // Matches" when that key is unset.
+        onGoingMatchesTitle.setText(appControlPref.getString("codCardTitle",
+                "OnGoing Matches"));
+
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Listening on the root delivers the whole database on every change anywhere in it. Here
+        // it is only used to check whether the matches node exists.
+        firebaseDatabase.getReference().addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot.child("OnGoingMatches_COD").exists()) {
+                    // The spinner is hidden in both branches, so it disappears on the first
+                    // snapshot whether or not there are matches.
+                    progressBar.setVisibility(View.GONE);
+                    notFoundLayout.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
+                    notFoundLayout.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                // On failure the spinner is left as it was and neither layout is toggled.
+                Toast.makeText(getActivity(), "Something went wrong -- " +
+                        "Ongoing Matches Error", Toast.LENGTH_SHORT).show();
+            }
+        });
+
+        //getting data from firebase for recyclerView
+        try {
+            // The query sorts ascending by matchDate, and the reversed layout below flips it for
+            // display.
+            Query query = firebaseDatabase.getReference("OnGoingMatches_COD")
+                    .orderByChild("matchDate");
+
+            FirebaseRecyclerOptions<OnGoingMatchesDataHolder> options = new FirebaseRecyclerOptions.Builder<OnGoingMatchesDataHolder>()
+                    .setQuery(query, OnGoingMatchesDataHolder.class)
+                    .build();
+
+            onGoingMatchesListAdapterCOD = new OnGoingMatchesListAdapter_cod(options);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+            // Reverse layout together with stack-from-end puts the last item at the top. Dates 1,
+            // 2, 3 display top-down as 3, 2, 1.
+            linearLayoutManager.setReverseLayout(true);
+            linearLayoutManager.setStackFromEnd(true);
+            recyclerView.setLayoutManager(linearLayoutManager);
+            recyclerView.setAdapter(onGoingMatchesListAdapterCOD);
+            // The adapter shows nothing until it starts listening to the query.
+            onGoingMatchesListAdapterCOD.startListening();
+        } catch (Exception exception) {
+            Toast.makeText(getActivity(), exception.getMessage().toString(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // This is checked again in onResume, so returning to the screen while offline redirects
+        // again.
+        if (!CheckInternetConnection.check(getActivity())) {
+            Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
+            // if internet is not working, redirect to Internet Error Activity
+            startActivity(new Intent(getActivity(), InternetErrorActivity.class));
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!CheckInternetConnection.check(getActivity())) {
+            Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
+            // if internet is not working, redirect to Internet Error Activity
+            startActivity(new Intent(getActivity(), InternetErrorActivity.class));
+        }
+    }
+}
