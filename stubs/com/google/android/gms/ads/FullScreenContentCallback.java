@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (not served here): events of a shown full-screen ad (never shown here).
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+}
