@@ -50,25 +50,25 @@ public class Query {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        Repo.DB.listen(this, Objects.requireNonNull(listener, "listener must not be null"), false);
+        Repo.DB.listen(this, Objects.requireNonNull(listener, "listener must not be null"), false, false);
         return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        Repo.DB.listen(this, Objects.requireNonNull(listener, "listener must not be null"), true);
+        Repo.DB.listen(this, Objects.requireNonNull(listener, "listener must not be null"), true, false);
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        Repo.DB.listen(this, Objects.requireNonNull(listener, "listener must not be null"), false);
+        Repo.DB.listen(this, Objects.requireNonNull(listener, "listener must not be null"), false, true);
         return listener;
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        Repo.DB.unlisten(this, Objects.requireNonNull(listener, "listener must not be null"));
+        Repo.DB.unlisten(this, Objects.requireNonNull(listener, "listener must not be null"), false);
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        Repo.DB.unlisten(this, Objects.requireNonNull(listener, "listener must not be null"));
+        Repo.DB.unlisten(this, Objects.requireNonNull(listener, "listener must not be null"), true);
     }
 
     /** Reads the current value once; the task completes on the main thread. */

@@ -13,13 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
-import java.util.concurrent.Executor;
 
 final class Repo {
     static final Repo DB = new Repo();
-
-    /** Where callbacks run; null means the main looper, as on a device. Tests off Android may set it. */
-    static Executor poster;
 
     /** Integer-like keys first, numerically; then other keys as strings. */
     static final Comparator<String> KEYS = (a, b) -> {
@@ -37,15 +33,16 @@ final class Repo {
 
     static final class Registration {
         final Query query;
-        final Object listener; // ValueEventListener or ChildEventListener
-        final boolean once;
+        final Object listener; // ValueEventListener, or ChildEventListener when child
+        final boolean once, child; // the kind is the add method's: FirebaseUI's listeners are both
         volatile boolean active = true;
         Object last;
 
-        Registration(Query query, Object listener, boolean once) {
+        Registration(Query query, Object listener, boolean once, boolean child) {
             this.query = query;
             this.listener = listener;
             this.once = once;
+            this.child = child;
         }
     }
 
@@ -167,12 +164,12 @@ final class Repo {
 
     // ---- listeners ----
 
-    synchronized void listen(Query query, Object listener, boolean once) {
-        Registration reg = new Registration(query, listener, once);
+    synchronized void listen(Query query, Object listener, boolean once, boolean child) {
+        Registration reg = new Registration(query, listener, once, child);
         reg.last = query.view(read(query.path));
         regs.add(reg);
         Object view = reg.last;
-        if (listener instanceof ValueEventListener) {
+        if (!child) {
             post(() -> {
                 if (!reg.active) return;
                 if (once) unregister(reg);
@@ -191,9 +188,9 @@ final class Repo {
     }
 
     /** A plain location's removal also ends the listener's registrations on queries at that path. */
-    synchronized void unlisten(Query query, Object listener) {
+    synchronized void unlisten(Query query, Object listener, boolean child) {
         for (Registration r : new ArrayList<>(regs)) {
-            if (r.listener == listener && r.query.path.equals(query.path)
+            if (r.listener == listener && r.child == child && r.query.path.equals(query.path)
                     && (query.isDefault() || r.query.sameSpec(query))) {
                 unregister(r);
             }
@@ -207,7 +204,7 @@ final class Repo {
             if (reg.once) continue;
             Object view = reg.query.view(read(reg.query.path));
             if (Objects.equals(view, reg.last)) continue;
-            if (reg.listener instanceof ValueEventListener) {
+            if (!reg.child) {
                 DataSnapshot snap = new DataSnapshot(reg.query.getRef(), view, reg.query.order());
                 valueEvents.add(() -> {
                     if (reg.active) ((ValueEventListener) reg.listener).onDataChange(snap);
@@ -258,7 +255,6 @@ final class Repo {
     }
 
     static void post(Runnable r) {
-        if (poster != null) poster.execute(r);
-        else new Handler(Looper.getMainLooper()).post(r);
+        new Handler(Looper.getMainLooper()).post(r);
     }
 }

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.json.JSONObject;
@@ -21,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -44,6 +43,7 @@ public class AppStart {
     /** Replaces the stand-in database's whole tree with stubs/seed.json. */
     public static void loadSeed() throws Exception {
         String json = new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8");
+        FirebaseDatabase.resetForTests();
         FirebaseDatabase.getInstance().getReference().setValue(toJava(new JSONObject(json)));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -62,7 +62,7 @@ public class AppStart {
 
     /** Starts the launcher and follows each screen it opens; returns the one left on screen. */
     public static Activity launch() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = null;
         while (intent != null) {

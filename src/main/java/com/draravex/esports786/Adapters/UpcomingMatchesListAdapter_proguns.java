@@ -80,6 +80,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
 
     int cardCount=0;
     Activity activity;
+    protected String gameNode = "UpComingMatches_ProGuns"; // database node of this game's upcoming matches
 
     /**
      * Constructor for UpcomingMatchesListAdapter
@@ -350,7 +351,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                             groupName="DuoMatches";
                         }
 
-                        DatabaseReference matchRulesReference = FirebaseDatabase.getInstance().getReference("UpComingMatches_ProGuns")
+                        DatabaseReference matchRulesReference = FirebaseDatabase.getInstance().getReference(gameNode)
                                 .child(groupName)
                                 .child(model.getMatchNumber())
                                 .child("MatchRules");
@@ -378,13 +379,13 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                     Toast.makeText(holder.itemView.getContext(), "Something went wrong -- Match Rules Error", Toast.LENGTH_SHORT).show();
                 }
             };
-            FirebaseDatabase.getInstance().getReference("UpComingMatches_ProGuns")
+            FirebaseDatabase.getInstance().getReference(gameNode)
                     .child(groupName)
                     .child(model.getMatchNumber())
                     .addListenerForSingleValueEvent(matchRulesListener);
 
             // Participants
-            FirebaseDatabase.getInstance().getReference("UpComingMatches_ProGuns")
+            FirebaseDatabase.getInstance().getReference(gameNode)
                     .child(groupName)
                     .child(model.getMatchNumber())
                     .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -403,7 +404,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                 }
 
 
-                                DatabaseReference participantsListReference = FirebaseDatabase.getInstance().getReference("UpComingMatches_ProGuns")
+                                DatabaseReference participantsListReference = FirebaseDatabase.getInstance().getReference(gameNode)
                                         .child(groupName)
                                         .child(model.getMatchNumber())
                                         .child("MatchJoiningsList");
@@ -458,7 +459,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
         }
 
         boolean finalIsTimeOverForMatchJoining = isTimeOverForMatchJoining;
-        firebaseDatabase.getReference("UpComingMatches_ProGuns")
+        firebaseDatabase.getReference(gameNode)
                 .child(groupName)
                 .child(model.getMatchNumber())
                 .child("MatchJoiningsList").addValueEventListener(new ValueEventListener() {
@@ -726,7 +727,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
 
                                         String gameIdNameTxt = gameIDnameTb.getText().toString();
 
-                                        firebaseDatabase1[0].getReference("UpComingMatches_ProGuns")
+                                        firebaseDatabase1[0].getReference(gameNode)
                                                 .child(finalMatchType)
                                                 .child(model.getMatchNumber())
                                                 .child("MatchJoiningsList")
@@ -759,7 +760,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                 .addOnCompleteListener(task1 -> {
                                                                     if (task1.isSuccessful()) {
                                                                         // update joined player
-                                                                        firebaseDatabase1[0].getReference("UpComingMatches_ProGuns")
+                                                                        firebaseDatabase1[0].getReference(gameNode)
                                                                                 .child(finalMatchType)
                                                                                 .child(model.getMatchNumber())
                                                                                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -769,7 +770,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                         int latestJoinPlayers = currentJoinPlayers + 1;
 
                                                                                         // update current join player
-                                                                                        firebaseDatabase1[0].getReference("UpComingMatches_ProGuns")
+                                                                                        firebaseDatabase1[0].getReference(gameNode)
                                                                                                 .child(finalMatchType)
                                                                                                 .child(model.getMatchNumber())
                                                                                                 .child("matchJoinedPlayer")
@@ -959,7 +960,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                         submitGameIDBtn.setBackgroundColor(Color.GRAY);
 
                                         String gameIdNameTxt = gameIDnameTb.getText().toString();
-                                        firebaseDatabase1[0].getReference("UpComingMatches_ProGuns")
+                                        firebaseDatabase1[0].getReference(gameNode)
                                                 .child(finalMatchType)
                                                 .child(model.getMatchNumber())
                                                 .child("MatchJoiningsList")
@@ -992,7 +993,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                 .addOnCompleteListener(task1 -> {
                                                                     if (task1.isSuccessful()) {
                                                                         // update joined player
-                                                                        firebaseDatabase1[0].getReference("UpComingMatches_ProGuns")
+                                                                        firebaseDatabase1[0].getReference(gameNode)
                                                                                 .child(finalMatchType)
                                                                                 .child(model.getMatchNumber())
                                                                                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1002,7 +1003,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                         int latestJoinPlayers = currentJoinPlayers + 1;
 
                                                                                         // update current join player
-                                                                                        firebaseDatabase1[0].getReference("UpComingMatches_ProGuns")
+                                                                                        firebaseDatabase1[0].getReference(gameNode)
                                                                                                 .child(finalMatchType)
                                                                                                 .child(model.getMatchNumber())
                                                                                                 .child("matchJoinedPlayer")
@@ -1192,7 +1193,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                         submitGameIDBtn.setBackgroundColor(Color.GRAY);
 
                                         String gameIdNameTxt = gameIDnameTb.getText().toString();
-                                        firebaseDatabase1[0].getReference("UpComingMatches_ProGuns")
+                                        firebaseDatabase1[0].getReference(gameNode)
                                                 .child(finalMatchType)
                                                 .child(model.getMatchNumber())
                                                 .child("MatchJoiningsList")
@@ -1225,7 +1226,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                 .addOnCompleteListener(task1 -> {
                                                                     if (task1.isSuccessful()) {
                                                                         // update joined player
-                                                                        firebaseDatabase1[0].getReference("UpComingMatches_ProGuns")
+                                                                        firebaseDatabase1[0].getReference(gameNode)
                                                                                 .child(finalMatchType)
                                                                                 .child(model.getMatchNumber())
                                                                                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1235,7 +1236,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                         int latestJoinPlayers = currentJoinPlayers + 1;
 
                                                                                         // update current join player
-                                                                                        firebaseDatabase1[0].getReference("UpComingMatches_ProGuns")
+                                                                                        firebaseDatabase1[0].getReference(gameNode)
                                                                                                 .child(finalMatchType)
                                                                                                 .child(model.getMatchNumber())
                                                                                                 .child("matchJoinedPlayer")

@@ -24,6 +24,7 @@ import com.draravex.esports786.DataHolder.MatchResultsListDataHolder;
 import com.draravex.esports786.InternetErrorActivity;
 import com.draravex.esports786.R;
 import com.draravex.esports786.Util.CheckInternetConnection;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.database.DataSnapshot;
@@ -37,12 +38,14 @@ public class ResultsFragment_freefire extends Fragment {
 
     FirebaseDatabase firebaseDatabase;
     DatabaseReference databaseReference;
-    MatchResultListAdapter_freefire matchResultListAdapterFreeFire;
+    FirebaseRecyclerAdapter<MatchResultsListDataHolder, ?> matchResultListAdapterFreeFire;
     RecyclerView recyclerView;
     LinearLayout notFoundLayout;
     ProgressBar progressBar;
     SharedPreferences appControlPref;
     TextView matchesResultsTitleTv;
+    // the game whose results are listed; the other games' results extend this one with their own
+    String resultsNode = "MatchResults_FreeFire", cardTitleKey = "freefireCardTitle";
 
     public ResultsFragment_freefire() {
     }
@@ -71,7 +74,7 @@ public class ResultsFragment_freefire extends Fragment {
         appControlPref = getActivity().getSharedPreferences("appControlPref", Context.MODE_PRIVATE);
 
         matchesResultsTitleTv = rootView.findViewById(R.id.matchesResultTitle);
-        matchesResultsTitleTv.setText(appControlPref.getString("freefireCardTitle", "Match Results"));
+        matchesResultsTitleTv.setText(appControlPref.getString(cardTitleKey, "Match Results"));
 
         return rootView;
     }
@@ -85,7 +88,7 @@ public class ResultsFragment_freefire extends Fragment {
         root.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (snapshot.child("MatchResults_FreeFire").exists()) {
+                if (snapshot.child(resultsNode).exists()) {
                     progressBar.setVisibility(View.GONE);
                     notFoundLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
@@ -103,14 +106,14 @@ public class ResultsFragment_freefire extends Fragment {
         });
 
         try {
-            databaseReference = firebaseDatabase.getReference("MatchResults_FreeFire");
+            databaseReference = firebaseDatabase.getReference(resultsNode);
 
             FirebaseRecyclerOptions<MatchResultsListDataHolder> firebaseRecyclerOptions =
                     new FirebaseRecyclerOptions.Builder<MatchResultsListDataHolder>()
                             .setQuery(databaseReference, MatchResultsListDataHolder.class)
                             .build();
 
-            matchResultListAdapterFreeFire = new MatchResultListAdapter_freefire(firebaseRecyclerOptions);
+            matchResultListAdapterFreeFire = newAdapter(firebaseRecyclerOptions);
 
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(matchResultListAdapterFreeFire);
@@ -118,6 +121,10 @@ public class ResultsFragment_freefire extends Fragment {
         } catch (Exception e) {
             Toast.makeText(getActivity(), e.getMessage().toString(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    FirebaseRecyclerAdapter<MatchResultsListDataHolder, ?> newAdapter(FirebaseRecyclerOptions<MatchResultsListDataHolder> options) {
+        return new MatchResultListAdapter_freefire(options);
     }
 
     @Override

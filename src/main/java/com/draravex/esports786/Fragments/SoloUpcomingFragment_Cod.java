@@ -20,6 +20,7 @@ import com.draravex.esports786.DataHolder.UpComingMatchesDataHolder;
 import com.draravex.esports786.InternetErrorActivity;
 import com.draravex.esports786.R;
 import com.draravex.esports786.Util.CheckInternetConnection;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -32,9 +33,11 @@ public class SoloUpcomingFragment_Cod extends Fragment {
     RecyclerView recyclerView;
     FirebaseDatabase firebaseDatabase;
     DatabaseReference databaseReference;
-    UpcomingMatchesListAdapter_cod upcomingMatchesListAdapter;
+    FirebaseRecyclerAdapter<UpComingMatchesDataHolder, ?> upcomingMatchesListAdapter;
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
+    // the matches listed; the other games' upcoming lists extend this one with their own
+    String upcomingNode = "UpComingMatches_COD", matchesNode = "SoloMatches";
 
     public SoloUpcomingFragment_Cod() {
         // Required empty public constructor
@@ -65,11 +68,11 @@ public class SoloUpcomingFragment_Cod extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        firebaseDatabase.getReference("UpComingMatches_COD")
+        firebaseDatabase.getReference(upcomingNode)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        if (snapshot.child("SoloMatches").exists()) {
+                        if (snapshot.child(matchesNode).exists()) {
                             //show recyclerview
                             progressBar.setVisibility(View.GONE);
                             notFoundLayout.setVisibility(View.GONE);
@@ -89,13 +92,13 @@ public class SoloUpcomingFragment_Cod extends Fragment {
                 });
 
         try {
-            databaseReference = firebaseDatabase.getReference("UpComingMatches_COD").child("SoloMatches");
+            databaseReference = firebaseDatabase.getReference(upcomingNode).child(matchesNode);
 
             FirebaseRecyclerOptions<UpComingMatchesDataHolder> firebaseRecyclerOptions =
                     new FirebaseRecyclerOptions.Builder<UpComingMatchesDataHolder>()
                             .setQuery(databaseReference, UpComingMatchesDataHolder.class)
                             .build();
-            upcomingMatchesListAdapter = new UpcomingMatchesListAdapter_cod(firebaseRecyclerOptions, getActivity());
+            upcomingMatchesListAdapter = newAdapter(firebaseRecyclerOptions);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(upcomingMatchesListAdapter);
             upcomingMatchesListAdapter.startListening();
@@ -103,6 +106,10 @@ public class SoloUpcomingFragment_Cod extends Fragment {
             Toast.makeText(getActivity(), ex.getMessage().toString(), Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    FirebaseRecyclerAdapter<UpComingMatchesDataHolder, ?> newAdapter(FirebaseRecyclerOptions<UpComingMatchesDataHolder> options) {
+        return new UpcomingMatchesListAdapter_cod(options, getActivity());
     }
 
     @Override

@@ -1,0 +1,16 @@
+package com.draravex.esports786.Adapters;
+
+import androidx.annotation.NonNull;
+
+import com.draravex.esports786.DataHolder.OnGoingMatchesDataHolder;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+
+/**
+ * Same card as the PUBG one; the fragment's query picks the game's OnGoingMatches node.
+ */
+public class OnGoingMatchesListAdapter_proguns extends OnGoingMatchesListAdapter_pubg {
+
+    public OnGoingMatchesListAdapter_proguns(@NonNull FirebaseRecyclerOptions<OnGoingMatchesDataHolder> options) {
+        super(options);
+    }
+}

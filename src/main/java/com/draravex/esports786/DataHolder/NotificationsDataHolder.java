@@ -1,0 +1,40 @@
+package com.draravex.esports786.DataHolder;
+
+/**
+ * One entry of the "Notifications" node. The date is text and is sorted as a string.
+ */
+public class NotificationsDataHolder {
+    String notificationTitle;
+    String notificationMessage;
+    String notificationDate;
+
+    /**
+     * The empty constructor leaves every field null until Firebase fills them in.
+     */
+    public NotificationsDataHolder() {
+    }
+
+    public String getNotificationTitle() {
+        return notificationTitle;
+    }
+
+    public void setNotificationTitle(String notificationTitle) {
+        this.notificationTitle = notificationTitle;
+    }
+
+    public String getNotificationMessage() {
+        return notificationMessage;
+    }
+
+    public void setNotificationMessage(String notificationMessage) {
+        this.notificationMessage = notificationMessage;
+    }
+
+    public String getNotificationDate() {
+        return notificationDate;
+    }
+
+    public void setNotificationDate(String notificationDate) {
+        this.notificationDate = notificationDate;
+    }
+}

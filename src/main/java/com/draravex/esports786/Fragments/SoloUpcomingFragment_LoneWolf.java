@@ -1,0 +1,22 @@
+package com.draravex.esports786.Fragments;
+
+import com.draravex.esports786.Adapters.UpcomingMatchesListAdapter_lonewolf;
+import com.draravex.esports786.DataHolder.UpComingMatchesDataHolder;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+
+/**
+ * Lists the upcoming solo matches stored under "UpComingMatches_LoneWolf/SoloMatches", or a not-found layout when that
+ * node is absent: SoloUpcomingFragment_Cod's list on this game's node and adapter.
+ */
+public class SoloUpcomingFragment_LoneWolf extends SoloUpcomingFragment_Cod {
+
+    public SoloUpcomingFragment_LoneWolf() {
+        upcomingNode = "UpComingMatches_LoneWolf";
+    }
+
+    @Override
+    FirebaseRecyclerAdapter<UpComingMatchesDataHolder, ?> newAdapter(FirebaseRecyclerOptions<UpComingMatchesDataHolder> options) {
+        return new UpcomingMatchesListAdapter_lonewolf(options, getActivity());
+    }
+}
