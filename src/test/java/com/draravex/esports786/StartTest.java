@@ -12,7 +12,7 @@ public class StartTest {
 
     @Before
     public void seed() throws Exception {
-        AppStart.loadSeed();
+        Given.seed();
     }
 
     @Test
