@@ -56,7 +56,7 @@ public class CoinsTopUpFragment extends Fragment {
             topUpCoinsAmount_PKG4 = 0, topUpCoinsAmount_PKG5 = 0, topUpCoinsAmount_PKG6 = 0;
 
     // current deposit balance
-    int currentDepositBalance = 0;
+    double currentDepositBalance = 0;
 
     // Text Views
     TextView coinsAmountTV_Pkg1, coinsAmountTV_Pkg2, coinsAmountTV_Pkg3, coinsAmountTV_Pkg4,
@@ -152,7 +152,7 @@ public class CoinsTopUpFragment extends Fragment {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                        currentDepositBalance = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
+                        currentDepositBalance = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
 
                     }
 
@@ -166,7 +166,7 @@ public class CoinsTopUpFragment extends Fragment {
 
     private void addTopUpCoinsIntoDepositWallet(int topUpCoinsAmount) {
 
-        int newDepositBalance = currentDepositBalance + topUpCoinsAmount;
+        double newDepositBalance = currentDepositBalance + topUpCoinsAmount;
 
         firebaseDatabase.getReference("Accounts")
                 .child(accountPref.getString("mobileNumber", ""))

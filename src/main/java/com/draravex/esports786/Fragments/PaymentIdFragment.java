@@ -111,9 +111,9 @@ public class PaymentIdFragment extends Fragment {
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                                 //Adding AdCoins & Updating Account Balance
-                                int currentBalance = Integer.parseInt(snapshot.child(accountPref.getString("mobileNumber", null))
+                                double currentBalance = Double.parseDouble(snapshot.child(accountPref.getString("mobileNumber", null))
                                         .child("accountBalance").getValue().toString());
-                                int newBalance = newDepositAmount + currentBalance; // updation code
+                                double newBalance = newDepositAmount + currentBalance; // updation code
 
                                 //Updating Balance to reference Accounts/MobileNumber/AccountBalance
                                 firebaseDatabase.getReference("Accounts")

@@ -33,7 +33,8 @@ public class ShareCoinsFragment extends Fragment {
     TextInputEditText accountNumberTB, amountTB;
     Button shareCoinsNowBtn;
     FirebaseDatabase firebaseDatabase;
-    int senderAccountBalance, receiverAccountBalance, minimumCoinSharingLimit;
+    double senderAccountBalance, receiverAccountBalance;
+    int minimumCoinSharingLimit;
     KhalilProgressDialog khalilProgressDialog;
     SharedPreferences accountPref, appControlPref;
 
@@ -125,8 +126,8 @@ public class ShareCoinsFragment extends Fragment {
                                                                     @Override
                                                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                                                                        receiverAccountBalance = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                                        int latestReceiverBalance = receiverAccountBalance + amountTxt;
+                                                                        receiverAccountBalance = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                                        double latestReceiverBalance = receiverAccountBalance + amountTxt;
 
                                                                         //set receiver account balance
                                                                         firebaseDatabase.getReference("Accounts")
@@ -137,7 +138,7 @@ public class ShareCoinsFragment extends Fragment {
                                                                                     @Override
                                                                                     public void onComplete(@NonNull Task<Void> task) {
                                                                                         if (task.isSuccessful()) {
-                                                                                            int latestSenderBalance = senderAccountBalance - amountTxt;
+                                                                                            double latestSenderBalance = senderAccountBalance - amountTxt;
 
                                                                                             //set sender account balance
                                                                                             firebaseDatabase.getReference("Accounts")
@@ -263,7 +264,7 @@ public class ShareCoinsFragment extends Fragment {
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        senderAccountBalance = Integer.parseInt(snapshot.child("winningBalance").getValue().toString());
+                        senderAccountBalance = Double.parseDouble(snapshot.child("winningBalance").getValue().toString());
 
                     }
 

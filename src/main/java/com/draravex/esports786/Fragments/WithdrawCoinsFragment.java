@@ -178,7 +178,10 @@ public class WithdrawCoinsFragment extends Fragment {
     private void configurePaymentMethod(boolean isEnabled, RadioButton radioButton, String methodName, int logoResId, int inputType, String hint) {
         if (!isEnabled) {
             radioButton.setVisibility(View.GONE);  // Hide completely if not enabled
-        } else if (selectedPaymentMethodName.equals(methodName)) {
+            // A disabled method can't stay selected: the next enabled one takes its place.
+            if (selectedPaymentMethodName.equals(methodName)) selectedPaymentMethodName = "";
+        } else if (selectedPaymentMethodName.equals(methodName) || selectedPaymentMethodName.isEmpty()) {
+            selectedPaymentMethodName = methodName;
             radioButton.setChecked(true);
             paymentMethodLogoImage.setImageResource(logoResId);
             accountNumberTB.setHint(hint);
