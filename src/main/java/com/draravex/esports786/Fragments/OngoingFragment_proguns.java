@@ -66,7 +66,7 @@ public class OngoingFragment_proguns extends Fragment {
         firebaseDatabase=FirebaseDatabase.getInstance();
         appControlPref=getActivity().getSharedPreferences("appControlPref",MODE_PRIVATE);
         onGoingMatchesTitle=view.findViewById(R.id.onGoingMatchesTitle);
-        onGoingMatchesTitle.setText(appControlPref.getString("progunsCardTitle","OnGoing Matches"));
+        onGoingMatchesTitle.setText(appControlPref.getString("proGunsCardTitle","OnGoing Matches"));
         return view;
     }
 

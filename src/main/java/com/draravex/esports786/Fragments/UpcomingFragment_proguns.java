@@ -59,9 +59,9 @@ public class UpcomingFragment_proguns extends Fragment {
         appControlPref=getActivity().getSharedPreferences("appControlPref", Context.MODE_PRIVATE);
         upComingMatchsTitle=view.findViewById(R.id.upComingMatchesTitle);
 
-        // The title is read from the "progunsCardTitle" entry. When that key is absent, the
+        // The title is read from the "proGunsCardTitle" entry. When that key is absent, the
         // fallback text is shown.
-        upComingMatchsTitle.setText(appControlPref.getString("progunsCardTitle","UpComing Matches"));
+        upComingMatchsTitle.setText(appControlPref.getString("proGunsCardTitle","UpComing Matches"));
         return view;
     }
 
