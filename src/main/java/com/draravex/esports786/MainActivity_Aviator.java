@@ -18,6 +18,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.draravex.esports786.Adapters.ViewPagerAdapter;
+import com.draravex.esports786.DataHolder.Round;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.firebase.database.DataSnapshot;
@@ -73,9 +74,9 @@ public class MainActivity_Aviator extends AppCompatActivity {
         viewPager = findViewById(R.id.view_pager);
 
         // Initialize Firebase
-        String phoneNumber = "+10000000000";
+        String phoneNumber = getSharedPreferences("accountPref", MODE_PRIVATE).getString("mobileNumber", "");
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        userRef = database.getReference("Users").child(phoneNumber);
+        userRef = database.getReference("Accounts").child(phoneNumber);
         gameRef = database.getReference("GameState");
 
         // Setup ViewPager2 and TabLayout
@@ -262,7 +263,6 @@ public class MainActivity_Aviator extends AppCompatActivity {
 
         // Calculate winnings
         double winnings = (bet1Amount + bet2Amount) * currentMultiplier;
-        userRef.child("accountBalance").setValue(ServerValue.increment((long)winnings));
         userRef.child("winningBalance").setValue(ServerValue.increment((long)winnings));
         Toast.makeText(this, "Cashed out: ₹" + String.format("%.2f", winnings), Toast.LENGTH_SHORT).show();
 
@@ -287,6 +287,7 @@ public class MainActivity_Aviator extends AppCompatActivity {
         bet2Amount = 0.00;
         currentMultiplier = 1.00;
         gameRef.child("currentMultiplier").setValue(currentMultiplier);
+        handler.postDelayed(this::startBettingPeriod, 2000); // Wait before next round
     }
 
     private void openSettings() {

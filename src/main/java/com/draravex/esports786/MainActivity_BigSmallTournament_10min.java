@@ -125,7 +125,7 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
         }
 
         // Restore the saved time period selection
-        int savedRadioId = accountPrefs.getInt(PREF_RADIO_SELECTION, R.id.time300s);
+        int savedRadioId = accountPrefs.getInt(PREF_RADIO_SELECTION, R.id.time600s);
         timePeriodGroup.check(savedRadioId);
 
         backButton.setOnClickListener(v -> {

@@ -127,7 +127,7 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
             Toast.makeText(this, "Server connection unavailable", Toast.LENGTH_SHORT).show();
         }
 
-        int savedRadioId = accountPrefs.getInt(PREF_RADIO_SELECTION, R.id.time180s);
+        int savedRadioId = accountPrefs.getInt(PREF_RADIO_SELECTION, R.id.time300s);
         timePeriodGroup.check(savedRadioId);
 
         backButton.setOnClickListener(v -> {
