@@ -241,7 +241,7 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
                 RecyclerView participantsRecyclerView = cardPreviewDialog.findViewById(R.id.recyclerView_cardPreview);
 
                 //verifying if rules are given or not
-                String matchType = "SoloMatches";
+                String matchType = model.getMatchType().equals("Duo") ? "DuoMatches" : "SoloMatches";
 
                 DatabaseReference rulesMatchReference = FirebaseDatabase.getInstance().getReference("UpComingMatches_LoneWolf")
                         .child(matchType)
@@ -333,7 +333,7 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
         //ifAlreadyJoined
         FirebaseDatabase firebaseDatabase1 = FirebaseDatabase.getInstance();
         SharedPreferences accountPref1 = holder.itemView.getContext().getSharedPreferences("accountPref", Context.MODE_PRIVATE);
-        String matchType1 = "SoloMatches";
+        String matchType1 = model.getMatchType().equals("Duo") ? "DuoMatches" : "SoloMatches";
         boolean finalIsTimeOverForMatchJoining = isTimeOverForMatchJoining;
         DatabaseReference joiningsListReference = firebaseDatabase1.getReference("UpComingMatches_LoneWolf")
                 .child(matchType1)
@@ -342,6 +342,7 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
         joiningsListReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                holder.joinBtn.setEnabled(true); // a recycled row may come disabled from "Time Out" or "Full"
                 if (snapshot.child(accountPref1.getString("mobileNumber", null)).exists()) {
                     holder.joinBtn.setText("Room\nDetails");
                     holder.joinBtn.setTextSize(8);
@@ -422,7 +423,7 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
                                             @Override
                                             public void onClick(View view) {
                                                 //taking input of game ID name
-                                                String matchType = "SoloMatches";
+                                                String matchType = model.getMatchType().equals("Duo") ? "DuoMatches" : "SoloMatches";
 
                                                 //joining match
                                                 firebaseDatabase[0] = FirebaseDatabase.getInstance();

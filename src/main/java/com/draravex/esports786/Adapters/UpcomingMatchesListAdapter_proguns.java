@@ -465,6 +465,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                 .child("MatchJoiningsList").addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        holder.joinBtn.setEnabled(true); // a recycled row may come disabled from "Time Out" or "Full"
                         if (snapshot.child(accountPrefForStatus.getString("mobileNumber", null)).exists()){
                             holder.joinBtn.setText("Room\nDetails");
                             holder.joinBtn.setTextSize(8f);
