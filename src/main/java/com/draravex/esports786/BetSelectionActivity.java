@@ -64,12 +64,12 @@ public class BetSelectionActivity extends AppCompatActivity implements BetAdapte
 
         // 🔹 Get Mobile Number from SharedPrefs
         accountPref = getSharedPreferences("accountPref", MODE_PRIVATE);
-        // A null number means no login. The same number is the key of this user's node under
-        // "Accounts".
+        // A null or empty number means no login. The same number is the key of this user's node
+        // under "Accounts".
         mobileNumber = accountPref.getString("mobileNumber", null);
 
         // ❌ Not logged in
-        if (mobileNumber == null) {
+        if (mobileNumber == null || mobileNumber.isEmpty()) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;

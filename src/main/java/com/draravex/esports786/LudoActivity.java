@@ -220,7 +220,7 @@ public class LudoActivity extends AppCompatActivity {
         roomRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (!snapshot.exists()) {
+                if (!snapshot.exists() || "waiting".equals(snapshot.child("status").getValue(String.class))) {
                     Map<String, Object> gameState = new HashMap<>();
                     gameState.put("player1", phoneNumber);
                     gameState.put("player2", opponentPhoneNumber);
@@ -241,7 +241,7 @@ public class LudoActivity extends AppCompatActivity {
                     gameState.put("pieces/" + phoneNumber, playerPieces);
                     gameState.put("pieces/" + opponentPhoneNumber, opponentPieces);
 
-                    roomRef.setValue(gameState);
+                    roomRef.updateChildren(gameState);
                 }
                 startGameListener();
             }
@@ -275,6 +275,8 @@ public class LudoActivity extends AppCompatActivity {
                         ? snapshot.child("opponentHearts").getValue(Integer.class)
                         : 3;
                 updateHearts();
+                if (!isGameActive)
+                    return;
 
                 String currentTurn = snapshot.child("currentTurn").getValue(String.class);
                 isPlayerTurn = phoneNumber.equals(currentTurn);
