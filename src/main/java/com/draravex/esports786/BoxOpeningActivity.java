@@ -551,12 +551,12 @@ public class BoxOpeningActivity extends AppCompatActivity {
 
     // RewardHistory class for saving to Firebase
     public static class RewardHistory {
-        private String rewardId;
-        private String rewardName;
-        private double rewardAmount;
-        private String rewardImageUrl;
-        private String timestamp;
-        private String status;
+        public String rewardId;
+        public String rewardName;
+        public double rewardAmount;
+        public String rewardImageUrl;
+        public String timestamp;
+        public String status;
 
         public RewardHistory() {}
 

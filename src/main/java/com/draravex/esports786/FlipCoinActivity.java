@@ -660,8 +660,7 @@ public class FlipCoinActivity extends AppCompatActivity {
         bounce.setStartDelay(1200);
 
         AnimatorSet animSet = new AnimatorSet();
-        animSet.playTogether(flipAnim, shadowPulse);
-        animSet.playSequentially(animSet, bounce);
+        animSet.playTogether(flipAnim, shadowPulse, bounce); // bounce's start delay ends it with the flip
         animSet.start();
     }
 

@@ -410,7 +410,7 @@ public class MainActivity_DragonTower extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).postDelayed(this::placeEggs, 300);
 
         if (autoPlayCheckBox.isChecked()) {
-            startAutoPlay();
+            autoPlayHandler.postDelayed(this::startAutoPlay, 300); // after placeEggs
         }
     }
 
@@ -449,6 +449,7 @@ public class MainActivity_DragonTower extends AppCompatActivity {
         } else {
             gridCells[row][col].setBackgroundResource(R.drawable.dragon);
             gridCells[row][col].animate().alpha(1f).setDuration(300).start();
+            isProcessingBet = true; // No cash-out for a lost game; endGame clears it
             revealAllTiles(false, 0);
         }
     }

@@ -630,6 +630,7 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
             gridCells[row][col].setAlpha(0f);
             gridCells[row][col].animate().alpha(1f).setDuration(300).start();
             Log.d("MinesTournament", "Mine hit at (" + row + "," + col + ")");
+            isProcessingBet = true; // No cash-out for a lost game; endGame clears it
             revealAllTiles(false, 0.0);
         } else {
             gridCells[row][col].setBackgroundResource(R.drawable.ic_diamond);

@@ -40,15 +40,13 @@ public class LuckyDrawAdapter extends RecyclerView.Adapter<LuckyDrawAdapter.Luck
     private List<LuckyDrawDataHolder> drawList;
     private final String mobileNumber;
     private final String userName;
-    private final SharedPreferences walletPrefs;
 
     public LuckyDrawAdapter(Context context, List<LuckyDrawDataHolder> drawList) {
         this.context = context;
         this.drawList = drawList;
         SharedPreferences prefs = context.getSharedPreferences("accountPref", Context.MODE_PRIVATE);
         this.mobileNumber = prefs.getString("mobileNumber", null);
-        this.userName = prefs.getString("name", "User");
-        this.walletPrefs = context.getSharedPreferences("accountPref", Context.MODE_PRIVATE);
+        this.userName = prefs.getString("userName", "User");
     }
 
     public void updateList(List<LuckyDrawDataHolder> newList) {
@@ -110,27 +108,31 @@ public class LuckyDrawAdapter extends RecyclerView.Adapter<LuckyDrawAdapter.Luck
                     if (isFull || isJoined) return;
 
                     int entryAmount = model.getEntryAmount();
-                    int currentBalance = walletPrefs.getInt("accountBalance", 0);
+                    DatabaseReference balanceRef = FirebaseDatabase.getInstance().getReference("Accounts")
+                            .child(mobileNumber).child("accountBalance");
+                    balanceRef.get().addOnSuccessListener(balanceSnap -> {
+                        Double currentBalance = balanceSnap.exists() ? balanceSnap.getValue(Double.class) : 0.0;
 
-                    if (currentBalance < entryAmount) {
-                        Toast.makeText(context, "Insufficient balance", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
+                        if (currentBalance < entryAmount) {
+                            Toast.makeText(context, "Insufficient balance", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
-                    new android.app.AlertDialog.Builder(context)
-                            .setTitle("Confirm Join")
-                            .setMessage("Entry fee ₹" + entryAmount + ". Join this draw?")
-                            .setPositiveButton("Join", (dialog, which) -> {
-                                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
-                                    drawRef.child("fcmTokens").child(mobileNumber).setValue(token);
-                                    drawRef.child("participants").child(mobileNumber).setValue(userName + " - " + mobileNumber);
-                                    walletPrefs.edit().putInt("accountBalance", currentBalance - entryAmount).apply();
-                                    Toast.makeText(context, "Successfully joined!", Toast.LENGTH_SHORT).show();
-                                    notifyItemChanged(holder.getAdapterPosition());
-                                });
-                            })
-                            .setNegativeButton("Cancel", null)
-                            .show();
+                        new android.app.AlertDialog.Builder(context)
+                                .setTitle("Confirm Join")
+                                .setMessage("Entry fee ₹" + entryAmount + ". Join this draw?")
+                                .setPositiveButton("Join", (dialog, which) -> {
+                                    FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
+                                        drawRef.child("fcmTokens").child(mobileNumber).setValue(token);
+                                        drawRef.child("participants").child(mobileNumber).setValue(userName + " - " + mobileNumber);
+                                        balanceRef.setValue(currentBalance - entryAmount);
+                                        Toast.makeText(context, "Successfully joined!", Toast.LENGTH_SHORT).show();
+                                        notifyItemChanged(holder.getAdapterPosition());
+                                    });
+                                })
+                                .setNegativeButton("Cancel", null)
+                                .show();
+                    });
                 });
 
                 holder.participants.setOnClickListener(v -> {
@@ -174,13 +176,14 @@ public class LuckyDrawAdapter extends RecyclerView.Adapter<LuckyDrawAdapter.Luck
 
                             drawRef.child("winner").setValue(winnerMobile);
                             drawRef.child("type").setValue("completed");
+                            drawRef.child("status").setValue("completed");
 
                             DatabaseReference walletRef = FirebaseDatabase.getInstance()
-                                    .getReference("accountPref").child(winnerMobile);
+                                    .getReference("Accounts").child(winnerMobile);
                             walletRef.child("accountBalance").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot walletSnap) {
-                                    int currentBalance = walletSnap.exists() ? walletSnap.getValue(Integer.class) : 0;
+                                    double currentBalance = walletSnap.exists() ? walletSnap.getValue(Double.class) : 0;
                                     walletRef.child("accountBalance").setValue(currentBalance + model.getWinningAmount());
                                 }
 
