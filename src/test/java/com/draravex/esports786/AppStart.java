@@ -3,8 +3,12 @@ package com.draravex.esports786;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -60,6 +64,15 @@ public class AppStart {
         return json;
     }
 
+    /** Installs the manifest's content providers (Picasso's among them), as Android does at start. */
+    public static void installProviders() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
+    }
+
     /** Starts the launcher and follows each screen it opens; returns the one left on screen. */
     public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -76,6 +89,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         loadSeed();
+        installProviders();
         Activity activity = launch();
         System.out.println("On screen: " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();

@@ -24,10 +24,11 @@ public final class Given {
 
     private Given() {}
 
-    /** stubs/seed.json in a fresh database, and no stored login. */
+    /** stubs/seed.json in a fresh database, no stored login, and the app's providers installed. */
     public static void seed() throws Exception {
         context().getSharedPreferences("accountPref", Context.MODE_PRIVATE).edit().clear().commit();
         AppStart.loadSeed();
+        AppStart.installProviders();
     }
 
     /** Stores a login as LoginActivity does for the seeded account {@code mobile}. */

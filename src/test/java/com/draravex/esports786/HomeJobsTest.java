@@ -21,12 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,8 +42,6 @@ public class HomeJobsTest {
     public void seed() throws Exception {
         Given.seed();
         Given.signedIn(Given.PLAYER);
-        // The manifest's PicassoProvider, which Robolectric's runner does not install itself.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         // HomeActivity shows the poster once a process; each test is a new run of the app.
         Field posterShown = HomeActivity.class.getDeclaredField("isPosterShownInSession");
         posterShown.setAccessible(true);

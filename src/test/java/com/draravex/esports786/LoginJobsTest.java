@@ -16,7 +16,6 @@ import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +34,6 @@ public class LoginJobsTest {
     @Before
     public void seed() throws Exception {
         Given.seed();
-        // The manifest's PicassoProvider, which Robolectric's runner does not install itself.
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     // Job 1

@@ -28,12 +28,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -310,7 +308,6 @@ public class MinigamesJobsTest {
 
     /** Starts Home, taps the game's card and starts the screen the card opens. */
     private static <T extends Activity> T fromHome(int card, Class<T> screen) throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class); // the manifest's provider, not run by Robolectric
         HomeActivity home = Given.start(HomeActivity.class);
         home.findViewById(card).performClick();
         Given.idle();

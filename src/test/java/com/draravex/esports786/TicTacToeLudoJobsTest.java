@@ -20,12 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +44,6 @@ public class TicTacToeLudoJobsTest {
     @Test
     public void squadCardOpensBetSelectionWhoseCardsStartMatchmakingWithTheirAmount() throws Exception {
         Given.signedIn(PLAYER);
-        Robolectric.setupContentProvider(PicassoProvider.class);  // the manifest's, for Home's cards
         HomeActivity home = Given.start(HomeActivity.class);
         home.findViewById(R.id.squadMatch_card_HomeActivity).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();

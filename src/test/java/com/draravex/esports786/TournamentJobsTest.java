@@ -28,7 +28,6 @@ import com.draravex.esports786.Fragments.ProfileFragment;
 import com.draravex.esports786.Fragments.ReferFragment;
 import com.google.firebase.database.FirebaseDatabase;
 import com.skydoves.progressview.ProgressView;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +60,6 @@ public class TournamentJobsTest {
     @Before
     public void seed() throws Exception {
         Given.seed();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Given.signedIn(Given.PLAYER);
     }
 
