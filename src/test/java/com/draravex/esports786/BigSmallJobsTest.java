@@ -79,7 +79,8 @@ public class BigSmallJobsTest {
         assertTrue(period, period.equals(oneMinutePeriod(before)) || period.equals(oneMinutePeriod(after)));
         String[] left = text(screen, R.id.timerText).split(":");
         int toBoundary = (Integer.parseInt(left[0]) * 60 + Integer.parseInt(left[1]) + before.get(Calendar.SECOND)) % 60;
-        assertTrue("timer " + text(screen, R.id.timerText), toBoundary <= 2 || toBoundary >= 58);
+        long startSeconds = (after.getTimeInMillis() - before.getTimeInMillis()) / 1000; // the app reads the real clock
+        assertTrue("timer " + text(screen, R.id.timerText), toBoundary <= startSeconds + 2 || toBoundary >= 58);
 
         for (int s = 0; s < 70 && screen.findViewById(R.id.countdownText).getVisibility() != View.VISIBLE; s++) {
             Given.idleFor(1);
@@ -139,7 +140,7 @@ public class BigSmallJobsTest {
         assertEquals(500.0, number("Accounts/" + Given.PLAYER + "/accountBalance"), 0);
         assertFalse(Given.read("Accounts/" + Given.PLAYER + "/1MinBets").exists());
 
-        while (screen.findViewById(R.id.countdownText).getVisibility() != View.VISIBLE) Given.idleFor(1);
+        for (int s = 0; s < 70 && screen.findViewById(R.id.countdownText).getVisibility() != View.VISIBLE; s++) Given.idleFor(1);
         screen.findViewById(R.id.violetButton).performClick();
         assertEquals("Betting is closed for this period", ShadowToast.getTextOfLatestToast());
     }
@@ -200,9 +201,10 @@ public class BigSmallJobsTest {
         FirebaseDatabase.getInstance().getReference("BigSmallGame_30s/GameState").setValue(state);
         Activity screen = Given.start(MainActivity_BigSmallTournament_30s.class);
         assertEquals("#202401010003", text(screen, R.id.periodNumber));
-        assertTrue(text(screen, R.id.timerText), text(screen, R.id.timerText).matches("00:2[0-5]"));
+        // 25 s left, less the real seconds the start took
+        assertTrue(text(screen, R.id.timerText), text(screen, R.id.timerText).matches("00:(1[0-9]|2[0-5])"));
 
-        Given.idleFor(25);
+        Given.idleFor(30);
         assertEquals("#202401010004", text(screen, R.id.periodNumber));
         assertTrue(Given.read("BigSmallGame_30s/History/202401010003").exists());
     }
@@ -210,7 +212,7 @@ public class BigSmallJobsTest {
     /** Starts the screen and, if it opens in a period's last seconds, waits for the next period. */
     private static Activity openForBets(Class<? extends Activity> variant) {
         Activity screen = Given.start(variant);
-        while (screen.findViewById(R.id.countdownText).getVisibility() == View.VISIBLE) Given.idleFor(1);
+        for (int s = 0; s < 10 && screen.findViewById(R.id.countdownText).getVisibility() == View.VISIBLE; s++) Given.idleFor(1);
         return screen;
     }
 

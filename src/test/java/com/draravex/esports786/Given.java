@@ -14,6 +14,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** What the tests share: the seeded database, a signed-in user, the main looper, screens. */
@@ -29,6 +30,10 @@ public final class Given {
         context().getSharedPreferences("accountPref", Context.MODE_PRIVATE).edit().clear().commit();
         AppStart.loadSeed();
         AppStart.installProviders();
+        // HomeActivity shows the poster once a process; each test is a new run of the app.
+        Field posterShown = HomeActivity.class.getDeclaredField("isPosterShownInSession");
+        posterShown.setAccessible(true);
+        posterShown.setBoolean(null, false);
     }
 
     /** Stores a login as LoginActivity does for the seeded account {@code mobile}. */

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -42,10 +41,6 @@ public class HomeJobsTest {
     public void seed() throws Exception {
         Given.seed();
         Given.signedIn(Given.PLAYER);
-        // HomeActivity shows the poster once a process; each test is a new run of the app.
-        Field posterShown = HomeActivity.class.getDeclaredField("isPosterShownInSession");
-        posterShown.setAccessible(true);
-        posterShown.setBoolean(null, false);
     }
 
     // Job 6

@@ -131,7 +131,7 @@ public class TournamentJobsTest {
     public void anUpcomingCardShowsTheMatchAndAnAbsentModeShowsNotFound() {
         AppCompatActivity hub = openHub(PUBG);
         View card = upcoming(hub).get(0);
-        assertEquals("31/12/2030 at 06:00 PM", text(card, R.id.matchDateTv_upcomingMatchItemCard));
+        assertEquals("31/12/2099 at 06:00 PM", text(card, R.id.matchDateTv_upcomingMatchItemCard));
         assertEquals("500", text(card, R.id.matchPrizePoolTv_upcomingMatchItemCard));
         assertEquals("5", text(card, R.id.perKillTv_upcomingMatchItemCard));
         assertEquals("Free", text(card, R.id.entryFeeTv_upcomingMatchItemCard));
@@ -333,7 +333,7 @@ public class TournamentJobsTest {
         AlarmManager alarms = (AlarmManager) Given.context().getSystemService(Context.ALARM_SERVICE);
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(2, scheduled.size());
-        long start = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse("31-12-2030 18:00:00").getTime();
+        long start = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse("31-12-2099 18:00:00").getTime();
         String[] titles = {"\ud83c\udfae Match Reminder!", "\ud83c\udfae Match Started Successfully!"};
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
             int kind = alarm.getTriggerAtMs() == start ? 1 : 0;
