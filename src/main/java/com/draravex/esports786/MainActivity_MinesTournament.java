@@ -692,7 +692,7 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
                             Log.e("MinesTournament", "Failed to credit payout", task.getException());
                             endGame(false);
                         }
-                        isProcessingBet = false;
+                        isProcessingBet = task.isSuccessful(); // No second cash-out of a won game; endGame clears it
                     });
                 }
 

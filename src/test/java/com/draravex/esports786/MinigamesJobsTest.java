@@ -97,6 +97,21 @@ public class MinigamesJobsTest {
     }
 
     @Test
+    public void minesSecondCashOutTapRightAfterTheFirstPaysNothingMore() throws Exception {
+        MainActivity_MinesTournament mines = Given.start(MainActivity_MinesTournament.class);
+        type(mines, R.id.betAmount, "10");
+        click(mines, R.id.betButton);
+        idleMs(600);
+        mines.findViewById(cellId(cell(mines, "minesGrid", false))).performClick();
+        click(mines, R.id.betButton);
+        click(mines, R.id.betButton);
+        Given.idleFor(2);
+
+        assertEquals(111.0, number("winningBalance"), 0.001);
+        assertEquals("Won", onlyChild("MinesHistory").child("result").getValue());
+    }
+
+    @Test
     public void minesRefusesABetUnderTenOrOverTheBalance() {
         MainActivity_MinesTournament mines = Given.start(MainActivity_MinesTournament.class);
         type(mines, R.id.betAmount, "5");

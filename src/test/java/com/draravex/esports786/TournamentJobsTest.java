@@ -355,6 +355,23 @@ public class TournamentJobsTest {
         assertEquals(470L, Given.read(ME + "/accountBalance").getValue());
     }
 
+    @Test
+    public void aFractionalBalanceAsAConvertLeavesItJoinsEveryModeAndKeepsTheFraction() {
+        put(ME + "/accountBalance", 489.5);
+        put("Accounts/" + Given.SECOND_PLAYER + "/accountBalance", 300.5);
+        put(ME + "/referralNumber", "PLAYER2");
+        AppCompatActivity hub = openHub(PROGUNS);
+        join(hub, 0, "Ace");
+        assertEquals(479.5, Given.read(ME + "/accountBalance").getValue()); // the fee, then half the referral reward
+        assertEquals(320.5, Given.read("Accounts/" + Given.SECOND_PLAYER + "/accountBalance").getValue());
+        join(hub, 1, "Ace");
+        join(hub, 2, "Ace");
+        assertEquals(439.5, Given.read(ME + "/accountBalance").getValue());
+
+        join(openHub(LONEWOLF), 0, "Wolf");
+        assertEquals(419.5, Given.read(ME + "/accountBalance").getValue());
+    }
+
     // ---- J7 ongoing ----
 
     @Test

@@ -377,7 +377,7 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
         KhalilProgressDialog khalilProgressDialog = new KhalilProgressDialog(holder.itemView.getContext(), "Please Wait...", R.raw.loading2, false);
         FirebaseDatabase[] firebaseDatabase = {FirebaseDatabase.getInstance()};
         SharedPreferences accountPref = holder.itemView.getContext().getSharedPreferences("accountPref", Context.MODE_PRIVATE);
-        int[] currentBalance = new int[1];
+        double[] currentBalance = new double[1];
         SharedPreferences adsPref = holder.itemView.getContext().getSharedPreferences("adsPref", Context.MODE_PRIVATE);
         final RewardedAd[] mRewardedAd = {null};
         StartAppAd[] startAppAd = {null};
@@ -398,7 +398,7 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                    currentBalance[0] = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
+                                    currentBalance[0] = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
                                     if (model.getMatchEntryFee() <= currentBalance[0]) {
                                         khalilProgressDialog.dismissProgressDialog();
 
@@ -465,8 +465,8 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
                                                                                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                             @Override
                                                                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                                                                int currentBalance = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                                                                int balanceAfterDeduction = currentBalance - model.getMatchEntryFee();
+                                                                                                double currentBalance = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                                                                double balanceAfterDeduction = currentBalance - model.getMatchEntryFee();
                                                                                                 firebaseDatabase[0].getReference("Accounts")
                                                                                                         .child(accountPref.getString("mobileNumber", null))
                                                                                                         .child("accountBalance")

@@ -492,7 +492,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
         // Firebase
         FirebaseDatabase[] firebaseDatabase1 = new FirebaseDatabase[]{FirebaseDatabase.getInstance()};
         SharedPreferences accountPref = holder.itemView.getContext().getSharedPreferences("accountPref", Context.MODE_PRIVATE);
-        int[] currentBalance = new int[1];
+        double[] currentBalance = new double[1];
 
         // rewarded ad then startapp ad
         SharedPreferences adsPref = holder.itemView.getContext().getSharedPreferences("adsPref", Context.MODE_PRIVATE);
@@ -517,7 +517,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                                    currentBalance[0] = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
+                                    currentBalance[0] = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
 
                                     // compare user's current balance with match entry fee
                                     if (model.getMatchEntryFee() <= currentBalance[0]) {
@@ -751,8 +751,8 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                        int currentBalance = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                        int balanceAfterDeduction = currentBalance - model.getMatchEntryFee();
+                                                        double currentBalance = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                        double balanceAfterDeduction = currentBalance - model.getMatchEntryFee();
 
                                                         firebaseDatabase1[0].getReference("Accounts")
                                                                 .child(accountPref.getString("mobileNumber", null))
@@ -820,8 +820,8 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                                                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                                                                                                                                                 // get refer reward from app control prefs
                                                                                                                                                                 int referralReward = holder.itemView.getContext().getSharedPreferences("appControlPref", Context.MODE_PRIVATE).getInt("referralBonus", 0);
-                                                                                                                                                                int currentBalanceOfRefererPerson = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                                                                                                                                int finalCalculatedBalance = currentBalanceOfRefererPerson + referralReward;
+                                                                                                                                                                double currentBalanceOfRefererPerson = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                                                                                                                                double finalCalculatedBalance = currentBalanceOfRefererPerson + referralReward;
 
                                                                                                                                                                 // set the calculated balance to firebase
                                                                                                                                                                 FirebaseDatabase.getInstance()
@@ -858,8 +858,8 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                                                                                                                                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                                                                                                                                                             @Override
                                                                                                                                                                                                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                                                                                                                                                                                                int currentBalanceOfReferred = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                                                                                                                                                                                                int calculatedBalanceForReferred = referredPersonReward + currentBalanceOfReferred;
+                                                                                                                                                                                                                                double currentBalanceOfReferred = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                                                                                                                                                                                                double calculatedBalanceForReferred = referredPersonReward + currentBalanceOfReferred;
 
                                                                                                                                                                                                                                 FirebaseDatabase.getInstance()
                                                                                                                                                                                                                                         .getReference("Accounts")
@@ -984,8 +984,8 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                        int currentBalance = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                        int balanceAfterDeduction = currentBalance - model.getMatchEntryFee();
+                                                        double currentBalance = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                        double balanceAfterDeduction = currentBalance - model.getMatchEntryFee();
 
                                                         firebaseDatabase1[0].getReference("Accounts")
                                                                 .child(accountPref.getString("mobileNumber", null))
@@ -1053,8 +1053,8 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                                                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                                                                                                                                                 // get refer reward from app control prefs
                                                                                                                                                                 int referralReward = holder.itemView.getContext().getSharedPreferences("appControlPref", Context.MODE_PRIVATE).getInt("referralBonus", 0);
-                                                                                                                                                                int currentBalanceOfRefererPerson = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                                                                                                                                int finalCalculatedBalance = currentBalanceOfRefererPerson + referralReward;
+                                                                                                                                                                double currentBalanceOfRefererPerson = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                                                                                                                                double finalCalculatedBalance = currentBalanceOfRefererPerson + referralReward;
 
                                                                                                                                                                 // set the calculated balance to firebase
                                                                                                                                                                 FirebaseDatabase.getInstance()
@@ -1091,8 +1091,8 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                                                                                                                                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                                                                                                                                                             @Override
                                                                                                                                                                                                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                                                                                                                                                                                                int currentBalanceOfReferred = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                                                                                                                                                                                                int calculatedBalanceForReferred = referredPersonReward + currentBalanceOfReferred;
+                                                                                                                                                                                                                                double currentBalanceOfReferred = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                                                                                                                                                                                                double calculatedBalanceForReferred = referredPersonReward + currentBalanceOfReferred;
 
                                                                                                                                                                                                                                 FirebaseDatabase.getInstance()
                                                                                                                                                                                                                                         .getReference("Accounts")
@@ -1217,8 +1217,8 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                        int currentBalance = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                        int balanceAfterDeduction = currentBalance - model.getMatchEntryFee();
+                                                        double currentBalance = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                        double balanceAfterDeduction = currentBalance - model.getMatchEntryFee();
 
                                                         firebaseDatabase1[0].getReference("Accounts")
                                                                 .child(accountPref.getString("mobileNumber", null))
@@ -1286,8 +1286,8 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                                                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                                                                                                                                                 // get refer reward from app control prefs
                                                                                                                                                                 int referralReward = holder.itemView.getContext().getSharedPreferences("appControlPref", Context.MODE_PRIVATE).getInt("referralBonus", 0);
-                                                                                                                                                                int currentBalanceOfRefererPerson = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                                                                                                                                int finalCalculatedBalance = currentBalanceOfRefererPerson + referralReward;
+                                                                                                                                                                double currentBalanceOfRefererPerson = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                                                                                                                                double finalCalculatedBalance = currentBalanceOfRefererPerson + referralReward;
 
                                                                                                                                                                 // set the calculated balance to firebase
                                                                                                                                                                 FirebaseDatabase.getInstance()
@@ -1324,8 +1324,8 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                                                                                                                                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                                                                                                                                                             @Override
                                                                                                                                                                                                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                                                                                                                                                                                                int currentBalanceOfReferred = Integer.parseInt(snapshot.child("accountBalance").getValue().toString());
-                                                                                                                                                                                                                                int calculatedBalanceForReferred = referredPersonReward + currentBalanceOfReferred;
+                                                                                                                                                                                                                                double currentBalanceOfReferred = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
+                                                                                                                                                                                                                                double calculatedBalanceForReferred = referredPersonReward + currentBalanceOfReferred;
 
                                                                                                                                                                                                                                 FirebaseDatabase.getInstance()
                                                                                                                                                                                                                                         .getReference("Accounts")
