@@ -128,15 +128,6 @@ final class Mapper {
     }
 
     private static Object convert(Object node, Type type) {
-        if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == Map.class
-                && node instanceof Map) {
-            Type valueType = ((ParameterizedType) type).getActualTypeArguments()[1];
-            Map<String, Object> out = new HashMap<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) node).entrySet()) {
-                out.put((String) e.getKey(), convert(e.getValue(), valueType));
-            }
-            return out;
-        }
         Class<?> c = type instanceof ParameterizedType
                 ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
         if (node == null) return null;
@@ -169,14 +160,6 @@ final class Mapper {
         if (c == Double.class || c == double.class) {
             if (node instanceof Number) return ((Number) node).doubleValue();
             throw failed(node, "double");
-        }
-        if (c == Float.class || c == float.class) {
-            if (node instanceof Number) return ((Number) node).floatValue();
-            throw failed(node, "float");
-        }
-        if (c == Map.class || c == HashMap.class) {
-            if (node instanceof Map) return plain(node);
-            throw failed(node, c.getName());
         }
         if (node instanceof Map && !c.isPrimitive() && !c.getName().startsWith("java.")) {
             return mapToBean((Map<?, ?>) node, c);

@@ -26,7 +26,6 @@ import com.google.firebase.database.ValueEventListener;
 public class ForgetPasswordActivity extends AppCompatActivity {
 
     private TextInputEditText mobileNumberTb;
-    private Button contactAdminBtn;
     private ProgressBar progressBar;
 
     @Override
@@ -35,7 +34,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_forget_password);
 
         mobileNumberTb = findViewById(R.id.forgetPassword_mobileNumberEditTxt);
-        contactAdminBtn = findViewById(R.id.forgetPassword_contactAdminBtn);
+        Button contactAdminBtn = findViewById(R.id.forgetPassword_contactAdminBtn);
         progressBar = findViewById(R.id.progressBar_forgetPasswordPage);
 
         findViewById(R.id.forgetPassword_backBtn).setOnClickListener(v -> finish());

@@ -29,7 +29,6 @@ import java.util.List;
  */
 public class FullLeaderboardActivity extends AppCompatActivity {
 
-    private RecyclerView leaderboardRecyclerView;
     private ProgressBar progressBar;
     private TextView emptyTv;
     private final List<String[]> leaderboardList = new ArrayList<>();
@@ -40,7 +39,7 @@ public class FullLeaderboardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_leaderboard);
 
-        leaderboardRecyclerView = findViewById(R.id.recyclerView_leaderboardPage);
+        RecyclerView leaderboardRecyclerView = findViewById(R.id.recyclerView_leaderboardPage);
         progressBar = findViewById(R.id.progressBar_leaderboardPage);
         emptyTv = findViewById(R.id.emptyTv_leaderboardPage);
         findViewById(R.id.backBtn_leaderboardPage).setOnClickListener(v -> finish());

@@ -30,7 +30,8 @@ import java.util.Random;
  * Sign-up. Creates Accounts/{+91…} from a RegisterDB (referralNumber is the used refer code or the
  * string "null"; accountBalance is AppControl/signupBonus), then gives the account its own unique
  * refer code in ReferCodeList and, when a code was used, a "Pending" ReferListHistory entry at the
- * referrer. The referral bonus itself is paid later, on the first Pro Guns match join.
+ * referrer. The referral bonus itself is paid later, on the first match join in a Pro Guns, PUBG,
+ * Free Fire or COD tournament.
  */
 public class RegisterActivity extends AppCompatActivity {
 
@@ -84,7 +85,7 @@ public class RegisterActivity extends AppCompatActivity {
             return;
         }
 
-        // Stored in the same "+91…" form LoginActivity looks up.
+        // A 10-digit entry is stored as "+91" and the digits, the form LoginActivity makes of it.
         if (!mobileNumberTxt.startsWith("+")) {
             mobileNumberTxt = (mobileNumberTxt.startsWith("91") && mobileNumberTxt.length() > 10)
                     ? "+" + mobileNumberTxt

@@ -2,7 +2,7 @@ package com.draravex.esports786.DataHolder;
 
 /**
  * One stake choice read from a child of "bet_options". Firebase fills it through the empty
- * constructor and the setters.
+ * constructor and the fields behind the getters.
  */
 public class BetOption {
 
@@ -15,19 +15,10 @@ public class BetOption {
     public BetOption() {}
 
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
-
     public int getPot() { return pot; }
-    public void setPot(int pot) { this.pot = pot; }
-
     public String getLabel() { return label; }
-    public void setLabel(String label) { this.label = label; }
-
     public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
-
     public int getOrder() { return order; }
-    public void setOrder(int order) { this.order = order; }
 
     /**
      * The stake must be covered by the given balance.

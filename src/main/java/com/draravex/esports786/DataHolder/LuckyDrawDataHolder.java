@@ -21,26 +21,11 @@ public class LuckyDrawDataHolder {
     public void setId(String id) { this.id = id; }
 
     public String getTitle() { return title; }
-    public void setTitle(String title) { this.title = title; }
-
     public String getImageUrl() { return imageUrl; }
-    public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
-
     public String getStartDate() { return startDate; }
-    public void setStartDate(String startDate) { this.startDate = startDate; }
-
     public String getEndDate() { return endDate; }
-    public void setEndDate(String endDate) { this.endDate = endDate; }
-
     public String getStatus() { return status; }
-    public void setStatus(String status) { this.status = status; }
-
     public int getEntryAmount() { return entryAmount; }
-    public void setEntryAmount(int entryAmount) { this.entryAmount = entryAmount; }
-
     public int getWinningAmount() { return winningAmount; }
-    public void setWinningAmount(int winningAmount) { this.winningAmount = winningAmount; }
-
     public int getTotalSlots() { return totalSlots; }
-    public void setTotalSlots(int totalSlots) { this.totalSlots = totalSlots; }
 }

@@ -18,23 +18,11 @@ public class NotificationsDataHolder {
         return notificationTitle;
     }
 
-    public void setNotificationTitle(String notificationTitle) {
-        this.notificationTitle = notificationTitle;
-    }
-
     public String getNotificationMessage() {
         return notificationMessage;
     }
 
-    public void setNotificationMessage(String notificationMessage) {
-        this.notificationMessage = notificationMessage;
-    }
-
     public String getNotificationDate() {
         return notificationDate;
-    }
-
-    public void setNotificationDate(String notificationDate) {
-        this.notificationDate = notificationDate;
     }
 }

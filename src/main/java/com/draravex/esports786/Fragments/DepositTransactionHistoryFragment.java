@@ -22,6 +22,7 @@ import com.draravex.esports786.InternetErrorActivity;
 import com.draravex.esports786.LoginActivity;
 import com.draravex.esports786.R;
 import com.draravex.esports786.Util.CheckInternetConnection;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -36,23 +37,28 @@ import com.google.firebase.database.ValueEventListener;
 public class DepositTransactionHistoryFragment extends Fragment {
 
     RecyclerView depositRecyclerView;
-    DepositHistoryListAdapter depositHistoryListAdapter;
+    FirebaseRecyclerAdapter<?, ?> depositHistoryListAdapter;
     FirebaseDatabase firebaseDatabase;
     ProgressBar progressBar;
     LinearLayout emptyDepositHistoryLayout;
 
     SharedPreferences accountPref;
+    // the history listed; WithdrawTransactionHistoryFragment extends this one with its own
+    int layout = R.layout.fragment_deposit_transaction_history, listId = R.id.recyclerView_depositHistory,
+            progressId = R.id.progressbar_depositHistory, emptyId = R.id.depositHistoryNotFoundLayout;
+    String historyNode = "DepositHistory", dateKey = "depositDate", historyName = "deposit history",
+            historyTitle = "Deposit History";
 
     public DepositTransactionHistoryFragment() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_deposit_transaction_history, container, false);
+        View rootView = inflater.inflate(layout, container, false);
 
-        depositRecyclerView = rootView.findViewById(R.id.recyclerView_depositHistory);
-        progressBar = rootView.findViewById(R.id.progressbar_depositHistory);
-        emptyDepositHistoryLayout = rootView.findViewById(R.id.depositHistoryNotFoundLayout);
+        depositRecyclerView = rootView.findViewById(listId);
+        progressBar = rootView.findViewById(progressId);
+        emptyDepositHistoryLayout = rootView.findViewById(emptyId);
 
         firebaseDatabase = FirebaseDatabase.getInstance();
 
@@ -65,7 +71,7 @@ public class DepositTransactionHistoryFragment extends Fragment {
         // for onStart and onStop.
         if (mobileNumber == null || mobileNumber.isEmpty()) {
             progressBar.setVisibility(View.GONE);
-            Toast.makeText(getActivity(), "Please log in to view deposit history", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please log in to view " + historyName, Toast.LENGTH_LONG).show();
             startActivity(new Intent(getActivity(), LoginActivity.class));
             return rootView;
         }
@@ -74,8 +80,8 @@ public class DepositTransactionHistoryFragment extends Fragment {
         // depositDate order.
         Query query = firebaseDatabase.getReference("Accounts")
                 .child(mobileNumber)
-                .child("DepositHistory")
-                .orderByChild("depositDate");
+                .child(historyNode)
+                .orderByChild(dateKey);
 
         try {
             // Listen on the account node and check for a DepositHistory child
@@ -87,17 +93,12 @@ public class DepositTransactionHistoryFragment extends Fragment {
                             // The list and adapter are set up only when DepositHistory holds at
                             // least one value; an empty or absent node shows the empty-state
                             // layout instead.
-                            if (snapshot.child("DepositHistory").exists()) {
+                            if (snapshot.child(historyNode).exists()) {
                                 progressBar.setVisibility(View.GONE);
                                 emptyDepositHistoryLayout.setVisibility(View.GONE);
                                 depositRecyclerView.setVisibility(View.VISIBLE);
 
-                                FirebaseRecyclerOptions<DepositHistoryDataHolder> firebaseRecyclerOptions =
-                                        new FirebaseRecyclerOptions.Builder<DepositHistoryDataHolder>()
-                                                .setQuery(query, DepositHistoryDataHolder.class)
-                                                .build();
-
-                                depositHistoryListAdapter = new DepositHistoryListAdapter(firebaseRecyclerOptions);
+                                depositHistoryListAdapter = newAdapter(query);
                                 depositRecyclerView.setAdapter(depositHistoryListAdapter);
 
                                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
@@ -119,19 +120,24 @@ public class DepositTransactionHistoryFragment extends Fragment {
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
                             progressBar.setVisibility(View.GONE);
-                            Toast.makeText(getActivity(), "Error fetching deposit history: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Error fetching " + historyName + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             emptyDepositHistoryLayout.setVisibility(View.VISIBLE);
                             depositRecyclerView.setVisibility(View.GONE);
                         }
                     });
         } catch (Exception e) {
             progressBar.setVisibility(View.GONE);
-            Toast.makeText(getActivity(), "Something went wrong - Deposit History: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Something went wrong - " + historyTitle + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             emptyDepositHistoryLayout.setVisibility(View.VISIBLE);
             depositRecyclerView.setVisibility(View.GONE);
         }
 
         return rootView;
+    }
+
+    FirebaseRecyclerAdapter<?, ?> newAdapter(Query query) {
+        return new DepositHistoryListAdapter(new FirebaseRecyclerOptions.Builder<DepositHistoryDataHolder>()
+                .setQuery(query, DepositHistoryDataHolder.class).build());
     }
 
     @Override
