@@ -1,12 +1,12 @@
 package com.draravex.esports786;
 
+import static com.draravex.esports786.Given.idleMillis;
+import static com.draravex.esports786.Given.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Aviator: betting phase, flight, cash-out, crash, Stats tab, for the signed-in account. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +38,14 @@ public class AviatorJobsTest {
 
     @Test
     public void betIsTakenOffAndAutoCashOutCreditsBetTimesTargetThenANewRoundStarts() {
-        assertEquals("Betting: 10s", text(R.id.multiplier_text));
-        assertEquals("Balance: ₹500", text(R.id.balance_text));
+        assertEquals("Betting: 10s", text(screen, R.id.multiplier_text));
+        assertEquals("Balance: ₹500", text(screen, R.id.balance_text));
         assertEquals(1L, Given.read("GameState/roundNumber").getValue());
         bet(R.id.bet1_input, "100", R.id.bet1_button);
         assertEquals("Bet 1 placed: ₹100.0", ShadowToast.getTextOfLatestToast());
         assertEquals(400L, Given.read(ACCOUNT + "accountBalance").getValue());
         assertEquals(1L, Given.read(ACCOUNT + "totalMatchesPlayed").getValue());
-        assertEquals("Balance: ₹400", text(R.id.balance_text));
+        assertEquals("Balance: ₹400", text(screen, R.id.balance_text));
         ((EditText) screen.findViewById(R.id.auto_cashout_input)).setText("1.05");
         ((Switch) screen.findViewById(R.id.auto_cashout_switch)).setChecked(true);
         assertEquals("Auto-cashout set to 1.05x", ShadowToast.getTextOfLatestToast());
@@ -61,7 +60,7 @@ public class AviatorJobsTest {
         assertEquals(400L, Given.read(ACCOUNT + "accountBalance").getValue());
 
         Given.idleFor(2);
-        assertEquals("Betting: 10s", text(R.id.multiplier_text));
+        assertEquals("Betting: 10s", text(screen, R.id.multiplier_text));
         assertEquals(2L, Given.read("GameState/roundNumber").getValue());
     }
 
@@ -74,13 +73,13 @@ public class AviatorJobsTest {
         assertEquals("Cashed out: ₹50.00", ShadowToast.getTextOfLatestToast());
         assertEquals(150L, Given.read(ACCOUNT + "winningBalance").getValue());
         Given.idleFor(2);
-        assertEquals("Betting: 10s", text(R.id.multiplier_text));
+        assertEquals("Betting: 10s", text(screen, R.id.multiplier_text));
     }
 
     @Test
     public void eachCrashIsStoredAndShownInTheStatsTab() {
         Given.idleFor(10);
-        for (int tick = 0; tick < 5000 && !text(R.id.multiplier_text).equals("Crashed!"); tick++) idleMillis(100);
+        for (int tick = 0; tick < 5000 && !text(screen, R.id.multiplier_text).equals("Crashed!"); tick++) idleMillis(100);
         assertEquals("Game crashed!", ShadowToast.getTextOfLatestToast());
         assertEquals(1L, Given.read("GameState/rounds/1/roundNumber").getValue());
         double multiplier = ((Number) Given.read("GameState/rounds/1/multiplier").getValue()).doubleValue();
@@ -94,7 +93,7 @@ public class AviatorJobsTest {
         assertEquals("Round 1", ((TextView) row.getChildAt(0)).getText().toString());
         assertEquals(String.format("%.2fx", multiplier), ((TextView) row.getChildAt(1)).getText().toString());
         Given.idleFor(2);
-        assertEquals("Betting: 10s", text(R.id.multiplier_text));
+        assertEquals("Betting: 10s", text(screen, R.id.multiplier_text));
     }
 
     @Test
@@ -122,13 +121,5 @@ public class AviatorJobsTest {
         ((EditText) screen.findViewById(input)).setText(amount);
         screen.findViewById(button).performClick();
         Given.idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void idleMillis(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

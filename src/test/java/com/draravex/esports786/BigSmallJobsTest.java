@@ -1,5 +1,8 @@
 package com.draravex.esports786;
 
+import static com.draravex.esports786.Given.click;
+import static com.draravex.esports786.Given.number;
+import static com.draravex.esports786.Given.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -255,23 +258,6 @@ public class BigSmallJobsTest {
         if (slot <= 1440) return period.substring(0, 8) + String.format("%04d", slot);
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
         return day.format(new Date(day.parse(period.substring(0, 8)).getTime() + 25 * 3_600_000L)) + "0001";
-    }
-
-    private static double number(String path) {
-        return ((Number) Given.read(path).getValue()).doubleValue();
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        Given.idle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** The rows the history list lays out, each as its texts joined by spaces. */

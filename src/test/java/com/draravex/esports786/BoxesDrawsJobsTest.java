@@ -2,6 +2,8 @@ package com.draravex.esports786;
 
 import static com.draravex.esports786.Given.PLAYER;
 import static com.draravex.esports786.Given.SECOND_PLAYER;
+import static com.draravex.esports786.Given.idleMillis;
+import static com.draravex.esports786.Given.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Mystery boxes and lucky draws, on the seeded boxes and draws of the stand-in database. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +166,7 @@ public class BoxesDrawsJobsTest {
 
         assertEquals(1, list(draws, OngoingDrawFragment.class).getAdapter().getItemCount());
         ((TabLayout) draws.findViewById(R.id.tabLayout)).getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleMillis(500);
         RecyclerView completed = list(draws, CompletedDrawFragment.class);
         assertEquals(2, completed.getAdapter().getItemCount());
         assertTrue(text(row(completed, 1)).contains("Festival Draw"));
@@ -197,10 +197,6 @@ public class BoxesDrawsJobsTest {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;
-    }
-
-    private static double number(String mobile, String field) {
-        return ((Number) Given.read("Accounts/" + mobile + "/" + field).getValue()).doubleValue();
     }
 
     private static String text(View v) {

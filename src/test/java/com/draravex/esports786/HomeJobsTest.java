@@ -1,5 +1,8 @@
 package com.draravex.esports786;
 
+import static com.draravex.esports786.Given.prefs;
+import static com.draravex.esports786.Given.text;
+import static com.draravex.esports786.Given.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +46,10 @@ public class HomeJobsTest {
     // Job 6
     @Test
     public void homeShowsCardsFromAppControlAndTheNotice() throws Exception {
-        set("AppControl/pubgCardTitle", "PUBG Mobile");
-        set("AppControl/enableCallOfDutyCard", false);
-        set("AppControl/freefireCardImageLink", null);
-        set("AppControl/triviaCardEnabled", "false");
+        write("AppControl/pubgCardTitle", "PUBG Mobile");
+        write("AppControl/enableCallOfDutyCard", false);
+        write("AppControl/freefireCardImageLink", null);
+        write("AppControl/triviaCardEnabled", "false");
         HomeActivity home = Given.start(HomeActivity.class);
 
         assertEquals("PUBG Mobile", text(home, R.id.pubgCardTitleTextView));
@@ -61,8 +61,8 @@ public class HomeJobsTest {
         assertEquals("Dragon Tower", text(home, R.id.rouletteCardTitleTextView));
         assertEquals("Welcome to Esports 786! New tournaments every day.", text(home, R.id.publicNotificationTv_HomeActivity));
 
-        set("AppControl/publicNotification", "Server maintenance tonight.");
-        set("AppControl/enableCallOfDutyCard", "true");
+        write("AppControl/publicNotification", "Server maintenance tonight.");
+        write("AppControl/enableCallOfDutyCard", "true");
         assertEquals("Server maintenance tonight.", text(home, R.id.publicNotificationTv_HomeActivity));
         assertEquals(View.VISIBLE, home.findViewById(R.id.cod_card_HomeActivity).getVisibility());
     }
@@ -112,7 +112,7 @@ public class HomeJobsTest {
     // Job 7
     @Test
     public void everyCardIconAndTitleOpensItsScreen() throws Exception {
-        set("AppControl/lowEntryCardTitle", "Low Entry Cup");
+        write("AppControl/lowEntryCardTitle", "Low Entry Cup");
         HomeActivity home = Given.start(HomeActivity.class);
         closePoster();
         Object[][] targets = {
@@ -150,8 +150,8 @@ public class HomeJobsTest {
 
     @Test
     public void leaderboardListsAccountsByCoinsWon() throws Exception {
-        set("Accounts/" + Given.SECOND_PLAYER + "/totalWonCoins", 250);
-        set("Accounts/" + Given.PLAYER + "/totalWonCoins", 40);
+        write("Accounts/" + Given.SECOND_PLAYER + "/totalWonCoins", 250);
+        write("Accounts/" + Given.PLAYER + "/totalWonCoins", 40);
         FullLeaderboardActivity board = Given.start(FullLeaderboardActivity.class);
         List<View> rows = rows(board.findViewById(R.id.recyclerView_leaderboardPage));
         assertEquals(3, rows.size());
@@ -163,9 +163,9 @@ public class HomeJobsTest {
     // Job 8
     @Test
     public void notificationsListNewestFirst() throws Exception {
-        set("Notifications/a0/notificationTitle", "Mid month");
-        set("Notifications/a0/notificationMessage", "Halfway there.");
-        set("Notifications/a0/notificationDate", "2026-12-05 10:00");
+        write("Notifications/a0/notificationTitle", "Mid month");
+        write("Notifications/a0/notificationMessage", "Halfway there.");
+        write("Notifications/a0/notificationDate", "2026-12-05 10:00");
         NotificationsActivity page = Given.start(NotificationsActivity.class);
         List<View> rows = rows(page.findViewById(R.id.recyclerView_NotificationsPage));
         assertEquals(3, rows.size());
@@ -177,7 +177,7 @@ public class HomeJobsTest {
 
     @Test
     public void notificationsShowEmptyLayoutWhenThereAreNone() throws Exception {
-        set("Notifications", null);
+        write("Notifications", null);
         NotificationsActivity page = Given.start(NotificationsActivity.class);
         assertEquals(View.VISIBLE, page.findViewById(R.id.notFoundLayout_notificationPage).getVisibility());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.recyclerView_NotificationsPage).getVisibility());
@@ -206,8 +206,8 @@ public class HomeJobsTest {
 
     @Test
     public void myProfileShowsAccountAndSavesEdits() throws Exception {
-        set("Accounts/" + Given.PLAYER + "/totalKills", 12);
-        set("Accounts/" + Given.PLAYER + "/teamName", "Wolves");
+        write("Accounts/" + Given.PLAYER + "/totalKills", 12);
+        write("Accounts/" + Given.PLAYER + "/teamName", "Wolves");
         MyProfileActivity profile = Given.start(MyProfileActivity.class);
         assertEquals(Given.PLAYER, text(profile, R.id.phoneNumberText));
         assertEquals("PLAYER1", text(profile, R.id.referralCodeText));
@@ -262,7 +262,7 @@ public class HomeJobsTest {
         rows.get(0).performClick();
         assertEquals("https://youtube.example/watch?v=howtojoin", shadowOf(tutorials).getNextStartedActivity().getDataString());
 
-        set("Tutorials", null);
+        write("Tutorials", null);
         tutorials = Given.start(TutorialActivity.class);
         assertEquals(View.VISIBLE, tutorials.findViewById(R.id.noTutorialsText).getVisibility());
     }
@@ -296,7 +296,7 @@ public class HomeJobsTest {
     // The ProGuns title fault
     @Test
     public void proGunsTabsShowTheCardTitle() throws Exception {
-        set("AppControl/proGunsCardTitle", "Pro Guns Arena");
+        write("AppControl/proGunsCardTitle", "Pro Guns Arena");
         Given.start(HomeActivity.class);
         Activity hub = Given.start(MainActivity_ProGunsTournament.class);
         assertEquals("Pro Guns Arena", text(hub, R.id.upComingMatchesTitle));
@@ -330,22 +330,5 @@ public class HomeJobsTest {
     private static void closePoster() {
         Dialog poster = ShadowDialog.getLatestDialog();
         if (poster != null && poster.isShowing()) poster.findViewById(R.id.closeBtn).performClick();
-    }
-
-    private static void set(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-        Given.idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return Given.context().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

@@ -1,5 +1,8 @@
 package com.draravex.esports786;
 
+import static com.draravex.esports786.Given.click;
+import static com.draravex.esports786.Given.prefs;
+import static com.draravex.esports786.Given.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -238,19 +241,6 @@ public class LoginJobsTest {
     private static void type(Activity login, String mobile, String password) {
         ((TextView) login.findViewById(R.id.login_emailEditTxt)).setText(mobile);
         ((TextView) login.findViewById(R.id.login_passwordEditTxt)).setText(password);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        Given.idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return Given.context().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private static void setOnline(boolean online) {

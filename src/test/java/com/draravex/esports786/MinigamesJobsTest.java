@@ -1,6 +1,12 @@
 package com.draravex.esports786;
 
 import static com.draravex.esports786.Given.PLAYER;
+import static com.draravex.esports786.Given.allText;
+import static com.draravex.esports786.Given.click;
+import static com.draravex.esports786.Given.idleMillis;
+import static com.draravex.esports786.Given.text;
+import static com.draravex.esports786.Given.type;
+import static com.draravex.esports786.Given.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,24 +16,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /** Mines, Dragon Tower, Dice and Flip coin, played on the stand-in database. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +56,7 @@ public class MinigamesJobsTest {
     public void minesFromHomeRevealsADiamondAndCashesOutToWinningBalance() throws Exception {
         MainActivity_MinesTournament mines = fromHome(R.id.mines_card_HomeActivity, MainActivity_MinesTournament.class);
         ((Spinner) mines.findViewById(R.id.minesSpinner)).setSelection(2); // 3 mines
-        idleMs(100);
+        idleMillis(100);
         type(mines, R.id.betAmount, "40");
         click(mines, R.id.halfBetButton);
         assertEquals("20", text(mines, R.id.betAmount));
@@ -63,7 +64,7 @@ public class MinigamesJobsTest {
         assertEquals("40", text(mines, R.id.betAmount));
         type(mines, R.id.betAmount, "10");
         click(mines, R.id.betButton);
-        idleMs(600);
+        idleMillis(600);
         assertEquals(490.0, number("accountBalance"), 0.001);
 
         mines.findViewById(cellId(cell(mines, "minesGrid", false))).performClick(); // no multipliers node: 1.1x
@@ -83,9 +84,9 @@ public class MinigamesJobsTest {
         MainActivity_MinesTournament mines = Given.start(MainActivity_MinesTournament.class);
         type(mines, R.id.betAmount, "10");
         click(mines, R.id.betButton);
-        idleMs(600);
+        idleMillis(600);
         mines.findViewById(cellId(cell(mines, "minesGrid", false))).performClick();
-        idleMs(400);
+        idleMillis(400);
         mines.findViewById(cellId(cell(mines, "minesGrid", true))).performClick(); // the mine
         click(mines, R.id.betButton);
         click(mines, R.id.nextButton);
@@ -101,7 +102,7 @@ public class MinigamesJobsTest {
         MainActivity_MinesTournament mines = Given.start(MainActivity_MinesTournament.class);
         type(mines, R.id.betAmount, "10");
         click(mines, R.id.betButton);
-        idleMs(600);
+        idleMillis(600);
         mines.findViewById(cellId(cell(mines, "minesGrid", false))).performClick();
         click(mines, R.id.betButton);
         click(mines, R.id.betButton);
@@ -136,7 +137,7 @@ public class MinigamesJobsTest {
         assertEquals(View.GONE, mines.findViewById(R.id.noHistoryText).getVisibility());
 
         ((Spinner) mines.findViewById(R.id.filterSpinner)).setSelection(2); // Lost
-        idleMs(100);
+        idleMillis(100);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(rowText(list, 0).contains("Mines: 5"));
     }
@@ -148,7 +149,7 @@ public class MinigamesJobsTest {
         MainActivity_DragonTower tower = fromHome(R.id.roulette_card_HomeActivity, MainActivity_DragonTower.class);
         type(tower, R.id.betAmount, "10");
         click(tower, R.id.playButton);
-        idleMs(400);
+        idleMillis(400);
         assertEquals(490.0, number("accountBalance"), 0.001);
 
         tower.findViewById(cellId(cell(tower, "eggsGrid", true))).performClick(); // Easy, level_1 default 1.1x
@@ -172,9 +173,9 @@ public class MinigamesJobsTest {
         MainActivity_DragonTower tower = Given.start(MainActivity_DragonTower.class);
         type(tower, R.id.betAmount, "10");
         click(tower, R.id.playButton);
-        idleMs(400);
+        idleMillis(400);
         tower.findViewById(cellId(cell(tower, "eggsGrid", true))).performClick();
-        idleMs(400);
+        idleMillis(400);
         tower.findViewById(cellId(cell(tower, "eggsGrid", false))).performClick();
         click(tower, R.id.playButton);
         Given.idleFor(2);
@@ -190,7 +191,7 @@ public class MinigamesJobsTest {
         type(tower, R.id.betAmount, "10");
         ((CheckBox) tower.findViewById(R.id.autoPlayCheckBox)).setChecked(true);
         click(tower, R.id.playButton);
-        idleMs(400);
+        idleMillis(400);
 
         boolean[][] eggs = field(tower, "eggsGrid");
         int shown = 0;
@@ -281,7 +282,7 @@ public class MinigamesJobsTest {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!"Roll Dice".equals(text(dice, R.id.btnBet)) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
-            idleMs(50);
+            idleMillis(50);
         }
         Given.idleFor(3);
         // 500, 490, 480 <= 485: stop after the second bet (a third if this thread lagged 2 s behind)
@@ -391,8 +392,7 @@ public class MinigamesJobsTest {
     }
 
     private static void history(String key, Object entry) {
-        FirebaseDatabase.getInstance().getReference("Accounts/" + PLAYER + "/MinesHistory/" + key).setValue(entry);
-        Given.idle();
+        write("Accounts/" + PLAYER + "/MinesHistory/" + key, entry);
     }
 
     private static DataSnapshot onlyChild(String node) {
@@ -406,24 +406,7 @@ public class MinigamesJobsTest {
     }
 
     private static double number(String field) {
-        return ((Number) Given.read("Accounts/" + PLAYER + "/" + field).getValue()).doubleValue();
-    }
-
-    private static void type(Activity screen, int id, String value) {
-        ((EditText) screen.findViewById(id)).setText(value);
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        Given.idle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void idleMs(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return Given.number(PLAYER, field);
     }
 
     private static String dialogText() {
@@ -436,14 +419,6 @@ public class MinigamesJobsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         return allText(list.findViewHolderForAdapterPosition(row).itemView);
-    }
-
-    private static String allText(View v) {
-        StringBuilder out = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(allText(((ViewGroup) v).getChildAt(i)));
-        }
-        return out.toString();
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

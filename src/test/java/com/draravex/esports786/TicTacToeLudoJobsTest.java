@@ -2,6 +2,8 @@ package com.draravex.esports786;
 
 import static com.draravex.esports786.Given.PLAYER;
 import static com.draravex.esports786.Given.SECOND_PLAYER;
+import static com.draravex.esports786.Given.text;
+import static com.draravex.esports786.Given.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,12 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -361,11 +361,6 @@ public class TicTacToeLudoJobsTest {
         return node.getChildren().iterator().next();
     }
 
-    private static void write(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-        Given.idle();
-    }
-
     private static String amounts(RecyclerView cards) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < cards.getAdapter().getItemCount(); i++) {
@@ -379,17 +374,5 @@ public class TicTacToeLudoJobsTest {
         cards.scrollToPosition(position);
         Given.idle();
         return cards.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
     }
 }

@@ -1,5 +1,9 @@
 package com.draravex.esports786;
 
+import static com.draravex.esports786.Given.click;
+import static com.draravex.esports786.Given.prefs;
+import static com.draravex.esports786.Given.text;
+import static com.draravex.esports786.Given.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +17,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draravex.esports786.Fragments.ProfileFragment;
 import com.draravex.esports786.Fragments.ReferFragment;
-import com.google.firebase.database.FirebaseDatabase;
 import com.skydoves.progressview.ProgressView;
 
 import org.junit.Before;
@@ -99,9 +101,9 @@ public class TournamentJobsTest {
     public void blockingTheUserWhileAHubIsOpenShowsTheReasonAndOkLogsOut() throws Exception {
         for (int g = 0; g < GAME.length; g++) {
             Given.signedIn(Given.PLAYER);
-            put("BlockedAccounts/" + Given.PLAYER, null);
+            write("BlockedAccounts/" + Given.PLAYER, null);
             AppCompatActivity hub = openHub(g);
-            put("BlockedAccounts/" + Given.PLAYER + "/blockReason", "Cheating in " + GAME[g]);
+            write("BlockedAccounts/" + Given.PLAYER + "/blockReason", "Cheating in " + GAME[g]);
 
             Dialog blocked = ShadowDialog.getLatestDialog();
             assertEquals("Cheating in " + GAME[g], text(blocked, R.id.blockReasonTv_userBlockedDialogLayout));
@@ -149,7 +151,7 @@ public class TournamentJobsTest {
         Given.idleFor(1);
         assertEquals("20", text(upcoming(hub).get(0), R.id.entryFeeTv_upcomingMatchItemCard));
 
-        put("UpComingMatches_PUBG/SquadMatches", null);
+        write("UpComingMatches_PUBG/SquadMatches", null);
         click(hub.findViewById(CHIP[2]));
         Given.idleFor(1);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.notFoundLayout_squadUpcomingFragment).getVisibility());
@@ -160,8 +162,8 @@ public class TournamentJobsTest {
 
     @Test
     public void thePrizeDropdownAndThePreviewShowTheMatchsPrizesRulesAndParticipants() {
-        put("UpComingMatches_PUBG/SoloMatches/1/thirdPrize", "0");
-        put("UpComingMatches_PUBG/SoloMatches/1/MatchJoiningsList/" + Given.SECOND_PLAYER + "/gameId", "Ghost");
+        write("UpComingMatches_PUBG/SoloMatches/1/thirdPrize", "0");
+        write("UpComingMatches_PUBG/SoloMatches/1/MatchJoiningsList/" + Given.SECOND_PLAYER + "/gameId", "Ghost");
         AppCompatActivity hub = openHub(PUBG);
         View card = upcoming(hub).get(0);
 
@@ -232,8 +234,8 @@ public class TournamentJobsTest {
             card = upcoming(hub).get(0);
             assertEquals("Room\nDetails", button(card).getText().toString());
         }
-        put("UpComingMatches_ProGuns/SquadMatches/3/matchRoomId", "R-77");
-        put("UpComingMatches_ProGuns/SquadMatches/3/matchRoomPassword", "pw9");
+        write("UpComingMatches_ProGuns/SquadMatches/3/matchRoomId", "R-77");
+        write("UpComingMatches_ProGuns/SquadMatches/3/matchRoomPassword", "pw9");
         Given.idleFor(1);
         click(button(upcoming(hub).get(0)));
         Dialog room = ShadowDialog.getLatestDialog();
@@ -261,9 +263,9 @@ public class TournamentJobsTest {
 
     @Test
     public void tooLittleBalanceOffersTheWalletAndFullOrTimedOutMatchesCantBeJoined() throws Exception {
-        put(ME + "/accountBalance", 10);
-        put("UpComingMatches_ProGuns/SoloMatches/1/matchJoinedPlayer", 100);
-        put("UpComingMatches_ProGuns/DuoMatches/2/countDownDate", "01-01-2020 10:00:00");
+        write(ME + "/accountBalance", 10);
+        write("UpComingMatches_ProGuns/SoloMatches/1/matchJoinedPlayer", 100);
+        write("UpComingMatches_ProGuns/DuoMatches/2/countDownDate", "01-01-2020 10:00:00");
         AppCompatActivity hub = openHub(PROGUNS);
 
         Button full = button(upcoming(hub).get(0));
@@ -288,12 +290,12 @@ public class TournamentJobsTest {
     @Test
     public void aRowThatWasFullCanBeJoinedOnceASpotOpens() {
         for (int g : new int[]{PROGUNS, LONEWOLF}) {
-            put("UpComingMatches_" + GAME[g] + "/SoloMatches/1/matchJoinedPlayer", 100);
+            write("UpComingMatches_" + GAME[g] + "/SoloMatches/1/matchJoinedPlayer", 100);
             AppCompatActivity hub = openHub(g);
             recycler(hub.findViewById(R.id.frameLayout_upcomingFragment)).setItemAnimator(null); // the change rebinds the row's own holder, as a recycled row is
             assertFalse(button(upcoming(hub).get(0)).isEnabled());
 
-            put("UpComingMatches_" + GAME[g] + "/SoloMatches/1/matchJoinedPlayer", 99);
+            write("UpComingMatches_" + GAME[g] + "/SoloMatches/1/matchJoinedPlayer", 99);
             Given.idleFor(1);
             Button join = button(upcoming(hub).get(0));
             assertEquals("Join", join.getText().toString());
@@ -323,7 +325,7 @@ public class TournamentJobsTest {
     @Test
     public void aProGunsJoinNotifiesSchedulesTheRemindersAndPaysTheReferralOnce() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        put(ME + "/referralNumber", "PLAYER2");
+        write(ME + "/referralNumber", "PLAYER2");
         AppCompatActivity hub = openHub(PROGUNS);
         join(hub, 0, "Ace");
 
@@ -357,9 +359,9 @@ public class TournamentJobsTest {
 
     @Test
     public void aFractionalBalanceAsAConvertLeavesItJoinsEveryModeAndKeepsTheFraction() {
-        put(ME + "/accountBalance", 489.5);
-        put("Accounts/" + Given.SECOND_PLAYER + "/accountBalance", 300.5);
-        put(ME + "/referralNumber", "PLAYER2");
+        write(ME + "/accountBalance", 489.5);
+        write("Accounts/" + Given.SECOND_PLAYER + "/accountBalance", 300.5);
+        write(ME + "/referralNumber", "PLAYER2");
         AppCompatActivity hub = openHub(PROGUNS);
         join(hub, 0, "Ace");
         assertEquals(479.5, Given.read(ME + "/accountBalance").getValue()); // the fee, then half the referral reward
@@ -376,9 +378,9 @@ public class TournamentJobsTest {
 
     @Test
     public void ongoingListsTheNewestFirstAndWatchOpensItsLink() throws Exception {
-        put("OnGoingMatches_PUBG/match10/matchTitle", "PUBG Final");
-        put("OnGoingMatches_PUBG/match10/matchDate", "15/12/2026 at 06:00 PM");
-        put("OnGoingMatches_PUBG/match10/watchLink", "https://youtube.example/final");
+        write("OnGoingMatches_PUBG/match10/matchTitle", "PUBG Final");
+        write("OnGoingMatches_PUBG/match10/matchDate", "15/12/2026 at 06:00 PM");
+        write("OnGoingMatches_PUBG/match10/watchLink", "https://youtube.example/final");
         AppCompatActivity hub = openHub(PUBG);
         tab(hub, R.id.navigation_ongoing);
 
@@ -389,7 +391,7 @@ public class TournamentJobsTest {
         assertEquals(Intent.ACTION_VIEW, watch.getAction());
         assertEquals(Uri.parse("https://youtube.example/final"), watch.getData());
 
-        put("OnGoingMatches_PUBG", null);
+        write("OnGoingMatches_PUBG", null);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.notFoundLayout_ongoingFragment).getVisibility());
     }
 
@@ -412,14 +414,14 @@ public class TournamentJobsTest {
 
     @Test
     public void aMatchWithoutRowsAndAGameWithoutResultsShowNotFound() {
-        put("MatchResults_COD/4/MatchResult", null);
+        write("MatchResults_COD/4/MatchResult", null);
         AppCompatActivity hub = openHub(COD);
         tab(hub, R.id.navigation_results);
         click(rows(hub, R.id.recyclerView_resultFragment).get(0).findViewById(R.id.ResultBtn_matchResultItemCard));
         Given.idleFor(1);
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.notFoundLayout_ResultRecordLayout).getVisibility());
 
-        put("MatchResults_COD", null);
+        write("MatchResults_COD", null);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.notFoundLayout_resultFragment).getVisibility());
         assertEquals(View.GONE, hub.findViewById(R.id.recyclerView_resultFragment).getVisibility());
     }
@@ -522,27 +524,5 @@ public class TournamentJobsTest {
 
     private static Button button(View card) {
         return card.findViewById(R.id.matchJoinBtn_upcomingMatchItemCard);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        Given.idle();
-    }
-
-    private static void put(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-        Given.idle();
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return Given.context().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

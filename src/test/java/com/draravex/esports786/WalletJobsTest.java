@@ -2,6 +2,11 @@ package com.draravex.esports786;
 
 import static com.draravex.esports786.Given.PLAYER;
 import static com.draravex.esports786.Given.SECOND_PLAYER;
+import static com.draravex.esports786.Given.allText;
+import static com.draravex.esports786.Given.number;
+import static com.draravex.esports786.Given.text;
+import static com.draravex.esports786.Given.type;
+import static com.draravex.esports786.Given.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,9 +18,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -33,7 +36,6 @@ import com.draravex.esports786.Fragments.ShareCoinsFragment;
 import com.draravex.esports786.Fragments.TransactionHistoryFragment;
 import com.draravex.esports786.Fragments.WithdrawCoinsFragment;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,7 +95,7 @@ public class WalletJobsTest {
         }
 
         // The balance labels follow the account live.
-        set("Accounts/" + PLAYER + "/accountBalance", 650);
+        write("Accounts/" + PLAYER + "/accountBalance", 650);
         assertEquals("650", text(wallet, R.id.depositWalletBalanceTxt_WalletPage));
     }
 
@@ -108,18 +110,18 @@ public class WalletJobsTest {
         }
 
         // Payment ID off: Top-up comes first, and its option alone of the two shows.
-        set("AppControl/paymentIdSystemEnable", false);
+        write("AppControl/paymentIdSystemEnable", false);
         assertEquals(CoinsTopUpFragment.class, shown(wallet, R.id.depositCoinsFrameLayout));
         assertEquals(View.GONE, wallet.findViewById(R.id.paymentIDRadioBtn).getVisibility());
 
-        set("AppControl/topUpEnable", false);
-        set("AppControl/addMoneyEnable", false);
+        write("AppControl/topUpEnable", false);
+        write("AppControl/addMoneyEnable", false);
         assertEquals(NoDepositMethodAvailabeFragment.class, shown(wallet, R.id.depositCoinsFrameLayout));
     }
 
     @Test
     public void demoAccountGetsNoDepositMethod() {
-        set("AppControl/demoAccountNumber", PLAYER);
+        write("AppControl/demoAccountNumber", PLAYER);
         SplashActivity.getAppControlDetails(Given.context());
         Given.idle();
         WalletActivity wallet = Given.start(WalletActivity.class);
@@ -139,19 +141,19 @@ public class WalletJobsTest {
         type(wallet, R.id.paymentIdTB_adCoinFrgament, "NOSUCHID");
         click(wallet, R.id.submit_paymentIdBtn_adCoinFragment);
         assertEquals("Invalid Payment ID", ShadowToast.getTextOfLatestToast());
-        assertEquals(500.0, balance(PLAYER, "accountBalance"), 0);
+        assertEquals(500.0, number(PLAYER, "accountBalance"), 0);
 
         type(wallet, R.id.paymentIdTB_adCoinFrgament, "PAYID100");
         click(wallet, R.id.submit_paymentIdBtn_adCoinFragment);
         assertEquals("100 Coins Added Successfully", dialogText(R.id.depoitAmountTxt_addCoinDialog));
-        assertEquals(600.0, balance(PLAYER, "accountBalance"), 0);
+        assertEquals(600.0, number(PLAYER, "accountBalance"), 0);
         assertFalse(Given.read("PaymentIDs/PAYID100").exists());
         assertEquals("100", only(Given.read("Accounts/" + PLAYER + "/DepositHistory")).child("depositCoins").getValue());
 
         // The id is used up.
         click(wallet, R.id.submit_paymentIdBtn_adCoinFragment);
         assertEquals("Invalid Payment ID", ShadowToast.getTextOfLatestToast());
-        assertEquals(600.0, balance(PLAYER, "accountBalance"), 0);
+        assertEquals(600.0, number(PLAYER, "accountBalance"), 0);
     }
 
     // ---- Job 4: coin top-up through the billing stand-in ----
@@ -168,13 +170,13 @@ public class WalletJobsTest {
         click(wallet, R.id.buyBtn_pkg3);
         Given.idleFor(2);
         assertEquals("User canceled the purchase", ShadowToast.getTextOfLatestToast());
-        assertEquals(500.0, balance(PLAYER, "accountBalance"), 0);
+        assertEquals(500.0, number(PLAYER, "accountBalance"), 0);
         assertFalse(Given.read("Accounts/" + PLAYER + "/DepositHistory").exists());
 
         BillingClient.setTestPurchasesSucceed(true);
         click(wallet, R.id.buyBtn_pkg3);
         Given.idleFor(2);
-        assertEquals(750.0, balance(PLAYER, "accountBalance"), 0);
+        assertEquals(750.0, number(PLAYER, "accountBalance"), 0);
         assertEquals("250", only(Given.read("Accounts/" + PLAYER + "/DepositHistory")).child("depositCoins").getValue());
     }
 
@@ -182,7 +184,7 @@ public class WalletJobsTest {
 
     @Test
     public void addMoneySendsPendingRequestOnlyWithAllFields() throws Exception {
-        set("Settings/Player_One", entry("upiId", "playerone@upi", "paymentInstructions", "Pay, then send the UTR."));
+        write("Settings/Player_One", entry("upiId", "playerone@upi", "paymentInstructions", "Pay, then send the UTR."));
         WalletActivity wallet = Given.start(WalletActivity.class);
         click(wallet, R.id.addMoneyRadioBtn);
         assertEquals(AddMoneyFragment.class, shown(wallet, R.id.depositCoinsFrameLayout));
@@ -210,7 +212,7 @@ public class WalletJobsTest {
         assertTrue(upload.getPath().contains("deposit_screenshots/" + PLAYER + "/" + request.getKey()));
         assertEquals("PNGDATA", new String(java.nio.file.Files.readAllBytes(upload.toPath())));
         // A request credits nothing.
-        assertEquals(500.0, balance(PLAYER, "accountBalance"), 0);
+        assertEquals(500.0, number(PLAYER, "accountBalance"), 0);
     }
 
     @Test
@@ -232,7 +234,7 @@ public class WalletJobsTest {
         click(wallet, R.id.UPIBtn_withdrawPage);
         withdraw(wallet, "player@upi", "Player One", "60");
         assertEquals("Withdrawal Request Sent", ShadowToast.getTextOfLatestToast());
-        assertEquals(40.0, balance(PLAYER, "winningBalance"), 0);
+        assertEquals(40.0, number(PLAYER, "winningBalance"), 0);
         DataSnapshot history = only(Given.read("Accounts/" + PLAYER + "/WithdrawalHistory"));
         assertEquals("Pending", history.child("paymentStatus").getValue());
         assertEquals("UPI", history.child("paymentMethodName").getValue());
@@ -256,7 +258,7 @@ public class WalletJobsTest {
         withdraw(wallet, "", "Player One", "60");
         assertEquals("Account Number", error(wallet, R.id.withdrawalAccountNumberTB_withdrawalCoins));
 
-        assertEquals(100.0, balance(PLAYER, "winningBalance"), 0);
+        assertEquals(100.0, number(PLAYER, "winningBalance"), 0);
         assertFalse(Given.read("WithdrawalRequests").exists());
     }
 
@@ -277,8 +279,8 @@ public class WalletJobsTest {
         click(wallet, R.id.shareCoinsBtn_WalletPage);
         share(wallet, SECOND_PLAYER, "30");
         assertEquals("Sharing Successful", ShadowToast.getTextOfLatestToast());
-        assertEquals(70.0, balance(PLAYER, "winningBalance"), 0);
-        assertEquals(330.0, balance(SECOND_PLAYER, "accountBalance"), 0);
+        assertEquals(70.0, number(PLAYER, "winningBalance"), 0);
+        assertEquals(330.0, number(SECOND_PLAYER, "accountBalance"), 0);
         assertEquals("You Sent: 30 coins", only(Given.read("Accounts/" + PLAYER + "/CoinSharingHistory")).child("sharingAmount").getValue());
         assertEquals("Sender: " + PLAYER, only(Given.read("Accounts/" + SECOND_PLAYER + "/CoinSharingHistory")).child("accountNumber").getValue());
     }
@@ -297,8 +299,8 @@ public class WalletJobsTest {
         share(wallet, SECOND_PLAYER, "101");
         assertEquals("Sharing Failed - Insufficient Balance.", error(wallet, R.id.coinsAmountTB_shareCoinsFragment));
 
-        assertEquals(100.0, balance(PLAYER, "winningBalance"), 0);
-        assertEquals(300.0, balance(SECOND_PLAYER, "accountBalance"), 0);
+        assertEquals(100.0, number(PLAYER, "winningBalance"), 0);
+        assertEquals(300.0, number(SECOND_PLAYER, "accountBalance"), 0);
     }
 
     // ---- Job 8: convert ----
@@ -310,12 +312,12 @@ public class WalletJobsTest {
 
         convert(wallet, "200");
         assertEquals("Insufficient Withdrawal Balance", ShadowToast.getTextOfLatestToast());
-        assertEquals(100.0, balance(PLAYER, "winningBalance"), 0);
+        assertEquals(100.0, number(PLAYER, "winningBalance"), 0);
 
         convert(wallet, "40");
         assertEquals("Coins Converted to Deposit Balance Successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals(60.0, balance(PLAYER, "winningBalance"), 0);
-        assertEquals(540.0, balance(PLAYER, "accountBalance"), 0);
+        assertEquals(60.0, number(PLAYER, "winningBalance"), 0);
+        assertEquals(540.0, number(PLAYER, "accountBalance"), 0);
     }
 
     // ---- The Integer.parseInt readers, after a convert and a fractional payout ----
@@ -327,27 +329,27 @@ public class WalletJobsTest {
         Given.idleFor(4);
         click(wallet, R.id.shareCoinsBtn_WalletPage);
         // A game paid the receiver a fraction; the sender converts a fraction.
-        set("Accounts/" + SECOND_PLAYER + "/accountBalance", 300.5);
+        write("Accounts/" + SECOND_PLAYER + "/accountBalance", 300.5);
         click(wallet, R.id.convertBalanceBtn_walletPage);
         convert(wallet, "10.5");
         assertEquals("510.5", text(wallet, R.id.depositWalletBalanceTxt_WalletPage));
 
         click(wallet, R.id.shareCoinsBtn_WalletPage);
         share(wallet, SECOND_PLAYER, "30");
-        assertEquals(59.5, balance(PLAYER, "winningBalance"), 0);
-        assertEquals(330.5, balance(SECOND_PLAYER, "accountBalance"), 0);
+        assertEquals(59.5, number(PLAYER, "winningBalance"), 0);
+        assertEquals(330.5, number(SECOND_PLAYER, "accountBalance"), 0);
 
         click(wallet, R.id.depositCoinsBtn_WalletPage);
         type(wallet, R.id.paymentIdTB_adCoinFrgament, "PAYID100");
         click(wallet, R.id.submit_paymentIdBtn_adCoinFragment);
-        assertEquals(610.5, balance(PLAYER, "accountBalance"), 0);
+        assertEquals(610.5, number(PLAYER, "accountBalance"), 0);
 
         BillingClient.setTestPurchasesSucceed(true);
         click(wallet, R.id.coinsTopUpRadioBtn);
         Given.idleFor(4);
         click(wallet, R.id.buyBtn_pkg1);
         Given.idleFor(2);
-        assertEquals(660.5, balance(PLAYER, "accountBalance"), 0);
+        assertEquals(660.5, number(PLAYER, "accountBalance"), 0);
     }
 
     // ---- Job 9: history lists ----
@@ -363,10 +365,10 @@ public class WalletJobsTest {
         assertEquals(View.VISIBLE, wallet.findViewById(R.id.coinSharingHistoryNotFoundLayout).getVisibility());
 
         String account = "Accounts/" + PLAYER;
-        set(account + "/DepositHistory/01-05-2025 10:00:00 AM", entry("depositCoins", "100", "depositDate", "01-05-2025 10:00:00 AM"));
-        set(account + "/WithdrawalHistory/k1", entry("withdrawalCoins", "60 Coins", "withdrawalDate", "02-05-2025",
+        write(account + "/DepositHistory/01-05-2025 10:00:00 AM", entry("depositCoins", "100", "depositDate", "01-05-2025 10:00:00 AM"));
+        write(account + "/WithdrawalHistory/k1", entry("withdrawalCoins", "60 Coins", "withdrawalDate", "02-05-2025",
                 "accountNumber", "player@upi", "accountHolderName", "Player One", "paymentStatus", "Pending", "paymentMethodName", "UPI"));
-        set(account + "/CoinSharingHistory/03-05-2025 01:00:00", entry("accountNumber", "Receiver: " + SECOND_PLAYER,
+        write(account + "/CoinSharingHistory/03-05-2025 01:00:00", entry("accountNumber", "Receiver: " + SECOND_PLAYER,
                 "sharingAmount", "You Sent: 30 coins", "sharingDate", "03-05-2025 01:00:00"));
         assertTrue(rows(wallet, R.id.recyclerView_coinSharingHistory).contains("You Sent: 30 coins"));
         click(wallet, R.id.withdrawHistoryBtn);
@@ -394,7 +396,7 @@ public class WalletJobsTest {
         click(hub, R.id.checkReferListBtn_referFragment);
         Dialog list = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, list.findViewById(R.id.referListNotFoundLayout).getVisibility());
-        set("Accounts/" + PLAYER + "/ReferListHistory/" + SECOND_PLAYER,
+        write("Accounts/" + PLAYER + "/ReferListHistory/" + SECOND_PLAYER,
                 entry("referralNumber", SECOND_PLAYER, "referralReward", "20", "referralDate", "04-05-2025"));
         assertTrue(rows(list.findViewById(R.id.recyclerView_referList)).contains(SECOND_PLAYER));
     }
@@ -416,24 +418,15 @@ public class WalletJobsTest {
         WithdrawActivity withdraw = Given.start(WithdrawActivity.class);
         assertEquals(WithdrawCoinsFragment.class, shown(withdraw, R.id.frameLayout_WithdrawActivity));
         withdraw(withdraw, "player@upi", "Player One", "50");
-        assertEquals(50.0, balance(PLAYER, "winningBalance"), 0);
+        assertEquals(50.0, number(PLAYER, "winningBalance"), 0);
     }
 
     // ---- helpers ----
-
-    private static void set(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-        Given.idle();
-    }
 
     private static Map<String, Object> entry(String... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put(keysAndValues[i], keysAndValues[i + 1]);
         return map;
-    }
-
-    private static double balance(String mobile, String which) {
-        return ((Number) Given.read("Accounts/" + mobile + "/" + which).getValue()).doubleValue();
     }
 
     private static DataSnapshot only(DataSnapshot list) {
@@ -444,16 +437,7 @@ public class WalletJobsTest {
     private static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull(activity.getResources().getResourceEntryName(id), view);
-        view.performClick();
-        Given.idle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        Given.click(view);
     }
 
     private static String error(Activity activity, int id) {
@@ -462,7 +446,7 @@ public class WalletJobsTest {
     }
 
     private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        return text(ShadowDialog.getLatestDialog(), id);
     }
 
     private static Class<?> shown(AppCompatActivity activity, int container) {
@@ -514,7 +498,7 @@ public class WalletJobsTest {
     private static String rows(RecyclerView list) {
         layOut(list);
         StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) collect(list.getChildAt(i), texts);
+        for (int i = 0; i < list.getChildCount(); i++) texts.append(allText(list.getChildAt(i)));
         return texts.toString();
     }
 
@@ -522,12 +506,5 @@ public class WalletJobsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }
