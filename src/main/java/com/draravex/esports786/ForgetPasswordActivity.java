@@ -49,18 +49,8 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             return;
         }
 
-        // Accounts are keyed by the "+91…" form.
-        if (!mobileNumberTxt.startsWith("+")) {
-            mobileNumberTxt = (mobileNumberTxt.startsWith("91") && mobileNumberTxt.length() > 10)
-                    ? "+" + mobileNumberTxt
-                    : "+91" + mobileNumberTxt;
-            mobileNumberTb.setText(mobileNumberTxt);
-        }
-        if (!mobileNumberTxt.matches("\\+\\d{10,15}")) {
-            mobileNumberTb.setError("Enter a valid Mobile Number");
-            mobileNumberTb.requestFocus();
-            return;
-        }
+        mobileNumberTxt = RegisterActivity.accountKey(mobileNumberTb);
+        if (mobileNumberTxt == null) return;
 
         String mobileNumber = mobileNumberTxt;
         progressBar.setVisibility(View.VISIBLE);

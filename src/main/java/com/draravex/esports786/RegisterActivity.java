@@ -85,7 +85,25 @@ public class RegisterActivity extends AppCompatActivity {
             return;
         }
 
-        // A 10-digit entry is stored as "+91" and the digits, the form LoginActivity makes of it.
+        mobileNumberTxt = accountKey(mobileNumberTb);
+        if (mobileNumberTxt == null) return;
+        // Refer codes are database keys, so only letters, digits, '_' and '-' can match one.
+        if (!referCodeTxt.isEmpty() && !referCodeTxt.matches("[A-Za-z0-9_-]+")) {
+            referCodeTb.setError("Invalid Refer Code");
+            referCodeTb.requestFocus();
+            return;
+        }
+
+        tryRegister(userNameTxt, mobileNumberTxt, passwordTxt, referCodeTxt);
+    }
+
+    /**
+     * The account key of the typed number, shown back in the field: a 10-digit entry becomes "+91"
+     * and the digits, the form LoginActivity makes of it. Null, with the field's error, when the
+     * entry can't be a number.
+     */
+    static String accountKey(TextInputEditText mobileNumberTb) {
+        String mobileNumberTxt = mobileNumberTb.getText().toString().trim();
         if (!mobileNumberTxt.startsWith("+")) {
             mobileNumberTxt = (mobileNumberTxt.startsWith("91") && mobileNumberTxt.length() > 10)
                     ? "+" + mobileNumberTxt
@@ -95,16 +113,9 @@ public class RegisterActivity extends AppCompatActivity {
         if (!mobileNumberTxt.matches("\\+\\d{10,15}")) {
             mobileNumberTb.setError("Enter a valid Mobile Number");
             mobileNumberTb.requestFocus();
-            return;
+            return null;
         }
-        // Refer codes are database keys, so only letters, digits, '_' and '-' can match one.
-        if (!referCodeTxt.isEmpty() && !referCodeTxt.matches("[A-Za-z0-9_-]+")) {
-            referCodeTb.setError("Invalid Refer Code");
-            referCodeTb.requestFocus();
-            return;
-        }
-
-        tryRegister(userNameTxt, mobileNumberTxt, passwordTxt, referCodeTxt);
+        return mobileNumberTxt;
     }
 
     private void tryRegister(String userName, String mobileNumber, String password, String referCode) {
