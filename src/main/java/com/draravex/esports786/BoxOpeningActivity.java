@@ -342,8 +342,10 @@ public class BoxOpeningActivity extends AppCompatActivity {
         }
 
         // Wait 3 seconds before revealing the rewards
+        int boxes = multiplier;
+        double total = totalAmount;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            generateRewards();
+            generateRewards(boxes, total);
         }, 3000);
     }
 
@@ -370,8 +372,8 @@ public class BoxOpeningActivity extends AppCompatActivity {
         updateWalletBalance();
     }
 
-    // Pick rewards from the box's possible rewards, save them and credit the winnings
-    private void generateRewards() {
+    // Pick rewards for the boxes paid for from the box's possible rewards, save them and credit the winnings
+    private void generateRewards(int multiplier, double totalAmount) {
         // Fetch rewards from the current box's possibleRewards array
         dbRef.child("MysteryBoxes").child(boxId).child("possibleRewards")
                 .addListenerForSingleValueEvent(new ValueEventListener() {

@@ -240,9 +240,9 @@ public class MainActivity_Aviator extends AppCompatActivity {
                         // Deduct bet amount
                         userRef.child("accountBalance").setValue(balance - (long)betAmount);
                         if (betNumber == 1) {
-                            bet1Amount = betAmount;
+                            bet1Amount += betAmount;
                         } else {
-                            bet2Amount = betAmount;
+                            bet2Amount += betAmount;
                         }
                         userRef.child("totalMatchesPlayed").setValue(ServerValue.increment(1));
                         Toast.makeText(this, "Bet " + betNumber + " placed: ₹" + betAmount, Toast.LENGTH_SHORT).show();

@@ -393,7 +393,7 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
 
                         BetEntry bet = new BetEntry(option, betAmount, currentPeriod, 0.0, "Pending");
                         dbRef.child("Accounts").child(phoneNumber).child("10MinBets")
-                                .child(currentPeriod).child(option)
+                                .child(currentPeriod).push()
                                 .setValue(bet)
                                 .addOnSuccessListener(aVoid -> Toast.makeText(MainActivity_BigSmallTournament_10min.this,
                                         "Bet placed: ₹" + betAmount + " on " + option, Toast.LENGTH_SHORT).show())

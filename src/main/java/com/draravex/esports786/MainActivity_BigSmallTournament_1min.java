@@ -420,7 +420,7 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
                 } else {
                     // Save bet to Firebase
                     BetEntry betEntry = new BetEntry(option, betAmount, currentPeriod, 0.0, "Pending");
-                    dbRef.child("Accounts").child(mobile).child("1MinBets").child(currentPeriod).child(option).setValue(betEntry)
+                    dbRef.child("Accounts").child(mobile).child("1MinBets").child(currentPeriod).push().setValue(betEntry)
                             .addOnSuccessListener(aVoid -> {
                                 Toast.makeText(MainActivity_BigSmallTournament_1min.this, "Bet placed: \u20b9" + betAmount + " on " + option, Toast.LENGTH_SHORT).show();
                             })

@@ -378,7 +378,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
                 if (error == null && committed) {
                     BetEntry bet = new BetEntry(option, betAmount, currentPeriod, 0.0, "Pending");
                     dbRef.child("Accounts").child(phoneNumber).child("30SecBets")
-                            .child(currentPeriod).child(option)
+                            .child(currentPeriod).push()
                             .setValue(bet)
                             .addOnSuccessListener(aVoid -> {
                                 Toast.makeText(MainActivity_BigSmallTournament_30s.this,

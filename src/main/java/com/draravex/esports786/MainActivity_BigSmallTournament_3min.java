@@ -410,7 +410,7 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
                 if (error == null && committed) {
                     BetEntry bet = new BetEntry(option, betAmount, currentPeriod, 0, "Pending");
                     DatabaseReference userBetsRef = dbRef.child("Accounts").child(phoneNumber).child("3MinBets");
-                    userBetsRef.child(currentPeriod).child(option).setValue(bet)
+                    userBetsRef.child(currentPeriod).push().setValue(bet)
                             .addOnSuccessListener(aVoid -> {
                                 Toast.makeText(MainActivity_BigSmallTournament_3min.this,
                                         "Bet placed: ₹" + betAmount + " on " + option,

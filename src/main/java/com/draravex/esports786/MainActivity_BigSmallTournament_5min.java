@@ -386,7 +386,7 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
                 if (error == null && committed) {
                     BetEntry betEntry = new BetEntry(option, betAmount, currentPeriod, 0.0, "Pending");
                     dbRef.child("Accounts").child(phoneNumber).child("5MinBets")
-                            .child(currentPeriod).child(option)
+                            .child(currentPeriod).push()
                             .setValue(betEntry)
                             .addOnSuccessListener(aVoid -> Toast.makeText(MainActivity_BigSmallTournament_5min.this, "Bet placed: ₹" + betAmount + " on " + option, Toast.LENGTH_SHORT).show())
                             .addOnFailureListener(e -> {

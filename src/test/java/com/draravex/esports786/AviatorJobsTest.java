@@ -122,4 +122,16 @@ public class AviatorJobsTest {
         screen.findViewById(button).performClick();
         Given.idle();
     }
+
+    @Test
+    public void secondTapOnABetAddsItsStakeToTheBetThatPlays() {
+        bet(R.id.bet1_input, "100", R.id.bet1_button);
+        bet(R.id.bet1_input, "50", R.id.bet1_button);
+        assertEquals(350L, Given.read(ACCOUNT + "accountBalance").getValue());
+        Given.idleFor(10);
+        screen.findViewById(R.id.cashout_button).performClick();
+        Given.idle();
+        assertEquals("Cashed out: ₹150.00", ShadowToast.getTextOfLatestToast());
+        assertEquals(250L, Given.read(ACCOUNT + "winningBalance").getValue());
+    }
 }

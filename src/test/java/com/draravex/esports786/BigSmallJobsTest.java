@@ -117,7 +117,7 @@ public class BigSmallJobsTest {
         click(bet(screen, R.id.number7, R.id.preset10).findViewById(R.id.confirmBetButton));
         assertEquals(389.0, number("Accounts/" + Given.PLAYER + "/accountBalance"), 0);
         assertEquals("₹389.00", text(screen, R.id.depositBalanceText));
-        DataSnapshot big = Given.read("Accounts/" + Given.PLAYER + "/1MinBets/" + period + "/Big");
+        DataSnapshot big = stored(period, "Big", 100);
         assertEquals("Pending", big.child("status").getValue());
         assertEquals(period, big.child("periodNumber").getValue());
 
@@ -235,10 +235,18 @@ public class BigSmallJobsTest {
             case "Green": times = result == 5 ? 1.5 : result % 2 == 1 ? 2 : 0; break;
             default: times = Integer.parseInt(option) == result ? 9 : 0;
         }
-        DataSnapshot bet = Given.read("Accounts/" + Given.PLAYER + "/1MinBets/" + period + "/" + option);
+        DataSnapshot bet = stored(period, option, amount);
         assertEquals(option, times > 0 ? "Win" : "Loss", bet.child("status").getValue());
         assertEquals(option, amount * 0.98 * times, ((Number) bet.child("winnings").getValue()).doubleValue(), 1e-9);
         return amount * 0.98 * times;
+    }
+
+    /** The bet of amount on option stored for period. */
+    private static DataSnapshot stored(String period, String option, int amount) {
+        for (DataSnapshot bet : Given.read("Accounts/" + Given.PLAYER + "/1MinBets/" + period).getChildren()) {
+            if (option.equals(bet.child("option").getValue()) && ((Number) bet.child("amount").getValue()).intValue() == amount) return bet;
+        }
+        throw new AssertionError("no bet of " + amount + " on " + option);
     }
 
     private static void history(String period, int number) {
@@ -278,5 +286,20 @@ public class BigSmallJobsTest {
             rows.add(row.toString());
         }
         return rows;
+    }
+
+    @Test
+    public void twoBetsOnOneOptionInAPeriodAreBothSettled() {
+        Given.signedIn(Given.PLAYER);
+        Activity screen = openForBets(MainActivity_BigSmallTournament_1min.class);
+        String period = text(screen, R.id.periodNumber).substring(1);
+        click(bet(screen, R.id.bigButton, R.id.preset10).findViewById(R.id.confirmBetButton));
+        click(bet(screen, R.id.bigButton, R.id.preset100).findViewById(R.id.confirmBetButton));
+        assertEquals(390.0, number("Accounts/" + Given.PLAYER + "/accountBalance"), 0);
+
+        Given.idleFor(61);
+        int result = Given.read("BigSmallGame_1min/History/" + period + "/randomNumber").getValue(Integer.class);
+        double won = settled(period, "Big", 10, result) + settled(period, "Big", 100, result);
+        assertEquals(100 + won, number("Accounts/" + Given.PLAYER + "/winningBalance"), 1e-9);
     }
 }

@@ -206,4 +206,20 @@ public class BoxesDrawsJobsTest {
         }
         return out.toString().trim();
     }
+
+    @Test
+    public void theRewardsMatchTheBoxCountPaidFor() {
+        BoxOpeningActivity opening = Given.start(BoxOpeningActivity.class,
+                openNow(Given.start(MainActivity_MysteryBoxTournament.class), 0));
+        opening.findViewById(R.id.btn_open_box).performClick(); // one box of 50, from the winnings
+        Given.idle();
+        opening.findViewById(R.id.btn_x4).performClick();
+        Given.idleFor(4);
+        DataSnapshot won = Given.read("Accounts/" + PLAYER + "/rewards");
+        assertEquals(1, won.getChildrenCount());
+        DataSnapshot reward = won.getChildren().iterator().next();
+        assertTrue(String.valueOf(reward.child("rewardName").getValue()),
+                "Gold Chest".equals(reward.child("rewardName").getValue()) || "Silver Pouch".equals(reward.child("rewardName").getValue()));
+        assertEquals(50 + reward.child("rewardAmount").getValue(Double.class), number(PLAYER, "winningBalance"), 0.001);
+    }
 }
