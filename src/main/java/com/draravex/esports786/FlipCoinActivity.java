@@ -168,7 +168,7 @@ public class FlipCoinActivity extends AppCompatActivity {
                 multipliers.clear();
                 boolean useDefault = !dataSnapshot.exists();
                 for (int i = 0; i < MAX_STREAK; i++) {
-                    double mult = Math.pow(2, i) * HOUSE_EDGE_FACTOR;
+                    double mult = Math.pow(2, i + 1) * HOUSE_EDGE_FACTOR;
                     if (i == 0) mult = 1.96; // Safe start: 1.96x after first flip
                     if (mult > 1_000_000) mult = 1_027_604.48; // Cap very large multipliers
                     if (!useDefault && dataSnapshot.child(String.valueOf(i)).exists()) {

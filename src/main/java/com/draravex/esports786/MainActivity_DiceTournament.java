@@ -237,6 +237,10 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
 
             // Bet Button
             btnBet.setOnClickListener(v -> {
+                if (isAutoBetRunning) {
+                    stopAutoBet();
+                    return;
+                }
                 if (etBetAmount.getText().toString().isEmpty()) {
                     Toast.makeText(this, "Enter a bet amount", Toast.LENGTH_SHORT).show();
                     return;
@@ -451,12 +455,13 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
         final double effectiveWinChance = (isRollUnder ? lastSeekBarProgress : (100 - lastSeekBarProgress)) / 100.0 * WIN_PROBABILITY;
         SecureRandom random = new SecureRandom();
         final double roll = random.nextDouble();
+        final double stake = betAmountValue;
 
         // Start the result animation after a short delay
-        new Handler(Looper.getMainLooper()).postDelayed(() -> animateRollResult(roll, effectiveWinChance, phoneNumber, lastBetWon), ANIMATION_DURATION);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> animateRollResult(roll, effectiveWinChance, phoneNumber, lastBetWon, stake), ANIMATION_DURATION);
     }
 
-    private void animateRollResult(final double roll, double effectiveWinChance, String phoneNumber, final boolean[] lastBetWon) {
+    private void animateRollResult(final double roll, double effectiveWinChance, String phoneNumber, final boolean[] lastBetWon, final double stake) {
         // Simple shake animation
         ObjectAnimator shakeAnimator = ObjectAnimator.ofFloat(seekBarWin, "translationX", 0, 10, -10, 0);
         shakeAnimator.setDuration(ANIMATION_DURATION);
@@ -471,7 +476,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
                 lastBetWon[0] = isWin; // Store the result
                 if (isWin) {
                     double multiplier = Double.parseDouble(tvMultiplier.getText().toString());
-                    double winnings = betAmountValue * multiplier;
+                    double winnings = stake * multiplier;
                     winningBalance += winnings;
                     withdrawBalanceText.setText(String.format("₹%.2f", winningBalance));
                     if (!phoneNumber.isEmpty()) {
@@ -480,8 +485,8 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
                     showResultDialog(true, winnings);
                     logBetResult(true, winnings);
                 } else {
-                    showResultDialog(false, betAmountValue);
-                    logBetResult(false, betAmountValue);
+                    showResultDialog(false, stake);
+                    logBetResult(false, stake);
                 }
 
                 // Reset bet amount ONLY for manual betting

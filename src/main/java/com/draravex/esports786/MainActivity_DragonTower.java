@@ -91,7 +91,7 @@ public class MainActivity_DragonTower extends AppCompatActivity {
     private DatabaseReference dbRef;
     private boolean hasCashedOut = false;
 
-    // Firebase listeners to remove in onStop()
+    // Firebase listeners to remove in onDestroy()
     private ValueEventListener balanceListener;
     private ValueEventListener winningListener;
 
@@ -114,8 +114,8 @@ public class MainActivity_DragonTower extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // Remove Firebase value listeners to prevent memory leaks
         detachFirebaseListeners();
     }
@@ -314,7 +314,7 @@ public class MainActivity_DragonTower extends AppCompatActivity {
             }
 
             // Check max payout
-            double maxMultiplier = multipliers.size() > 8 ? multipliers.get(8) : 1.0;
+            double maxMultiplier = multipliers.size() > 9 ? multipliers.get(9) : 1.0;
             if (maxMultiplier <= 0.0) maxMultiplier = 1.0;
             if (bet * maxMultiplier > MAX_PAYOUT_CAP) {
                 long maxAllowedBet = (long) Math.floor(MAX_PAYOUT_CAP / maxMultiplier);
@@ -399,9 +399,6 @@ public class MainActivity_DragonTower extends AppCompatActivity {
         currentLevel = 8;
         safeTilesRevealed = 0;
         updateGridVisibility();
-        // Enable the visible cells of the bottom row
-        int cols = getVisibleColumns();
-        for (int j = 0; j < cols; j++) gridCells[8][j].setEnabled(true);
 
         playButton.setText("Cashout");
         playButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.orange_500)));

@@ -643,6 +643,7 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
             if (safeTilesRevealed == 25 - numberOfMines) {
                 currentMultiplier = multipliers.get(25 - numberOfMines);
                 updatePayout();
+                isProcessingBet = true;
                 cashOut();
             }
         }

@@ -30,11 +30,16 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -430,5 +435,156 @@ public class MinigamesJobsTest {
             }
         }
         return null;
+    }
+
+    // ---- Mines, Dragon Tower, Dice, Flip: each pays and shows what was played ----
+
+    @Test
+    public void minesLastSafeTilePaysOnceEvenWhenCashoutIsTappedBeforeTheCreditIsConfirmed() throws Exception {
+        MainActivity_MinesTournament mines = Given.start(MainActivity_MinesTournament.class);
+        ((Spinner) mines.findViewById(R.id.minesSpinner)).setSelection(23); // 24 mines: one safe tile
+        idleMillis(100);
+        type(mines, R.id.betAmount, "10");
+        click(mines, R.id.betButton);
+        idleMillis(600);
+        FirebaseDatabase.getInstance().getReference("Accounts/" + PLAYER + "/winningBalance").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot credit) { // written, not yet confirmed: the player taps Cashout
+                if (((Number) credit.getValue()).doubleValue() > 100) mines.findViewById(R.id.betButton).performClick();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {}
+        });
+        mines.findViewById(cellId(cell(mines, "minesGrid", false))).performClick();
+        Given.idleFor(2);
+
+        assertEquals(111.0, number("winningBalance"), 0.001);
+    }
+
+    @Test
+    public void dragonTowerMaxBetCheckUsesTheTopLevel() {
+        write("dragonTowerMultipliers/Easy/level_8", 2.0);
+        write("dragonTowerMultipliers/Easy/level_9", 1000.0);
+        MainActivity_DragonTower tower = Given.start(MainActivity_DragonTower.class);
+        type(tower, R.id.betAmount, "50");
+        click(tower, R.id.playButton);
+
+        assertEquals("Max bet: ₹49", ShadowToast.getTextOfLatestToast());
+        assertEquals(500.0, number("accountBalance"), 0.001);
+    }
+
+    @Test
+    public void dragonTowerKeepsItsBalanceLiveAfterLeavingAndReturning() {
+        ActivityController<MainActivity_DragonTower> screen = Robolectric.buildActivity(MainActivity_DragonTower.class).setup();
+        Given.idle();
+        screen.pause().stop();
+        screen.restart().resume();
+        write("Accounts/" + PLAYER + "/accountBalance", 5300);
+        MainActivity_DragonTower tower = screen.get();
+        assertEquals("₹5300", text(tower, R.id.depositBalanceText));
+
+        type(tower, R.id.betAmount, "1000");
+        click(tower, R.id.playButton);
+        assertEquals(4300.0, number("accountBalance"), 0.001);
+    }
+
+    @Test
+    public void dragonTowerBottomRowTakesTapsOnlyOnceItsEggsArePlaced() {
+        MainActivity_DragonTower tower = Given.start(MainActivity_DragonTower.class);
+        type(tower, R.id.betAmount, "10");
+        click(tower, R.id.playButton);
+        assertEquals("Cashout", text(tower, R.id.playButton));
+        assertFalse(tower.findViewById(cellId(80)).isEnabled());
+        idleMillis(300);
+        assertTrue(tower.findViewById(cellId(80)).isEnabled());
+    }
+
+    @Test
+    public void dragonTowerHistoryListsNewestFirstAcrossMonths() {
+        String games = "Accounts/" + PLAYER + "/DragonTowerHistory/";
+        write(games + "20240131_100000", new MainActivity_DragonTower.GameHistoryEntry(10, 0, "Easy", "Lost", "31-01-2024 10:00:00"));
+        write(games + "20240201_090000", new MainActivity_DragonTower.GameHistoryEntry(10, 11, "Easy", "Won", "01-02-2024 09:00:00"));
+        MainActivity_DragonTower tower = Given.start(MainActivity_DragonTower.class);
+        chooseMenu(tower, "Dragon Tower History");
+
+        RecyclerView list = tower.findViewById(R.id.historyRecyclerView);
+        assertTrue(rowText(list, 0).contains("01-02-2024 09:00:00"));
+        assertTrue(rowText(list, 1).contains("31-01-2024 10:00:00"));
+    }
+
+    @Test
+    public void diceStopAutoBetStopsAndEachBetPaysOnItsOwnStake() throws Exception {
+        MainActivity_DiceTournament dice = Given.start(MainActivity_DiceTournament.class);
+        click(dice, R.id.btnAuto);
+        type(dice, R.id.etBetAmount, "10");
+        type(dice, R.id.etNumberOfBets, "5");
+        type(dice, R.id.etOnWinIncrease, "50");
+        type(dice, R.id.etOnLossIncrease, "50");
+        type(dice, R.id.etStopOnProfit, "100000");
+        type(dice, R.id.etStopOnLoss, "0");
+        dice.findViewById(R.id.btnBet).performClick();
+        waitForBetAmount(dice, "15.00"); // the first bet is staked and the bet raised
+        click(dice, R.id.btnBet);
+        assertEquals("Roll Dice", text(dice, R.id.btnBet));
+        Given.idleFor(3);
+        waitForBetAmount(dice, "10.00"); // auto mode has ended
+
+        DataSnapshot bet = onlyChild("BetHistory", "BetHistory/" + PLAYER);
+        boolean won = (Boolean) bet.child("isWin").getValue();
+        assertEquals(won ? 10 * 1.96 : 10, ((Number) bet.child("amount").getValue()).doubleValue(), 0.001);
+        assertEquals(won ? 119.6 : 100, number("winningBalance"), 0.001);
+        assertEquals(490.0, number("accountBalance"), 0.001);
+    }
+
+    @Test
+    public void flipStreakOfTwoPaysTheSecondStepOfTheLadder() throws Exception {
+        write("Accounts/" + PLAYER + "/accountBalance", 1000);
+        FlipCoinActivity flip = Given.start(FlipCoinActivity.class);
+        type(flip, R.id.betAmount, "10");
+        int games = 0;
+        do {
+            assertTrue("no two wins in a row in 100 games", ++games <= 100);
+            click(flip, R.id.betButton);
+            click(flip, R.id.headsButton);
+            Given.idleFor(2);
+            if ("Cash Out".equals(text(flip, R.id.betButton))) {
+                click(flip, R.id.headsButton);
+                Given.idleFor(2);
+            }
+        } while (!"Streak: 2 - Continue?".equals(text(flip, R.id.streakText)));
+        assertEquals("₹39.20", text(flip, R.id.payoutAmount));
+        click(flip, R.id.betButton);
+
+        assertTrue(dialogText().contains("Payout: ₹39.20"));
+        assertEquals(139.2, number("winningBalance"), 0.001);
+    }
+
+    @Test
+    public void flipHistoryListsThePlayersFlipGamesNewestFirst() {
+        String games = "Accounts/" + PLAYER + "/FlipHistory/";
+        write(games + "20240131_100000", new FlipCoinActivity.FlipHistoryEntry(10, 0, "Heads", "Lost streak 0", "31-01-2024 10:00:00"));
+        write(games + "20240201_090000", new FlipCoinActivity.FlipHistoryEntry(20, 78.4, "Tails", "Won streak 2", "01-02-2024 09:00:00"));
+        FlipCoinActivity flip = Given.start(FlipCoinActivity.class);
+        chooseMenu(flip, "Flip History");
+        assertEquals("Flip History", text(flip, R.id.historyTitle));
+
+        RecyclerView list = flip.findViewById(R.id.historyRecyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(rowText(list, 0).contains("Won streak 2\n01-02-2024 09:00:00\nBet: ₹20.00\nPayout: ₹78.40"));
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.minesText).getVisibility());
+        ((Spinner) flip.findViewById(R.id.filterSpinner)).setSelection(1); // Won
+        idleMillis(100);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** Runs the main looper until the dice bet field shows amount, as auto mode's thread moves on. */
+    private static void waitForBetAmount(Activity dice, String amount) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!amount.equals(text(dice, R.id.etBetAmount)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idleMillis(20);
+        }
+        assertEquals(amount, text(dice, R.id.etBetAmount));
     }
 }

@@ -112,9 +112,7 @@ public class DragonTowerHistoryFragment extends Fragment {
         historyRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                // Cleared first so a repeated fetch does not duplicate entries. Timestamps are
-                // sorted as strings, so newest-first holds only for formats that sort lexically,
-                // such as fixed-width, year-first values.
+                // Cleared first so a repeated fetch does not duplicate entries.
                 historyList.clear();
                 for (DataSnapshot s : snapshot.getChildren()) {
                     MainActivity_DragonTower.GameHistoryEntry entry =
@@ -124,9 +122,8 @@ public class DragonTowerHistoryFragment extends Fragment {
                         historyList.add(entry);
                     }
                 }
-                // sort by timestamp descending (newest first)
-                Collections.sort(historyList,
-                        (a, b) -> b.timestamp.compareTo(a.timestamp));
+                // children come in key order (yyyyMMdd_HHmmss): reversed, newest first
+                Collections.reverse(historyList);
 
                 // The whole list is refreshed because its contents were replaced and reordered.
                 // The empty text shows only when no entry was read.

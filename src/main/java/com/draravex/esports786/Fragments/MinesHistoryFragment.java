@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,8 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the logged-in account's mines game history from Accounts/<phone>/MinesHistory. The spinner
- * filters it to All, Won or Lost.
+ * Shows the logged-in account's mines game history from Accounts/<phone>/MinesHistory, or the node
+ * that the nav graph's "node" argument names (FlipHistory), newest first. The spinner filters it to
+ * All, Won or Lost.
  */
 public class MinesHistoryFragment extends Fragment {
     private DatabaseReference dbRef;
@@ -57,6 +59,7 @@ public class MinesHistoryFragment extends Fragment {
         historyRecyclerView = view.findViewById(R.id.historyRecyclerView);
         filterSpinner = view.findViewById(R.id.filterSpinner);
         noHistoryText = view.findViewById(R.id.noHistoryText);
+        ((TextView) view.findViewById(R.id.historyTitle)).setText(NavHostFragment.findNavController(this).getCurrentDestination().getLabel());
 
         historyList = new ArrayList<>();
         filteredList = new ArrayList<>();
@@ -108,19 +111,21 @@ public class MinesHistoryFragment extends Fragment {
             return;
         }
 
-        // Stays attached, so every write under MinesHistory rebuilds the whole list and reapplies
+        // Stays attached, so every write under the node rebuilds the whole list and reapplies
         // the current filter.
-        dbRef.child("Accounts").child(phoneNumber).child("MinesHistory").addValueEventListener(new ValueEventListener() {
+        String node = getArguments() == null ? "MinesHistory" : getArguments().getString("node");
+        dbRef.child("Accounts").child(phoneNumber).child(node).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Cleared first so each snapshot replaces the list instead of appending
-                // duplicates.
+                // duplicates. Keys are yyyyMMdd_HHmmss in key order, so adding each at the top
+                // lists the newest first.
                 historyList.clear();
                 for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
                     MainActivity_MinesTournament.GameHistoryEntry entry = dataSnapshot.getValue(MainActivity_MinesTournament.GameHistoryEntry.class);
                     // Children that map to null are skipped rather than shown as blank rows.
                     if (entry != null) {
-                        historyList.add(entry);
+                        historyList.add(0, entry);
                     }
                 }
                 filterHistory();
@@ -141,9 +146,9 @@ public class MinesHistoryFragment extends Fragment {
         filteredList.clear();
         for (MainActivity_MinesTournament.GameHistoryEntry entry : historyList) {
             // The comparison is case sensitive, so a result stored as "won" appears only under
-            // All.
-            if (currentFilter.equals("All") || (currentFilter.equals("Won") && entry.result.equals("Won")) ||
-                    (currentFilter.equals("Lost") && entry.result.equals("Lost"))) {
+            // All. Flip results ("Won streak 2") match by their start.
+            if (currentFilter.equals("All") || (currentFilter.equals("Won") && entry.result.startsWith("Won")) ||
+                    (currentFilter.equals("Lost") && entry.result.startsWith("Lost"))) {
                 filteredList.add(entry);
             }
         }
@@ -208,10 +213,11 @@ public class MinesHistoryFragment extends Fragment {
                 // %d needs mines to be an integral type. A floating value would throw when
                 // formatted.
                 minesText.setText(String.format("Mines: %d", entry.mines));
+                minesText.setVisibility(entry.mines > 0 ? View.VISIBLE : View.GONE); // none in a flip game
                 resultText.setText(entry.result);
-                // Any result other than "Won", including "Lost", is shown in red.
+                // Any result not starting with "Won", including "Lost", is shown in red.
                 resultText.setTextColor(itemView.getContext().getResources().getColor(
-                        entry.result.equals("Won") ? R.color.green_500 : R.color.red_500));
+                        entry.result.startsWith("Won") ? R.color.green_500 : R.color.red_500));
                 timestampText.setText(entry.timestamp);
                 // Alpha is reset to 0 before each fade, so a recycled row replays the 300 ms
                 // fade-in instead of keeping its old opacity.
