@@ -229,8 +229,8 @@ public class LudoActivity extends AppCompatActivity {
                     gameState.put("gameType", "Ludo");
                     gameState.put("status", "active");
                     gameState.put("currentTurn", phoneNumber);
-                    gameState.put("playerHearts", 3);
-                    gameState.put("opponentHearts", 3);
+                    gameState.put("hearts/" + phoneNumber, 3);
+                    gameState.put("hearts/" + opponentPhoneNumber, 3);
 
                     Map<String, String> playerPieces = new HashMap<>();
                     Map<String, String> opponentPieces = new HashMap<>();
@@ -268,17 +268,18 @@ public class LudoActivity extends AppCompatActivity {
                     return;
                 }
 
-                playerHearts = snapshot.child("playerHearts").getValue(Integer.class) != null
-                        ? snapshot.child("playerHearts").getValue(Integer.class)
+                playerHearts = snapshot.child("hearts").child(phoneNumber).getValue(Integer.class) != null
+                        ? snapshot.child("hearts").child(phoneNumber).getValue(Integer.class)
                         : 3;
-                opponentHearts = snapshot.child("opponentHearts").getValue(Integer.class) != null
-                        ? snapshot.child("opponentHearts").getValue(Integer.class)
+                opponentHearts = snapshot.child("hearts").child(opponentPhoneNumber).getValue(Integer.class) != null
+                        ? snapshot.child("hearts").child(opponentPhoneNumber).getValue(Integer.class)
                         : 3;
                 updateHearts();
                 if (!isGameActive)
                     return;
 
                 String currentTurn = snapshot.child("currentTurn").getValue(String.class);
+                boolean turnPassed = isPlayerTurn && !phoneNumber.equals(currentTurn);
                 isPlayerTurn = phoneNumber.equals(currentTurn);
                 updateTurnUI();
 
@@ -292,7 +293,7 @@ public class LudoActivity extends AppCompatActivity {
                     updateDiceUI(diceResult);
                 }
 
-                if (isBotOpponent && !isPlayerTurn && isGameActive) {
+                if (isBotOpponent && turnPassed && isGameActive) {
                     scheduleBotMove();
                 }
             }
@@ -351,7 +352,7 @@ public class LudoActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
                 if (isPlayerTurn && isGameActive) {
-                    roomRef.child("playerHearts").setValue(playerHearts - 1);
+                    roomRef.child("hearts").child(phoneNumber).setValue(playerHearts - 1);
                     waitingForPieceSelection = false;
                     switchTurn();
                 }
@@ -404,7 +405,7 @@ public class LudoActivity extends AppCompatActivity {
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful() && task.getResult() != null) {
                         if (!checkValidMoves(phoneNumber, currentDiceResult, task.getResult())) {
-                            roomRef.child("playerHearts").setValue(playerHearts - 1);
+                            roomRef.child("hearts").child(phoneNumber).setValue(playerHearts - 1);
                             switchTurn();
                         } else {
                             waitingForPieceSelection = true;
@@ -523,8 +524,7 @@ public class LudoActivity extends AppCompatActivity {
                             if (("path_" + position).equals(pos)) {
                                 movePiece(opponentId, i, "home");
                                 int newHearts = opponentId.equals(phoneNumber) ? playerHearts - 1 : opponentHearts - 1;
-                                roomRef.child(opponentId.equals(phoneNumber) ? "playerHearts" : "opponentHearts")
-                                        .setValue(newHearts);
+                                roomRef.child("hearts").child(opponentId).setValue(newHearts);
                                 if (playerId.equals(phoneNumber)) {
                                     isPlayerTurn = true;
                                     waitingForPieceSelection = false;
@@ -558,7 +558,7 @@ public class LudoActivity extends AppCompatActivity {
                             if (checkValidMoves(opponentPhoneNumber, diceResult, task.getResult())) {
                                 autoMovePieceBot(opponentPhoneNumber, diceResult);
                             } else {
-                                roomRef.child("opponentHearts").setValue(opponentHearts - 1);
+                                roomRef.child("hearts").child(opponentPhoneNumber).setValue(opponentHearts - 1);
                                 switchTurn();
                             }
                         }
@@ -597,6 +597,8 @@ public class LudoActivity extends AppCompatActivity {
                                 }
                             }
                         }
+                        if (diceResult == 6)
+                            scheduleBotMove(); // a 6 rolls again, as it does for the player
                     }
                 });
     }

@@ -150,6 +150,22 @@ public class OpponentFetchingActivity extends AppCompatActivity {
                 });
         Log.d(TAG, "Added to matchmaking pool: matchId=" + matchId);
 
+        // When another searcher claims this entry, join it as it joins this one
+        matchRef.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                String claimerPhoneNumber = snapshot.child("opponentPhoneNumber").getValue(String.class);
+                if (!isOpponentFound && claimerPhoneNumber != null) {
+                    attemptToMatch(snapshot.child("opponentMatchId").getValue(String.class), claimerPhoneNumber);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                Log.e(TAG, "Error watching matchmaking entry: " + error.getMessage());
+            }
+        });
+
         // Update loading text every 5 seconds for 20 seconds
         searchTimer = new CountDownTimer(20_000, 5_000) {
             int phase = 0;
@@ -278,6 +294,7 @@ public class OpponentFetchingActivity extends AppCompatActivity {
                         }
                         currentData.child("status").setValue("matched");
                         currentData.child("opponentMatchId").setValue(matchId);
+                        currentData.child("opponentPhoneNumber").setValue(phoneNumber);
                         return Transaction.success(currentData);
                     }
 
@@ -537,8 +554,6 @@ public class OpponentFetchingActivity extends AppCompatActivity {
     }
 
     private void createBotOpponent() {
-        if (isOpponentFound) return;
-
         isOpponentFound = true;
         opponentPhoneNumber = "bot_" + UUID.randomUUID().toString();
         opponentName = getRandomPlayerName();

@@ -7,6 +7,7 @@ import static com.draravex.esports786.Given.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,10 @@ import android.widget.ImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
-/** Tic-tac-toe (bet selection, matchmaking, game room, history) and Ludo against the bot. */
+/** Tic-tac-toe (bet selection, matchmaking, game room, history) and Ludo against the bot or another player. */
 @RunWith(RobolectricTestRunner.class)
 public class TicTacToeLudoJobsTest {
 
@@ -374,5 +382,124 @@ public class TicTacToeLudoJobsTest {
         cards.scrollToPosition(position);
         Given.idle();
         return cards.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    // ---- 7. Ludo: a matched player, the bot's turns, two players ----
+
+    @Test
+    public void aClaimedPlayerWhoNeverAnswersLeavesABotGameWhereTheBotRollsOncePerTurn() throws Exception {
+        // a search entry of SECOND_PLAYER's whose app stopped before it could take it back
+        String gone = FirebaseDatabase.getInstance().getReference("ludo_config/matches").push().getKey();
+        write("ludo_config/matches/" + gone, Map.of("phoneNumber", SECOND_PLAYER, "betAmount", 10.0,
+                "status", "waiting", "timestamp", ServerValue.TIMESTAMP));
+        OpponentFetchingActivity fetching = ludoSearch(PLAYER);
+        assertEquals("matched", Given.read("ludo_config/matches/" + gone + "/status").getValue());
+
+        Given.idleFor(20);  // no room comes in 10 s, then the bot game's 10 s countdown
+        Intent game = shadowOf(fetching).getNextStartedActivity();
+        assertNotNull("the bot game starts", game);
+        assertTrue(game.getStringExtra("opponentPhoneNumber").startsWith("bot_"));
+        LudoActivity ludo = Given.start(LudoActivity.class, game);
+        assertEquals(List.of(), playLudo("gameRooms/" + game.getStringExtra("roomId"), ludo));
+    }
+
+    @Test
+    public void twoLudoPlayersAFewSecondsApartMeetPlayOneGameAndSeeTheSameWinner() throws Exception {
+        OpponentFetchingActivity first = ludoSearch(PLAYER);
+        Given.idleFor(3);
+        ludoSearch(SECOND_PLAYER);
+        Given.idleFor(10);
+        Intent a = shadowOf(first).getNextStartedActivity(), b = shadowOf(first).getNextStartedActivity();
+        assertNotNull("both games start", b);
+        Intent[] games = PLAYER.equals(b.getStringExtra("opponentPhoneNumber")) ? new Intent[] {a, b} : new Intent[] {b, a};
+        assertEquals(SECOND_PLAYER, games[0].getStringExtra("opponentPhoneNumber"));
+        assertEquals(PLAYER, games[1].getStringExtra("opponentPhoneNumber"));
+        assertEquals(games[0].getStringExtra("roomId"), games[1].getStringExtra("roomId"));
+        assertFalse("both search entries taken back", Given.read("ludo_config/matches").exists());
+
+        Given.signedIn(PLAYER);
+        LudoActivity one = Given.start(LudoActivity.class, games[0]);
+        Given.signedIn(SECOND_PLAYER);
+        LudoActivity two = Given.start(LudoActivity.class, games[1]);
+        String room = "gameRooms/" + games[0].getStringExtra("roomId");
+        assertEquals(List.of(), playLudo(room, one, two));
+
+        Object winner = Given.read(room + "/winner").getValue();
+        assertTrue(String.valueOf(winner), PLAYER.equals(winner) || SECOND_PLAYER.equals(winner));
+        boolean oneWon = PLAYER.equals(winner);
+        assertEquals(oneWon ? "You Won!" : "You Lost!", text(one, R.id.tv_game_status));
+        assertEquals(oneWon ? "You Lost!" : "You Won!", text(two, R.id.tv_game_status));
+        assertEquals("PLAYER's hearts on both screens", hearts(one, true), hearts(two, false));
+        assertEquals("SECOND_PLAYER's hearts on both screens", hearts(two, true), hearts(one, false));
+        assertEquals(oneWon ? 520 : 500, Given.number(PLAYER, "accountBalance"), 0);
+        assertEquals(oneWon ? 300 : 320, Given.number(SECOND_PLAYER, "accountBalance"), 0);
+    }
+
+    /** Signs in {@code mobile} and opens the Ludo search for a bet of 10, as the host does. */
+    private static OpponentFetchingActivity ludoSearch(String mobile) {
+        Given.signedIn(mobile);
+        Intent i = new Intent(Given.context(), OpponentFetchingActivity.class).putExtra("betAmount", 10.0);
+        return Given.start(OpponentFetchingActivity.class, i);
+    }
+
+    /**
+     * Plays the Ludo game in room to its end (bounded) on the screens, each rolling or moving only
+     * when it offers its player the turn; returns the rolls that came in a turn after a roll other
+     * than a 6 that moved a piece.
+     */
+    private static List<String> playLudo(String room, LudoActivity... screens) {
+        List<String> extraRolls = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference(room).addValueEventListener(new ValueEventListener() {
+            Object turn, dice, roll, pieces;  // roll: this turn's last roll; pieces: the roller's then
+
+            @Override
+            public void onDataChange(DataSnapshot s) {
+                Object t = s.child("currentTurn").getValue(), d = s.child("diceResult").getValue();
+                Object p = s.child("pieces/" + t).getValue();
+                if (!Objects.equals(t, turn)) {
+                    roll = null;  // a new turn; the dice still shows the last turn's roll
+                } else if (!Objects.equals(d, dice) && !Long.valueOf(0).equals(d)) {
+                    if (roll != null && (!Long.valueOf(6).equals(roll) || Objects.equals(p, pieces))) {
+                        extraRolls.add(t + " rolled " + roll + " then " + d);
+                    }
+                    roll = d;
+                    pieces = p;
+                }
+                turn = t;
+                dice = d;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        for (int step = 0; step < 3000 && !"finished".equals(Given.read(room + "/status").getValue()); step++) {
+            LudoActivity onTurn = null;
+            for (LudoActivity screen : screens) {
+                if (screen.findViewById(R.id.btn_roll_dice).isEnabled() || "Select a Piece".equals(text(screen, R.id.tv_game_status))) {
+                    assertNull("one screen at a time offers the turn", onTurn);
+                    onTurn = screen;
+                }
+            }
+            if (onTurn == null) {
+                Given.idleFor(1);
+            } else if (onTurn.findViewById(R.id.btn_roll_dice).isEnabled()) {
+                Given.click(onTurn, R.id.btn_roll_dice);
+            } else {  // tries the pieces in turn, as a player would, until one moves
+                for (int piece = 1; piece <= 4 && "Select a Piece".equals(text(onTurn, R.id.tv_game_status)); piece++) {
+                    Given.click(onTurn, pieceId(piece));
+                }
+            }
+        }
+        return extraRolls;
+    }
+
+    /** How many hearts a Ludo screen shows for its own player, or for the opponent. */
+    private static int hearts(LudoActivity screen, boolean own) {
+        int[] ids = own ? new int[] {R.id.iv_p_heart1, R.id.iv_p_heart2, R.id.iv_p_heart3}
+                : new int[] {R.id.iv_o_heart1, R.id.iv_o_heart2, R.id.iv_o_heart3};
+        int shown = 0;
+        for (int id : ids) shown += screen.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+        return shown;
     }
 }
