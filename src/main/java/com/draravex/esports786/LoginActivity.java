@@ -89,16 +89,13 @@ public class LoginActivity extends AppCompatActivity {
                 String mobileNumberTxt = mobileNumberTb.getText().toString();
                 String passwordTxt = passwordTb.getText().toString();
 
-                if (!mobileNumberTxt.startsWith("+")
-                        && !mobileNumberTxt.startsWith("91")) {
+                if (!mobileNumberTxt.startsWith("+")) {
                     Toast.makeText(
                             this,
                             "Default Indian country code (+91) added - now click again on login button",
                             Toast.LENGTH_LONG
                     ).show();
-                    String countryCode = "+91";
-                    mobileNumberTxt = countryCode + mobileNumberTxt;
-                    mobileNumberTb.setText(mobileNumberTxt);
+                    RegisterActivity.accountKey(mobileNumberTb);
                 } else {
                     tryLogin(mobileNumberTxt, passwordTxt);
                 }

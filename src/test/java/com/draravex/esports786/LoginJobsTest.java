@@ -124,6 +124,19 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void aNumberBeginningWith91LogsInWithTheEntryThatRegisteredIt() throws Exception {
+        fillRegister(openRegister(), "Ninety One", "9123400000", "pw91", "");
+        for (String entry : new String[]{"9123400000", "919123400000"}) {
+            LoginActivity login = Given.start(LoginActivity.class);
+            type(login, entry, "pw91");
+            click(login, R.id.login_loginBtn); // first tap only adds the code
+            assertEquals("+919123400000", text(login, R.id.login_emailEditTxt));
+            click(login, R.id.login_loginBtn);
+            assertEquals(entry, HomeActivity.class, Given.nextScreen(login));
+        }
+    }
+
+    @Test
     public void loginRefusesWrongPasswordUnknownNumberAndEmptyFields() throws Exception {
         LoginActivity login = Given.start(LoginActivity.class);
         type(login, Given.PLAYER, "wrong");

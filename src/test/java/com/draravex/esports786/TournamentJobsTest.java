@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.iwgang.countdownview.CountdownView;
 
@@ -300,6 +302,36 @@ public class TournamentJobsTest {
             Button join = button(upcoming(hub).get(0));
             assertEquals("Join", join.getText().toString());
             assertTrue(join.isEnabled());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowScrolledOntoAFullMatchStaysFullWhenItsEarlierMatchChanges() {
+        for (int g : new int[]{PROGUNS, LONEWOLF}) {
+            String solo = "UpComingMatches_" + GAME[g] + "/SoloMatches/";
+            for (int n = 2; n <= 3; n++) {
+                Map<String, Object> match = new HashMap<>((Map<String, Object>) Given.read(solo + "1").getValue());
+                match.put("matchNumber", "" + n);
+                match.put("matchTitle", GAME[g] + " Solo Match #" + n);
+                match.put("matchJoinedPlayer", n == 3 ? 100 : 0);
+                write(solo + n, match);
+            }
+            AppCompatActivity hub = openHub(g);
+            RecyclerView list = recycler(hub.findViewById(R.id.frameLayout_upcomingFragment));
+            list.setItemViewCacheSize(0); // a row scrolled off goes straight back to be bound again
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1);
+            View firstRow = list.getChildAt(0);
+            list.scrollBy(0, firstRow.getHeight());
+            list.scrollBy(0, firstRow.getHeight());
+            Given.idle();
+            assertEquals(GAME[g] + " Solo Match #3", title(firstRow)); // the row of match 1 now shows match 3
+            assertEquals("Full", button(firstRow).getText().toString());
+
+            write(solo + "1/MatchJoiningsList/" + Given.SECOND_PLAYER + "/gameIdName", "Two");
+            assertEquals("Full", button(firstRow).getText().toString());
+            assertFalse(button(firstRow).isEnabled());
         }
     }
 

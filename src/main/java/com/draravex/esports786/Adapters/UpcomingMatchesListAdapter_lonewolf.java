@@ -335,11 +335,13 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
         SharedPreferences accountPref1 = holder.itemView.getContext().getSharedPreferences("accountPref", Context.MODE_PRIVATE);
         String matchType1 = model.getMatchType().equals("Duo") ? "DuoMatches" : "SoloMatches";
         boolean finalIsTimeOverForMatchJoining = isTimeOverForMatchJoining;
+        if (holder.joiningsListener != null) holder.joiningsRef.removeEventListener(holder.joiningsListener);
         DatabaseReference joiningsListReference = firebaseDatabase1.getReference("UpComingMatches_LoneWolf")
                 .child(matchType1)
                 .child(model.getMatchNumber())
                 .child("MatchJoiningsList");
-        joiningsListReference.addValueEventListener(new ValueEventListener() {
+        holder.joiningsRef = joiningsListReference;
+        holder.joiningsListener = joiningsListReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 holder.joinBtn.setEnabled(true); // a recycled row may come disabled from "Time Out" or "Full"
@@ -717,6 +719,8 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
         Button joinBtn;
         LinearLayout prizePoolDropdownBtn;
         CountdownView countdownView;
+        DatabaseReference joiningsRef;
+        ValueEventListener joiningsListener;
 
         public UpcomingMatchesViewHolder(@NonNull View itemView) {
             super(itemView);

@@ -459,10 +459,12 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
         }
 
         boolean finalIsTimeOverForMatchJoining = isTimeOverForMatchJoining;
-        firebaseDatabase.getReference(gameNode)
+        if (holder.joiningsListener != null) holder.joiningsRef.removeEventListener(holder.joiningsListener);
+        holder.joiningsRef = firebaseDatabase.getReference(gameNode)
                 .child(groupName)
                 .child(model.getMatchNumber())
-                .child("MatchJoiningsList").addValueEventListener(new ValueEventListener() {
+                .child("MatchJoiningsList");
+        holder.joiningsListener = holder.joiningsRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         holder.joinBtn.setEnabled(true); // a recycled row may come disabled from "Time Out" or "Full"
@@ -1707,6 +1709,8 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
         Button joinBtn;
         LinearLayout prizePoolDropdownBtn;
         CountdownView countdownView;
+        DatabaseReference joiningsRef;
+        ValueEventListener joiningsListener;
 
         /**
          * Constructor for ViewHolder
