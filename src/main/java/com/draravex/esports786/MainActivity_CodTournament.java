@@ -158,6 +158,7 @@ public class MainActivity_CodTournament extends AppCompatActivity {
         reference_blockedAc.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (accountPref.getString("mobileNumber", "").isEmpty()) return; // logged out: child("") would be the whole node
 
                 if (snapshot.child(accountPref.getString("mobileNumber", null)).exists())
                 {

@@ -200,6 +200,7 @@ public class MainActivity_LoneWolfTournament extends AppCompatActivity {
         reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (accountPref.getString("mobileNumber", "").isEmpty()) return; // logged out: child("") would be the whole node
                 if (snapshot.child(accountPref.getString("mobileNumber", null)).exists()) {
                     String blockReasonTxt = snapshot.child(accountPref.getString("mobileNumber", null)).child("blockReason").getValue().toString();
 

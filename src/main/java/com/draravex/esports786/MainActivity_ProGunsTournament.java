@@ -153,6 +153,7 @@ public class MainActivity_ProGunsTournament extends AppCompatActivity {
         dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                if (accountPref.getString("mobileNumber", "").isEmpty()) return; // logged out: child("") would be the whole node
                 if (snapshot.child(accountPref.getString("mobileNumber", null)).exists()) {
                     String blockReasonTxt = snapshot.child(accountPref.getString("mobileNumber", null)).child("blockReason").getValue().toString();
                     final Dialog blockedUserDialog = new Dialog(MainActivity_ProGunsTournament.this);

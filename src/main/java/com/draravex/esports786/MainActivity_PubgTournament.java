@@ -182,6 +182,7 @@ public class MainActivity_PubgTournament extends AppCompatActivity {
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        if (accountPref.getString("mobileNumber", "").isEmpty()) return; // logged out: child("") would be the whole node
 
                         // Expects mobileNumber to be present in accountPref.
                         if(snapshot.child(accountPref.getString("mobileNumber",null)).exists()){

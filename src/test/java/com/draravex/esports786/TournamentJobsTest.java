@@ -112,6 +112,7 @@ public class TournamentJobsTest {
             click(blocked.findViewById(R.id.okBtn_userBlockedDialogLayout));
             assertEquals("", prefs("accountPref").getString("mobileNumber", null));
             assertEquals(LoginActivity.class, Given.nextScreen(hub));
+            write("BlockedAccounts/" + Given.SECOND_PLAYER + "/blockReason", "Later"); // no crash once logged out
         }
     }
 
