@@ -41,7 +41,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +119,19 @@ public class WalletJobsTest {
         write("AppControl/topUpEnable", false);
         write("AppControl/addMoneyEnable", false);
         assertEquals(NoDepositMethodAvailabeFragment.class, shown(wallet, R.id.depositCoinsFrameLayout));
+    }
+
+    @Test
+    public void appControlChangesAfterTheDepositTabIsLeftOrTheWalletClosedAreIgnored() {
+        ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class).setup();
+        Given.idle();
+        WalletActivity wallet = controller.get();
+        click(wallet, R.id.withdrawCoinsBtn_WalletPage);
+        write("AppControl/topUpEnable", false);
+        assertEquals(WithdrawCoinsFragment.class, shown(wallet, R.id.frameLayout_WalletPage));
+
+        controller.pause().stop().destroy();
+        write("AppControl/topUpEnable", true);
     }
 
     @Test

@@ -106,6 +106,7 @@ public class DepositCoinsFragment extends Fragment {
             firebaseDatabase.getReference().child("AppControl").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    if (!isAdded()) return; // the deposit tab was left or the wallet closed
                     // Check for topUpEnable
                     isTopUpCoinsEnabled = snapshot.child("topUpEnable").exists()
                             && Boolean.parseBoolean(
