@@ -28,6 +28,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -446,7 +447,7 @@ public class MainActivity_MysteryBoxTournament extends AppCompatActivity {
      * Filled by getValue(Reward.class), which needs the public no-arg constructor and the setters.
      * rewardId is filled afterwards from the child key.
      */
-    public static class Reward {
+    public static class Reward implements Serializable {
         private String rewardId;
         private String rewardName;
         private double rewardAmount;

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +35,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -221,5 +225,24 @@ public class BoxesDrawsJobsTest {
         assertTrue(String.valueOf(reward.child("rewardName").getValue()),
                 "Gold Chest".equals(reward.child("rewardName").getValue()) || "Silver Pouch".equals(reward.child("rewardName").getValue()));
         assertEquals(50 + reward.child("rewardAmount").getValue(Double.class), number(PLAYER, "winningBalance"), 0.001);
+    }
+
+    @Test
+    public void theBoxInfoSheetOutlivesTheScreenGoingToTheBackground() {
+        ActivityController<MainActivity_MysteryBoxTournament> controller = Robolectric.buildActivity(MainActivity_MysteryBoxTournament.class).setup();
+        Given.idle();
+        row(controller.get().findViewById(R.id.rv_mystery_boxes), 0).findViewById(R.id.btn_info).performClick();
+        Given.idle();
+
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+        Parcel parcel = Parcel.obtain(); // as the system keeps the saved state
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MainActivity_MysteryBoxTournament boxes = Robolectric.buildActivity(MainActivity_MysteryBoxTournament.class)
+                .setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+        Given.idle();
+        BoxInfoBottomSheet info = (BoxInfoBottomSheet) boxes.getSupportFragmentManager().findFragmentByTag("BoxInfoBottomSheet");
+        assertTrue(text(row(info.requireView().findViewById(R.id.rv_rewards), 2)).contains("Diamond Vault"));
     }
 }
