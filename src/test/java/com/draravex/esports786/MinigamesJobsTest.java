@@ -273,22 +273,11 @@ public class MinigamesJobsTest {
 
     @Test
     public void diceAutoBetStopsOnItsLossLimit() throws Exception {
-        MainActivity_DiceTournament dice = Given.start(MainActivity_DiceTournament.class);
-        click(dice, R.id.btnAuto);
-        type(dice, R.id.etBetAmount, "10");
-        type(dice, R.id.etNumberOfBets, "5");
-        type(dice, R.id.etOnWinIncrease, "0");
-        type(dice, R.id.etOnLossIncrease, "0");
-        type(dice, R.id.etStopOnProfit, "100000");
-        type(dice, R.id.etStopOnLoss, "485");
+        MainActivity_DiceTournament dice = autoDice("0", "485");
         click(dice, R.id.btnBet);
         assertEquals("Stop Auto Bet", text(dice, R.id.btnBet));
 
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!"Roll Dice".equals(text(dice, R.id.btnBet)) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            idleMillis(50);
-        }
+        waitForText(dice, R.id.btnBet, "Roll Dice");
         Given.idleFor(3);
         // 500, 490, 480 <= 485: stop after the second bet (a third if this thread lagged 2 s behind)
         double balance = number("accountBalance");
@@ -515,20 +504,13 @@ public class MinigamesJobsTest {
 
     @Test
     public void diceStopAutoBetStopsAndEachBetPaysOnItsOwnStake() throws Exception {
-        MainActivity_DiceTournament dice = Given.start(MainActivity_DiceTournament.class);
-        click(dice, R.id.btnAuto);
-        type(dice, R.id.etBetAmount, "10");
-        type(dice, R.id.etNumberOfBets, "5");
-        type(dice, R.id.etOnWinIncrease, "50");
-        type(dice, R.id.etOnLossIncrease, "50");
-        type(dice, R.id.etStopOnProfit, "100000");
-        type(dice, R.id.etStopOnLoss, "0");
+        MainActivity_DiceTournament dice = autoDice("50", "0");
         dice.findViewById(R.id.btnBet).performClick();
-        waitForBetAmount(dice, "15.00"); // the first bet is staked and the bet raised
+        waitForText(dice, R.id.etBetAmount, "15.00"); // the first bet is staked and the bet raised
         click(dice, R.id.btnBet);
         assertEquals("Roll Dice", text(dice, R.id.btnBet));
         Given.idleFor(3);
-        waitForBetAmount(dice, "10.00"); // auto mode has ended
+        waitForText(dice, R.id.etBetAmount, "10.00"); // auto mode has ended
 
         DataSnapshot bet = onlyChild("BetHistory", "BetHistory/" + PLAYER);
         boolean won = (Boolean) bet.child("isWin").getValue();
@@ -578,13 +560,26 @@ public class MinigamesJobsTest {
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
-    /** Runs the main looper until the dice bet field shows amount, as auto mode's thread moves on. */
-    private static void waitForBetAmount(Activity dice, String amount) throws InterruptedException {
+    /** Dice in auto mode: 5 bets of 10, raised by increase% on a win and on a loss, stopping at stopOnLoss. */
+    private static MainActivity_DiceTournament autoDice(String increase, String stopOnLoss) {
+        MainActivity_DiceTournament dice = Given.start(MainActivity_DiceTournament.class);
+        click(dice, R.id.btnAuto);
+        type(dice, R.id.etBetAmount, "10");
+        type(dice, R.id.etNumberOfBets, "5");
+        type(dice, R.id.etOnWinIncrease, increase);
+        type(dice, R.id.etOnLossIncrease, increase);
+        type(dice, R.id.etStopOnProfit, "100000");
+        type(dice, R.id.etStopOnLoss, stopOnLoss);
+        return dice;
+    }
+
+    /** Runs the main looper until the TextView id shows expected, as auto mode's thread moves on. */
+    private static void waitForText(Activity screen, int id, String expected) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
-        while (!amount.equals(text(dice, R.id.etBetAmount)) && System.currentTimeMillis() < deadline) {
+        while (!expected.equals(text(screen, id)) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
             idleMillis(20);
         }
-        assertEquals(amount, text(dice, R.id.etBetAmount));
+        assertEquals(expected, text(screen, id));
     }
 }
