@@ -23,6 +23,7 @@ public class AboutUsActivity extends AppCompatActivity {
     TextView adminEmailTv, adminWhatsappTv, aboutDetailsTv;
     String emailID, whatsappContact, aboutDetailsTxt;
     SharedPreferences appControlPref;
+    boolean checkedOnStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,15 +94,17 @@ public class AboutUsActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every return to this screen. When offline it opens InternetErrorActivity on top
         // without finishing this activity, so this screen is still there afterwards.
-        if (!CheckInternetConnection.check(AboutUsActivity.this)) {
+        if (!checkedOnStart && !CheckInternetConnection.check(AboutUsActivity.this)) {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        checkedOnStart = true;
         if (!CheckInternetConnection.check(AboutUsActivity.this)) {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
