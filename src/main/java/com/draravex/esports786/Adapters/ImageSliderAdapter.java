@@ -37,7 +37,7 @@ public class ImageSliderAdapter extends SliderViewAdapter<ImageSliderAdapter.Sli
 
         FirebaseDatabase firebaseDatabase =FirebaseDatabase.getInstance();
         DatabaseReference reference= firebaseDatabase.getReference("BannerSlider");
-        reference.addValueEventListener(new ValueEventListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
