@@ -67,6 +67,10 @@ public class DatabaseReference extends Query {
         return write(byPath);
     }
 
+    public void updateChildren(Map<String, Object> update, CompletionListener listener) {
+        updateChildren(update).addOnCompleteListener(task -> listener.onComplete(null, this));
+    }
+
     public Task<Void> removeValue() {
         return setValue(null);
     }

@@ -2,6 +2,7 @@
 // children share the transaction's copy, so child(...).setValue changes what is committed.
 package com.google.firebase.database;
 
+import java.util.Map;
 import java.util.Objects;
 
 public class MutableData {
@@ -24,6 +25,15 @@ public class MutableData {
     public void setValue(Object value) throws DatabaseException {
         Object node = Mapper.toNode(value, Repo.getAt(root[0], path), System.currentTimeMillis());
         root[0] = Repo.setAt(root[0], path, node);
+    }
+
+    public boolean hasChild(String path) {
+        return child(path).getValue() != null;
+    }
+
+    public long getChildrenCount() {
+        Object node = Repo.getAt(root[0], path);
+        return node instanceof Map ? ((Map<?, ?>) node).size() : 0;
     }
 
     public MutableData child(String path) {

@@ -245,4 +245,18 @@ public class BoxesDrawsJobsTest {
         BoxInfoBottomSheet info = (BoxInfoBottomSheet) boxes.getSupportFragmentManager().findFragmentByTag("BoxInfoBottomSheet");
         assertTrue(text(row(info.requireView().findViewById(R.id.rv_rewards), 2)).contains("Diamond Vault"));
     }
+
+    @Test
+    public void aDepositLandingWhileAJoinIsConfirmedIsKept() {
+        LuckyDrawerActivity draws = Given.start(LuckyDrawerActivity.class);
+        Given.idleFor(1); // the lists lay out and bind their rows
+        row(list(draws, UpcomingDrawFragment.class), 0).findViewById(R.id.btnJoinNow).performClick();
+        Given.idle();
+        Given.write("Accounts/" + PLAYER + "/accountBalance", 1500);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Given.idle();
+
+        assertEquals(1100.0, number(PLAYER, "accountBalance"), 0.001);
+        assertEquals("Player One - " + PLAYER, Given.read("LuckyDraws/draw1/participants/" + PLAYER).getValue());
+    }
 }

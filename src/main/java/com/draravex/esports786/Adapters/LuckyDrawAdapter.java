@@ -23,6 +23,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -30,7 +33,9 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 
@@ -78,6 +83,10 @@ public class LuckyDrawAdapter extends RecyclerView.Adapter<LuckyDrawAdapter.Luck
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.image);
 
+        holder.itemView.setTag(model.getId());
+        holder.joinButton.setOnClickListener(null);
+        holder.participants.setOnClickListener(null);
+
         DatabaseReference drawRef = FirebaseDatabase.getInstance()
                 .getReference("LuckyDraws")
                 .child(model.getId());
@@ -85,6 +94,7 @@ public class LuckyDrawAdapter extends RecyclerView.Adapter<LuckyDrawAdapter.Luck
         drawRef.child("participants").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!model.getId().equals(holder.itemView.getTag())) return;
                 int filledSlots = (int) snapshot.getChildrenCount();
                 int totalSlots = model.getTotalSlots();
                 int slotsLeft = totalSlots - filledSlots;
@@ -123,11 +133,38 @@ public class LuckyDrawAdapter extends RecyclerView.Adapter<LuckyDrawAdapter.Luck
                                 .setMessage("Entry fee ₹" + entryAmount + ". Join this draw?")
                                 .setPositiveButton("Join", (dialog, which) -> {
                                     FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
-                                        drawRef.child("fcmTokens").child(mobileNumber).setValue(token);
-                                        drawRef.child("participants").child(mobileNumber).setValue(userName + " - " + mobileNumber);
-                                        balanceRef.setValue(currentBalance - entryAmount);
-                                        Toast.makeText(context, "Successfully joined!", Toast.LENGTH_SHORT).show();
-                                        notifyItemChanged(holder.getAdapterPosition());
+                                        drawRef.child("participants").runTransaction(new Transaction.Handler() {
+                                            @NonNull
+                                            @Override
+                                            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                                                if (currentData.hasChild(mobileNumber) || currentData.getChildrenCount() >= totalSlots) {
+                                                    return Transaction.abort();
+                                                }
+                                                currentData.child(mobileNumber).setValue(userName + " - " + mobileNumber);
+                                                return Transaction.success(currentData);
+                                            }
+
+                                            @Override
+                                            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                                                if (!committed) {
+                                                    Toast.makeText(context, error != null ? "Error: " + error.getMessage() : "Unable to join", Toast.LENGTH_SHORT).show();
+                                                    notifyItemChanged(holder.getAdapterPosition());
+                                                    return;
+                                                }
+                                                Map<String, Object> updates = new HashMap<>();
+                                                updates.put("LuckyDraws/" + model.getId() + "/fcmTokens/" + mobileNumber, token);
+                                                updates.put("Accounts/" + mobileNumber + "/accountBalance", ServerValue.increment(-entryAmount));
+                                                FirebaseDatabase.getInstance().getReference().updateChildren(updates, (updateError, ref) -> {
+                                                    if (updateError != null) {
+                                                        drawRef.child("participants").child(mobileNumber).removeValue();
+                                                        Toast.makeText(context, "Error: " + updateError.getMessage(), Toast.LENGTH_SHORT).show();
+                                                    } else {
+                                                        Toast.makeText(context, "Successfully joined!", Toast.LENGTH_SHORT).show();
+                                                    }
+                                                    notifyItemChanged(holder.getAdapterPosition());
+                                                });
+                                            }
+                                        });
                                     });
                                 })
                                 .setNegativeButton("Cancel", null)
@@ -174,21 +211,25 @@ public class LuckyDrawAdapter extends RecyclerView.Adapter<LuckyDrawAdapter.Luck
                         if (!participants.isEmpty()) {
                             String winnerMobile = participants.get(new SecureRandom().nextInt(participants.size()));
 
-                            drawRef.child("winner").setValue(winnerMobile);
-                            drawRef.child("type").setValue("completed");
-                            drawRef.child("status").setValue("completed");
-
-                            DatabaseReference walletRef = FirebaseDatabase.getInstance()
-                                    .getReference("Accounts").child(winnerMobile);
-                            walletRef.child("accountBalance").addListenerForSingleValueEvent(new ValueEventListener() {
+                            drawRef.child("winner").runTransaction(new Transaction.Handler() {
+                                @NonNull
                                 @Override
-                                public void onDataChange(@NonNull DataSnapshot walletSnap) {
-                                    double currentBalance = walletSnap.exists() ? walletSnap.getValue(Double.class) : 0;
-                                    walletRef.child("accountBalance").setValue(currentBalance + model.getWinningAmount());
+                                public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                                    if (currentData.getValue() != null) return Transaction.abort();
+                                    currentData.setValue(winnerMobile);
+                                    return Transaction.success(currentData);
                                 }
 
                                 @Override
-                                public void onCancelled(@NonNull DatabaseError error) {}
+                                public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                                    if (!committed) return;
+                                    drawRef.child("type").setValue("completed");
+                                    drawRef.child("status").setValue("completed");
+
+                                    DatabaseReference walletRef = FirebaseDatabase.getInstance()
+                                            .getReference("Accounts").child(winnerMobile);
+                                    walletRef.child("accountBalance").setValue(ServerValue.increment(model.getWinningAmount()));
+                                }
                             });
                         }
                     }
