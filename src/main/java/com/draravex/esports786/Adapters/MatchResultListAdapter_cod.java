@@ -25,6 +25,7 @@ import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
@@ -115,7 +116,8 @@ public class MatchResultListAdapter_cod extends FirebaseRecyclerAdapter<MatchRes
                         /*
                                 When there is no result records found && there are result records.
                          */
-                        FirebaseDatabase.getInstance().getReference("MatchResults_COD").child(model.getMatchNumber()).addValueEventListener(new ValueEventListener() {
+                        DatabaseReference matchRef = FirebaseDatabase.getInstance().getReference("MatchResults_COD").child(model.getMatchNumber());
+                        ValueEventListener visibilityListener = new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -133,6 +135,13 @@ public class MatchResultListAdapter_cod extends FirebaseRecyclerAdapter<MatchRes
                             public void onCancelled(@NonNull DatabaseError error) {
 
                             }
+                        };
+                        matchRef.addValueEventListener(visibilityListener);
+
+                        // Detach both database listeners once the dialog goes away.
+                        ResultDialog.setOnDismissListener(dialog -> {
+                            matchResultRecordListAdapter_cod.stopListening();
+                            matchRef.removeEventListener(visibilityListener);
                         });
 
                     }
