@@ -1,6 +1,7 @@
 package com.draravex.esports786.Adapters;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -122,7 +123,7 @@ public class MatchResultListAdapter_freefire extends FirebaseRecyclerAdapter<Mat
                             /*
                                 When there is no result records found && there are result records.
                              */
-                            FirebaseDatabase.getInstance().getReference("MatchResults_FreeFire").child(model.getMatchNumber()).addValueEventListener(new ValueEventListener() {
+                            ValueEventListener visibilityListener = FirebaseDatabase.getInstance().getReference("MatchResults_FreeFire").child(model.getMatchNumber()).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -139,6 +140,14 @@ public class MatchResultListAdapter_freefire extends FirebaseRecyclerAdapter<Mat
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError error) {
 
+                                }
+                            });
+
+                            ResultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    matchResultRecordListAdapterFreefire.stopListening();
+                                    FirebaseDatabase.getInstance().getReference("MatchResults_FreeFire").child(model.getMatchNumber()).removeEventListener(visibilityListener);
                                 }
                             });
 
