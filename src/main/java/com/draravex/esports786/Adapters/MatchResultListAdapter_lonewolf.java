@@ -90,6 +90,7 @@ public class MatchResultListAdapter_lonewolf extends FirebaseRecyclerAdapter<Mat
 
                         // The cast keeps only the low 32 bits, so a count above Integer.MAX_VALUE
                         // would come out wrong, possibly negative.
+                        if (!ResultDialog.isShowing()) return;
                         totalResultCount[0] = (int) snapshot.getChildrenCount();
 
 
@@ -119,7 +120,7 @@ public class MatchResultListAdapter_lonewolf extends FirebaseRecyclerAdapter<Mat
                         /*
                              When there is no result records found && there are result records.
                          */
-                        FirebaseDatabase.getInstance().getReference("MatchResults_LoneWolf").child(model.getMatchNumber()).addValueEventListener(new ValueEventListener() {
+                        ValueEventListener resultVisibilityListener = FirebaseDatabase.getInstance().getReference("MatchResults_LoneWolf").child(model.getMatchNumber()).addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -137,6 +138,11 @@ public class MatchResultListAdapter_lonewolf extends FirebaseRecyclerAdapter<Mat
                             public void onCancelled(@NonNull DatabaseError error) {
 
                             }
+                        });
+
+                        ResultDialog.setOnDismissListener(dialog -> {
+                            matchResultRecordListAdapterLonewolf.stopListening();
+                            FirebaseDatabase.getInstance().getReference("MatchResults_LoneWolf").child(model.getMatchNumber()).removeEventListener(resultVisibilityListener);
                         });
 
                     }
