@@ -110,10 +110,10 @@ public class MatchResultListAdapter_proguns extends FirebaseRecyclerAdapter<Matc
                         // The FirebaseUI adapter delivers no rows until it starts listening.
                         adapter.startListening();
 
-                        // This listener stays attached to the whole match node. On each change it
-                        // checks again whether a MatchResult child exists, then shows either the
-                        // empty-state layout or the list.
-                        FirebaseDatabase.getInstance().getReference("MatchResults_ProGuns").child(model.getMatchNumber()).addValueEventListener(new ValueEventListener() {
+                        // This listener stays attached to the whole match node while the dialog is
+                        // open. On each change it checks again whether a MatchResult child exists,
+                        // then shows either the empty-state layout or the list.
+                        ValueEventListener matchListener = FirebaseDatabase.getInstance().getReference("MatchResults_ProGuns").child(model.getMatchNumber()).addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                 if (snapshot.child("MatchResult").exists()) {
@@ -131,6 +131,11 @@ public class MatchResultListAdapter_proguns extends FirebaseRecyclerAdapter<Matc
                                 Toast.makeText(holder.itemView.getContext(),"Something went wrong -- Match Results Error",Toast.LENGTH_SHORT).show();
 
                             }
+                        });
+
+                        dialog.setOnDismissListener(d -> {
+                            adapter.stopListening();
+                            FirebaseDatabase.getInstance().getReference("MatchResults_ProGuns").child(model.getMatchNumber()).removeEventListener(matchListener);
                         });
 
                     }
