@@ -1,6 +1,7 @@
 package com.draravex.esports786.Adapters;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -117,10 +118,10 @@ public class MatchResultListAdapter_pubg extends FirebaseRecyclerAdapter<MatchRe
                             // The FirebaseUI adapter delivers no rows until it starts listening.
                             adapter.startListening();
 
-                            // This listener stays attached to the whole match node. On each change
-                            // it checks again whether a MatchResult child exists, then shows
-                            // either the empty-state layout or the list.
-                            FirebaseDatabase.getInstance().getReference("MatchResults_PUBG").child(model.getMatchNumber()).addValueEventListener(new ValueEventListener() {
+                            // This listener stays attached to the whole match node while the
+                            // dialog is open. On each change it checks again whether a MatchResult
+                            // child exists, then shows either the empty-state layout or the list.
+                            ValueEventListener matchListener = FirebaseDatabase.getInstance().getReference("MatchResults_PUBG").child(model.getMatchNumber()).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -141,6 +142,14 @@ public class MatchResultListAdapter_pubg extends FirebaseRecyclerAdapter<MatchRe
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError error) {
 
+                                }
+                            });
+
+                            ResultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialogInterface) {
+                                    adapter.stopListening();
+                                    FirebaseDatabase.getInstance().getReference("MatchResults_PUBG").child(model.getMatchNumber()).removeEventListener(matchListener);
                                 }
                             });
 
