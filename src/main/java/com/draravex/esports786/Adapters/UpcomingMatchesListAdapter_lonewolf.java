@@ -41,6 +41,7 @@ import com.draravex.esports786.WalletActivity;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -53,6 +54,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 import com.skydoves.progressview.ProgressView;
 import com.squareup.picasso.Picasso;
@@ -491,7 +493,7 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
                                                                                                                                             .child(matchType)
                                                                                                                                             .child(model.getMatchNumber())
                                                                                                                                             .child("matchJoinedPlayer")
-                                                                                                                                            .setValue(latestJoinPlayers).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                                                                                                            .setValue(ServerValue.increment(1)).addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                                                                                                 @Override
                                                                                                                                                 public void onComplete(@NonNull Task<Void> task) {
                                                                                                                                                     if (task.isSuccessful()) {
@@ -575,6 +577,13 @@ public class UpcomingMatchesListAdapter_lonewolf extends FirebaseRecyclerAdapter
                                                                 mRewardedAd[0] = rewardedAd;
                                                                 Log.d("TAG", "Ad was loaded.");
 
+                                                                mRewardedAd[0].setFullScreenContentCallback(new FullScreenContentCallback() {
+                                                                    @Override
+                                                                    public void onAdDismissedFullScreenContent() {
+                                                                        khalilProgressDialog.dismissProgressDialog();
+                                                                        confirmMatchDialog.show();
+                                                                    }
+                                                                });
                                                                 mRewardedAd[0].show(activity, new OnUserEarnedRewardListener() {
                                                                     @Override
                                                                     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
