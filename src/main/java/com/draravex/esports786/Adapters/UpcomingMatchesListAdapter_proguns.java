@@ -48,6 +48,7 @@ import com.draravex.esports786.WalletActivity;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -59,6 +60,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 import com.skydoves.progressview.ProgressView;
 import com.squareup.picasso.Picasso;
@@ -567,6 +569,13 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                             @Override
                                                             public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
                                                                 mRewardedAd[0] = rewardedAd;
+                                                                mRewardedAd[0].setFullScreenContentCallback(new FullScreenContentCallback() {
+                                                                    @Override
+                                                                    public void onAdDismissedFullScreenContent() {
+                                                                        khalilProgressDialog.dismissProgressDialog();
+                                                                        confirmMatchDialog.show();
+                                                                    }
+                                                                });
                                                                 Log.d("TAG", "Ad was loaded.");
                                                                 mRewardedAd[0].show(activity, new OnUserEarnedRewardListener() {
                                                                     @Override
@@ -777,7 +786,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                 .child(finalMatchType)
                                                                                                 .child(model.getMatchNumber())
                                                                                                 .child("matchJoinedPlayer")
-                                                                                                .setValue(latestJoinPlayers)
+                                                                                                .setValue(ServerValue.increment(1))
                                                                                                 .addOnCompleteListener(task -> {
                                                                                                     if (task.isSuccessful()) {
                                                                                                         khalilProgressDialog.dismissProgressDialog();
@@ -1010,7 +1019,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                 .child(finalMatchType)
                                                                                                 .child(model.getMatchNumber())
                                                                                                 .child("matchJoinedPlayer")
-                                                                                                .setValue(latestJoinPlayers)
+                                                                                                .setValue(ServerValue.increment(1))
                                                                                                 .addOnCompleteListener(task -> {
                                                                                                     if (task.isSuccessful()) {
                                                                                                         khalilProgressDialog.dismissProgressDialog();
@@ -1243,7 +1252,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                 .child(finalMatchType)
                                                                                                 .child(model.getMatchNumber())
                                                                                                 .child("matchJoinedPlayer")
-                                                                                                .setValue(latestJoinPlayers)
+                                                                                                .setValue(ServerValue.increment(1))
                                                                                                 .addOnCompleteListener(task -> {
                                                                                                     if (task.isSuccessful()) {
                                                                                                         khalilProgressDialog.dismissProgressDialog();
