@@ -57,6 +57,9 @@ public class BetSelectionActivity extends AppCompatActivity implements BetAdapte
     private DatabaseReference betRef;
     private DatabaseReference queuesRef;
 
+    private ValueEventListener accountListener;
+    private ValueEventListener queueListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -175,7 +178,7 @@ public class BetSelectionActivity extends AppCompatActivity implements BetAdapte
 
     // ---------------- LIVE ACCOUNT DATA ----------------
     private void listenToAccountData() {
-        accountRef.addValueEventListener(new ValueEventListener() {
+        accountListener = accountRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot s) {
 
@@ -205,7 +208,7 @@ public class BetSelectionActivity extends AppCompatActivity implements BetAdapte
     // ---------------- 🔥 LIVE QUEUE COUNT ----------------
     private void listenToLivePlayersCount() {
 
-        queuesRef.addValueEventListener(new ValueEventListener() {
+        queueListener = queuesRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot s) {
 
@@ -321,6 +324,14 @@ public class BetSelectionActivity extends AppCompatActivity implements BetAdapte
     // ---------------- CLEANUP ----------------
     @Override
     protected void onDestroy() {
+        if (accountListener != null) {
+            accountRef.removeEventListener(accountListener);
+            accountListener = null;
+        }
+        if (queueListener != null) {
+            queuesRef.removeEventListener(queueListener);
+            queueListener = null;
+        }
         // soundPool is null when onCreate returned early for a missing login, hence the check.
         if (soundPool != null) {
             soundPool.release();
