@@ -22,6 +22,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -56,6 +57,8 @@ public class BoxOpeningActivity extends AppCompatActivity {
     private double winningBalance = 0;
     private int multiplier = 1;
     private double totalAmount = 0;
+    private double lastDeductedFromWinning = 0;
+    private double lastDeductedFromAccount = 0;
 
     // Rewards list
     private List<Reward> rewards = new ArrayList<>();
@@ -351,21 +354,25 @@ public class BoxOpeningActivity extends AppCompatActivity {
 
     private void deductTotalAmount() {
         double remainingAmount = totalAmount;
+        lastDeductedFromWinning = 0;
+        lastDeductedFromAccount = 0;
 
         // Step 1: Deduct from winningBalance first
         DatabaseReference winningBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("winningBalance");
         if (winningBalance > 0) {
             double deductFromWinning = Math.min(winningBalance, remainingAmount);
             remainingAmount -= deductFromWinning;
-            winningBalanceRef.setValue(winningBalance - deductFromWinning);
+            winningBalanceRef.setValue(ServerValue.increment(-deductFromWinning));
             winningBalance -= deductFromWinning;
+            lastDeductedFromWinning = deductFromWinning;
         }
 
         // Step 2: Deduct remaining amount from accountBalance
         if (remainingAmount > 0) {
             DatabaseReference accountBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
-            accountBalanceRef.setValue(accountBalance - remainingAmount);
+            accountBalanceRef.setValue(ServerValue.increment(-remainingAmount));
             accountBalance -= remainingAmount;
+            lastDeductedFromAccount = remainingAmount;
         }
 
         // Update wallet balance
@@ -374,6 +381,7 @@ public class BoxOpeningActivity extends AppCompatActivity {
 
     // Pick rewards for the boxes paid for from the box's possible rewards, save them and credit the winnings
     private void generateRewards(int multiplier, double totalAmount) {
+        double refundWinning = lastDeductedFromWinning, refundAccount = lastDeductedFromAccount;
         // Fetch rewards from the current box's possibleRewards array
         dbRef.child("MysteryBoxes").child(boxId).child("possibleRewards")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -390,6 +398,7 @@ public class BoxOpeningActivity extends AppCompatActivity {
 
                         if (possibleRewards.isEmpty()) {
                             Log.e(TAG, "No valid rewards found for box: " + boxId);
+                            refundStake(refundWinning, refundAccount);
                             Toast.makeText(BoxOpeningActivity.this, "No rewards available", Toast.LENGTH_SHORT).show();
                             setErrorStateForAllBoxes();
                             return;
@@ -467,7 +476,7 @@ public class BoxOpeningActivity extends AppCompatActivity {
 
                         // Update winningBalance in Firebase with the total reward amount
                         double finalTotalRewardAmount = totalRewardAmount;
-                        dbRef.child("Accounts").child(phoneNumber).child("winningBalance").setValue(winningBalance + finalTotalRewardAmount)
+                        dbRef.child("Accounts").child(phoneNumber).child("winningBalance").setValue(ServerValue.increment(finalTotalRewardAmount))
                                 .addOnCompleteListener(task -> {
                                     if (task.isSuccessful()) {
                                         winningBalance += finalTotalRewardAmount;
@@ -483,10 +492,20 @@ public class BoxOpeningActivity extends AppCompatActivity {
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
                         Log.e(TAG, "Error fetching rewards for box: " + boxId, error.toException());
+                        refundStake(refundWinning, refundAccount);
                         Toast.makeText(BoxOpeningActivity.this, "Error fetching rewards", Toast.LENGTH_SHORT).show();
                         setErrorStateForAllBoxes();
                     }
                 });
+    }
+
+    private void refundStake(double fromWinning, double fromAccount) {
+        DatabaseReference accountRef = dbRef.child("Accounts").child(phoneNumber);
+        if (fromWinning > 0) accountRef.child("winningBalance").setValue(ServerValue.increment(fromWinning));
+        if (fromAccount > 0) accountRef.child("accountBalance").setValue(ServerValue.increment(fromAccount));
+        winningBalance += fromWinning;
+        accountBalance += fromAccount;
+        updateWalletBalance();
     }
 
     private void showRewardDialog(List<Reward> rewards) {
