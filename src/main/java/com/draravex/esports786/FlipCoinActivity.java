@@ -53,6 +53,8 @@ public class FlipCoinActivity extends AppCompatActivity {
     private static final String PREF_BET_AMOUNT = "lastBetAmount";
     private SharedPreferences accountPrefs;
     private DatabaseReference dbRef;
+    private DatabaseReference accountBalanceRef, winningBalanceRef;
+    private ValueEventListener accountBalanceListener, winningBalanceListener;
 
     // HUD Views
     private ImageButton backButton, navigationButton;
@@ -189,6 +191,8 @@ public class FlipCoinActivity extends AppCompatActivity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "Firebase error fetching multipliers", databaseError.toException());
+                multipliers.clear();
+                for (int i = 0; i < MAX_STREAK; i++) multipliers.add(i == 0 ? 1.96 : Math.pow(2, i + 1) * HOUSE_EDGE_FACTOR);
                 updateFlipButtonText();
                 updateMultiplierDisplay();
                 updatePayout();
@@ -493,6 +497,17 @@ public class FlipCoinActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (accountBalanceRef != null && accountBalanceListener != null) {
+            accountBalanceRef.removeEventListener(accountBalanceListener);
+        }
+        if (winningBalanceRef != null && winningBalanceListener != null) {
+            winningBalanceRef.removeEventListener(winningBalanceListener);
+        }
+    }
+
     private void fetchUserBalances() {
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
         if (phoneNumber.isEmpty()) {
@@ -500,7 +515,8 @@ public class FlipCoinActivity extends AppCompatActivity {
             return;
         }
 
-        dbRef.child("Accounts").child(phoneNumber).child("accountBalance")
+        accountBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
+        accountBalanceListener = accountBalanceRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -514,7 +530,8 @@ public class FlipCoinActivity extends AppCompatActivity {
                     }
                 });
 
-        dbRef.child("Accounts").child(phoneNumber).child("winningBalance")
+        winningBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("winningBalance");
+        winningBalanceListener = winningBalanceRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
