@@ -36,6 +36,7 @@ public class CoinSharingTransactionHistoryFragment extends Fragment {
     SharedPreferences accountPref;
     ProgressBar progressBar;
     CoinSharingHistoryListAdapter coinSharingHistoryListAdapter;
+    ValueEventListener accountValueListener;
 
     public CoinSharingTransactionHistoryFragment() {
         // Required empty public constructor
@@ -65,7 +66,7 @@ public class CoinSharingTransactionHistoryFragment extends Fragment {
                 .orderByChild("sharingDate");
 
         try {
-            firebaseDatabase.getReference("Accounts").child(accountPref.getString("mobileNumber",null)).addValueEventListener(new ValueEventListener() {
+            firebaseDatabase.getReference("Accounts").child(accountPref.getString("mobileNumber",null)).addValueEventListener(accountValueListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.child("CoinSharingHistory").exists()){
@@ -75,6 +76,9 @@ public class CoinSharingTransactionHistoryFragment extends Fragment {
 
                         FirebaseRecyclerOptions<CoinSharingHistoryDataHolder> firebaseRecyclerOptions = new FirebaseRecyclerOptions
                                 .Builder<CoinSharingHistoryDataHolder>().setQuery(query, CoinSharingHistoryDataHolder.class).build();
+                        if (coinSharingHistoryListAdapter != null) {
+                            coinSharingHistoryListAdapter.stopListening();
+                        }
                         coinSharingHistoryListAdapter = new CoinSharingHistoryListAdapter(firebaseRecyclerOptions);
 
                         depositRecyclerView.setAdapter(coinSharingHistoryListAdapter);
@@ -106,6 +110,19 @@ public class CoinSharingTransactionHistoryFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (accountValueListener != null) {
+            firebaseDatabase.getReference("Accounts").child(accountPref.getString("mobileNumber",null)).removeEventListener(accountValueListener);
+            accountValueListener = null;
+        }
+        if (coinSharingHistoryListAdapter != null) {
+            coinSharingHistoryListAdapter.stopListening();
+            coinSharingHistoryListAdapter = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
