@@ -436,6 +436,24 @@ public class WalletJobsTest {
         assertEquals(50.0, number(PLAYER, "winningBalance"), 0);
     }
 
+    // ---- Job 8: convert, back in the wallet after winnings were paid meanwhile ----
+
+    @Test
+    public void convertAfterLeavingTheWalletKeepsWinningsPaidMeanwhile() {
+        ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class).setup();
+        Given.idle();
+        WalletActivity wallet = controller.get();
+        click(wallet, R.id.convertBalanceBtn_walletPage);
+        controller.pause().stop();
+        write("Accounts/" + PLAYER + "/winningBalance", 150);
+        controller.start().resume();
+        Given.idle();
+
+        convert(wallet, "40");
+        assertEquals(110.0, number(PLAYER, "winningBalance"), 0);
+        assertEquals(540.0, number(PLAYER, "accountBalance"), 0);
+    }
+
     // ---- helpers ----
 
     private static Map<String, Object> entry(String... keysAndValues) {

@@ -23,6 +23,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 public class ConvertBalanceFragment extends Fragment {
@@ -57,7 +59,7 @@ public class ConvertBalanceFragment extends Fragment {
         accountsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (snapshot.exists() && isFragmentActive && isAdded()) {
+                if (snapshot.exists() && isAdded()) {
                     currentWithdrawalBalance = snapshot.child("winningBalance").getValue(Double.class) != null
                             ? snapshot.child("winningBalance").getValue(Double.class) : 0.0;
                     currentDepositBalance = snapshot.child("accountBalance").getValue(Double.class) != null
@@ -98,25 +100,34 @@ public class ConvertBalanceFragment extends Fragment {
                         String mobileNumber = accountPref.getString("mobileNumber", "");
                         DatabaseReference ref = firebaseDatabase.getReference("Accounts").child(mobileNumber);
 
-                        ref.child("winningBalance").setValue(newWithdrawalBalance).addOnCompleteListener(task1 -> {
-                            if (!isFragmentActive || !isAdded()) {
-                                progressBar.setVisibility(View.GONE);
-                                return;
+                        final double amount = enteredAmount;
+                        ref.runTransaction(new Transaction.Handler() {
+                            @NonNull
+                            @Override
+                            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                                if (currentData.getValue() == null) return Transaction.success(currentData);
+                                Double winning = currentData.child("winningBalance").getValue(Double.class);
+                                Double deposit = currentData.child("accountBalance").getValue(Double.class);
+                                double w = winning != null ? winning : 0.0;
+                                double d = deposit != null ? deposit : 0.0;
+                                if (amount > w) return Transaction.abort();
+                                currentData.child("winningBalance").setValue(w - amount);
+                                currentData.child("accountBalance").setValue(d + amount);
+                                return Transaction.success(currentData);
                             }
-                            if (task1.isSuccessful()) {
-                                ref.child("accountBalance").setValue(newDepositBalance).addOnCompleteListener(task2 -> {
-                                    progressBar.setVisibility(View.GONE);
-                                    if (!isFragmentActive || !isAdded()) return;
-                                    if (task2.isSuccessful()) {
-                                        Toast.makeText(requireContext(), "Coins Converted to Deposit Balance Successfully", Toast.LENGTH_SHORT).show();
-                                        amountConvertTB.setText("");
-                                    } else {
-                                        Toast.makeText(requireContext(), "Conversion Failed #102: " + task2.getException(), Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            } else {
+
+                            @Override
+                            public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot currentData) {
                                 progressBar.setVisibility(View.GONE);
-                                Toast.makeText(requireContext(), "Conversion Failed #101: " + task1.getException(), Toast.LENGTH_SHORT).show();
+                                if (!isFragmentActive || !isAdded()) return;
+                                if (error != null) {
+                                    Toast.makeText(requireContext(), "Conversion Failed #101: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                                } else if (!committed) {
+                                    Toast.makeText(requireContext(), "Insufficient Withdrawal Balance", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(requireContext(), "Coins Converted to Deposit Balance Successfully", Toast.LENGTH_SHORT).show();
+                                    amountConvertTB.setText("");
+                                }
                             }
                         });
                     } else {
