@@ -26,6 +26,7 @@ import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
@@ -43,6 +44,8 @@ public class DepositTransactionHistoryFragment extends Fragment {
     LinearLayout emptyDepositHistoryLayout;
 
     SharedPreferences accountPref;
+    DatabaseReference accountRef;
+    ValueEventListener accountListener;
     // the history listed; WithdrawTransactionHistoryFragment extends this one with its own
     int layout = R.layout.fragment_deposit_transaction_history, listId = R.id.recyclerView_depositHistory,
             progressId = R.id.progressbar_depositHistory, emptyId = R.id.depositHistoryNotFoundLayout;
@@ -85,8 +88,9 @@ public class DepositTransactionHistoryFragment extends Fragment {
 
         try {
             // Listen on the account node and check for a DepositHistory child
-            firebaseDatabase.getReference("Accounts")
-                    .child(mobileNumber)
+            accountRef = firebaseDatabase.getReference("Accounts")
+                    .child(mobileNumber);
+            accountListener = accountRef
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -97,6 +101,11 @@ public class DepositTransactionHistoryFragment extends Fragment {
                                 progressBar.setVisibility(View.GONE);
                                 emptyDepositHistoryLayout.setVisibility(View.GONE);
                                 depositRecyclerView.setVisibility(View.VISIBLE);
+
+                                // The adapter already follows the query, so it is built once.
+                                if (depositHistoryListAdapter != null) {
+                                    return;
+                                }
 
                                 depositHistoryListAdapter = newAdapter(query);
                                 depositRecyclerView.setAdapter(depositHistoryListAdapter);
@@ -170,5 +179,15 @@ public class DepositTransactionHistoryFragment extends Fragment {
         if (depositHistoryListAdapter != null) {
             depositHistoryListAdapter.stopListening();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (accountListener != null) {
+            accountRef.removeEventListener(accountListener);
+            accountListener = null;
+        }
+        depositHistoryListAdapter = null;
     }
 }
