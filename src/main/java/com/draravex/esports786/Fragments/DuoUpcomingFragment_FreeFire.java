@@ -40,6 +40,7 @@ public class DuoUpcomingFragment_FreeFire extends Fragment {
     DatabaseReference databaseReference;
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
+    ValueEventListener duoMatchesListener;
 
 
     @Override
@@ -76,7 +77,7 @@ public class DuoUpcomingFragment_FreeFire extends Fragment {
         // come from the adapter below. Because it fires on any change under
         // UpComingMatches_FreeFire, the visibility follows matches being added or removed.
         firebaseDatabase.getReference("UpComingMatches_FreeFire")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(duoMatchesListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -127,6 +128,20 @@ public class DuoUpcomingFragment_FreeFire extends Fragment {
 
 
 
+    }
+
+
+
+    @Override
+    public void onDestroyView() {
+        if (duoMatchesListener != null) {
+            firebaseDatabase.getReference("UpComingMatches_FreeFire").removeEventListener(duoMatchesListener);
+            duoMatchesListener = null;
+        }
+        if (upcomingMatchesListAdapter != null) {
+            upcomingMatchesListAdapter.stopListening();
+        }
+        super.onDestroyView();
     }
 
 
