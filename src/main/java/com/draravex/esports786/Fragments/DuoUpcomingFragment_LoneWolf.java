@@ -39,6 +39,7 @@ public class DuoUpcomingFragment_LoneWolf extends Fragment {
     DatabaseReference databaseReference;
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
+    private ValueEventListener duoMatchesListener;
 
     /**
      * An empty public constructor lets the framework re-create the fragment after a configuration
@@ -92,7 +93,7 @@ public class DuoUpcomingFragment_LoneWolf extends Fragment {
         // any change under UpComingMatches_LoneWolf. This keeps the list or the not-found layout
         // in step with the data, while the adapter supplies the rows.
         firebaseDatabase.getReference("UpComingMatches_LoneWolf")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(duoMatchesListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -144,6 +145,18 @@ public class DuoUpcomingFragment_LoneWolf extends Fragment {
 
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (duoMatchesListener != null) {
+            firebaseDatabase.getReference("UpComingMatches_LoneWolf").removeEventListener(duoMatchesListener);
+            duoMatchesListener = null;
+        }
+        if (upcomingMatchesListAdapter != null) {
+            upcomingMatchesListAdapter.stopListening();
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onStart() {
