@@ -38,6 +38,7 @@ public class DuoUpcomingFragment_ProGuns extends Fragment {
     UpcomingMatchesListAdapter_proguns upcomingMatchesListAdapter;
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
+    private ValueEventListener matchesStateListener;
 
     public DuoUpcomingFragment_ProGuns() {
     }
@@ -66,7 +67,7 @@ public class DuoUpcomingFragment_ProGuns extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Listens on the parent node so a missing DuoMatches child can be detected. It fires again
         // on any change anywhere under the parent node.
-        firebaseDatabase.getReference("UpComingMatches_ProGuns")
+        matchesStateListener = firebaseDatabase.getReference("UpComingMatches_ProGuns")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -113,6 +114,18 @@ public class DuoUpcomingFragment_ProGuns extends Fragment {
             // the list stays empty.
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (matchesStateListener != null) {
+            firebaseDatabase.getReference("UpComingMatches_ProGuns").removeEventListener(matchesStateListener);
+            matchesStateListener = null;
+        }
+        if (upcomingMatchesListAdapter != null) {
+            upcomingMatchesListAdapter.stopListening();
+        }
+        super.onDestroyView();
     }
 
     @Override
