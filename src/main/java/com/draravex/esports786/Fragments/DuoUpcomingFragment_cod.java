@@ -38,6 +38,7 @@ public class DuoUpcomingFragment_cod extends Fragment {
     UpcomingMatchesListAdapter_cod upcomingMatchesListAdapter;
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
+    ValueEventListener valueEventListener;
 
     public DuoUpcomingFragment_cod() {
     }
@@ -67,7 +68,7 @@ public class DuoUpcomingFragment_cod extends Fragment {
         // Listens on the parent node so a missing DuoMatches child can be detected. It fires again
         // on any change anywhere under the parent node.
         firebaseDatabase.getReference("UpComingMatches_COD")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(valueEventListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // Both branches hide the progress bar, so it shows only until the first
@@ -113,6 +114,18 @@ public class DuoUpcomingFragment_cod extends Fragment {
             // the list stays empty.
             Toast.makeText(getActivity(), e.getMessage().toString(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (valueEventListener != null) {
+            firebaseDatabase.getReference("UpComingMatches_COD").removeEventListener(valueEventListener);
+            valueEventListener = null;
+        }
+        if (upcomingMatchesListAdapter != null) {
+            upcomingMatchesListAdapter.stopListening();
+        }
+        super.onDestroyView();
     }
 
     @Override
