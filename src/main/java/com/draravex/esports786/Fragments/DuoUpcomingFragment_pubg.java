@@ -38,6 +38,7 @@ public class DuoUpcomingFragment_pubg extends Fragment {
     UpcomingMatchesListAdapter_pubg upcomingMatchesListAdapter;
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
+    ValueEventListener matchesListener;
 
     public DuoUpcomingFragment_pubg() {
     }
@@ -66,7 +67,7 @@ public class DuoUpcomingFragment_pubg extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Listens on the parent node so a missing DuoMatches child can be detected. It fires again
         // on any change anywhere under the parent node.
-        firebaseDatabase.getReference("UpComingMatches_PUBG")
+        matchesListener = firebaseDatabase.getReference("UpComingMatches_PUBG")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -134,6 +135,19 @@ public class DuoUpcomingFragment_pubg extends Fragment {
         if (!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (matchesListener != null) {
+            firebaseDatabase.getReference("UpComingMatches_PUBG").removeEventListener(matchesListener);
+            matchesListener = null;
+        }
+        if (upcomingMatchesListAdapter != null) {
+            upcomingMatchesListAdapter.stopListening();
+            upcomingMatchesListAdapter = null;
         }
     }
 
