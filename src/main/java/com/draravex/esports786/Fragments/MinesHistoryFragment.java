@@ -37,6 +37,8 @@ import java.util.List;
  */
 public class MinesHistoryFragment extends Fragment {
     private DatabaseReference dbRef;
+    private DatabaseReference historyRef;
+    private ValueEventListener historyListener;
     private SharedPreferences accountPrefs;
     private RecyclerView historyRecyclerView;
     private Spinner filterSpinner;
@@ -77,6 +79,16 @@ public class MinesHistoryFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (historyRef != null && historyListener != null) {
+            historyRef.removeEventListener(historyListener);
+        }
+        historyRef = null;
+        historyListener = null;
+        super.onDestroyView();
+    }
+
     private void setupFilterSpinner() {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(requireContext(),
                 R.array.history_filter_options, android.R.layout.simple_spinner_item);
@@ -111,10 +123,11 @@ public class MinesHistoryFragment extends Fragment {
             return;
         }
 
-        // Stays attached, so every write under the node rebuilds the whole list and reapplies
-        // the current filter.
+        // Stays attached until the view is destroyed, so every write under the node rebuilds the
+        // whole list and reapplies the current filter.
         String node = getArguments() == null ? "MinesHistory" : getArguments().getString("node");
-        dbRef.child("Accounts").child(phoneNumber).child(node).addValueEventListener(new ValueEventListener() {
+        historyRef = dbRef.child("Accounts").child(phoneNumber).child(node);
+        historyListener = historyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Cleared first so each snapshot replaces the list instead of appending
