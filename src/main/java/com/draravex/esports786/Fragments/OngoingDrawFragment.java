@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -42,6 +43,8 @@ public class OngoingDrawFragment extends Fragment {
     private ProgressBar progressBar;
     private TextView tvNoData;
     private DatabaseReference reference;
+    private Query ongoingQuery;
+    private ValueEventListener drawsListener;
 
     @Nullable
     @Override
@@ -71,7 +74,8 @@ public class OngoingDrawFragment extends Fragment {
         tvNoData.setVisibility(View.GONE);
 
         // addValueEventListener fires again on every change to the matching draws, not just once.
-        reference.orderByChild("status").equalTo("ongoing")
+        ongoingQuery = reference.orderByChild("status").equalTo("ongoing");
+        drawsListener = ongoingQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -106,5 +110,13 @@ public class OngoingDrawFragment extends Fragment {
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (ongoingQuery != null && drawsListener != null) {
+            ongoingQuery.removeEventListener(drawsListener);
+        }
     }
 }
