@@ -47,6 +47,7 @@ public class OngoingFragment_freefire extends Fragment {
     FirebaseDatabase firebaseDatabase;
     SharedPreferences appControlPref;
     TextView onGoingMatchesTitle;
+    ValueEventListener rootListener;
 
     public OngoingFragment_freefire() {
         // Required empty public constructor
@@ -90,7 +91,7 @@ public class OngoingFragment_freefire extends Fragment {
 
         // Listening on the root delivers the whole database on every change anywhere in it. Here
         // it is only used to check whether the matches node exists.
-        firebaseDatabase.getReference().addValueEventListener(new ValueEventListener() {
+        rootListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.child("OnGoingMatches_FreeFire").exists()) {
@@ -112,7 +113,8 @@ public class OngoingFragment_freefire extends Fragment {
                 Toast.makeText(getActivity(), "Something went wrong -- " +
                         "Ongoing Matches Error", Toast.LENGTH_SHORT).show();
             }
-        });
+        };
+        firebaseDatabase.getReference().addValueEventListener(rootListener);
 
         //getting data from firebase for recyclerView
         try {
@@ -138,6 +140,18 @@ public class OngoingFragment_freefire extends Fragment {
         } catch (Exception exception) {
             Toast.makeText(getActivity(), exception.getMessage().toString(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (rootListener != null) {
+            firebaseDatabase.getReference().removeEventListener(rootListener);
+            rootListener = null;
+        }
+        if (onGoingMatchesListAdapterFreefire != null) {
+            onGoingMatchesListAdapterFreefire.stopListening();
+        }
+        super.onDestroyView();
     }
 
     @Override
