@@ -43,6 +43,7 @@ public class OngoingFragment_lonewolf extends Fragment {
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
     TextView onGoingMatchesTitle;
+    private ValueEventListener rootListener;
 
     public OngoingFragment_lonewolf() {
         // Required empty public constructor
@@ -77,7 +78,7 @@ public class OngoingFragment_lonewolf extends Fragment {
 
         // Listening on the root delivers the whole database on every change anywhere in it. Here
         // it is only used to check whether the matches node exists.
-        FirebaseDatabase.getInstance().getReference().addValueEventListener(new ValueEventListener() {
+        rootListener = FirebaseDatabase.getInstance().getReference().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.child("OnGoingMatches_LoneWolf").exists()) {
@@ -122,6 +123,18 @@ public class OngoingFragment_lonewolf extends Fragment {
             adapter.startListening();
         } catch (Exception exception) {
             Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootListener != null) {
+            FirebaseDatabase.getInstance().getReference().removeEventListener(rootListener);
+            rootListener = null;
+        }
+        if (adapter != null) {
+            adapter.stopListening();
         }
     }
 
