@@ -43,6 +43,7 @@ public class OngoingFragment_proguns extends Fragment {
     SharedPreferences appControlPref;
     OnGoingMatchesListAdapter_proguns onGoingMatchesListAdapterProguns;
     TextView onGoingMatchesTitle;
+    ValueEventListener rootListener;
 
     public OngoingFragment_proguns() {
         // Required empty public constructor
@@ -74,7 +75,7 @@ public class OngoingFragment_proguns extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        firebaseDatabase.getReference().addValueEventListener(new ValueEventListener() {
+        rootListener = firebaseDatabase.getReference().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.child("OnGoingMatches_ProGuns").exists()){
@@ -112,6 +113,18 @@ public class OngoingFragment_proguns extends Fragment {
 
         } catch(Exception e){
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootListener != null) {
+            firebaseDatabase.getReference().removeEventListener(rootListener);
+            rootListener = null;
+        }
+        if (onGoingMatchesListAdapterProguns != null) {
+            onGoingMatchesListAdapterProguns.stopListening();
         }
     }
 
