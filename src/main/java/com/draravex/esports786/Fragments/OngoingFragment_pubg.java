@@ -48,6 +48,7 @@ public class OngoingFragment_pubg extends Fragment {
     OnGoingMatchesListAdapter_pubg onGoingMatchesListAdapterFreefire;
     DatabaseReference databaseReference;
     TextView onGoingMatchesTitle;
+    private ValueEventListener rootValueListener;
 
     public OngoingFragment_pubg() {
         // Required empty public constructor
@@ -83,7 +84,7 @@ public class OngoingFragment_pubg extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        firebaseDatabase.getReference().addValueEventListener(new ValueEventListener() {
+        rootValueListener = firebaseDatabase.getReference().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.child("OnGoingMatches_PUBG").exists()){
@@ -121,6 +122,18 @@ public class OngoingFragment_pubg extends Fragment {
         } catch(Exception e){
             Toast.makeText(getActivity(), e.getMessage().toString(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (rootValueListener != null) {
+            firebaseDatabase.getReference().removeEventListener(rootValueListener);
+            rootValueListener = null;
+        }
+        if (onGoingMatchesListAdapterFreefire != null) {
+            onGoingMatchesListAdapterFreefire.stopListening();
+        }
+        super.onDestroyView();
     }
 
     @Override
