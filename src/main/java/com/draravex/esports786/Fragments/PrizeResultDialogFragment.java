@@ -19,8 +19,12 @@ import androidx.fragment.app.DialogFragment;
 import com.draravex.esports786.HomeActivity;
 import com.draravex.esports786.R;
 import com.bumptech.glide.Glide;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 public class PrizeResultDialogFragment extends DialogFragment {
 
@@ -149,42 +153,42 @@ public class PrizeResultDialogFragment extends DialogFragment {
             return;
         }
 
+        Context appContext = requireContext().getApplicationContext();
+
         dbRef.child("Accounts")
                 .child(phoneNumber)
                 .child("winningBalance")
-                .get()
-                .addOnCompleteListener(task -> {
+                .runTransaction(new Transaction.Handler() {
 
-                    if (task.isSuccessful()) {
+                    @NonNull
+                    @Override
+                    public Transaction.Result doTransaction(@NonNull MutableData currentData) {
 
                         double currentBalance = 0;
 
-                        if (task.getResult().exists()) {
-                            currentBalance =
-                                    task.getResult().getValue(Double.class);
+                        Double value = currentData.getValue(Double.class);
+                        if (value != null) {
+                            currentBalance = value;
                         }
 
-                        dbRef.child("Accounts")
-                                .child(phoneNumber)
-                                .child("winningBalance")
-                                .setValue(currentBalance + rewardAmount)
-                                .addOnCompleteListener(updateTask -> {
+                        currentData.setValue(currentBalance + rewardAmount);
+                        return Transaction.success(currentData);
+                    }
 
-                                    if (updateTask.isSuccessful()) {
-                                        markRewardClaimed(rewardId);
-                                    } else {
-                                        Toast.makeText(
-                                                requireContext(),
-                                                "Error updating wallet",
-                                                Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                    @Override
+                    public void onComplete(
+                            @Nullable DatabaseError error,
+                            boolean committed,
+                            @Nullable DataSnapshot currentData) {
 
-                    } else {
-                        Toast.makeText(
-                                requireContext(),
-                                "Error fetching wallet balance",
-                                Toast.LENGTH_SHORT).show();
+                        if (error == null && committed) {
+                            markRewardClaimed(rewardId);
+                        } else {
+                            Toast.makeText(
+                                    appContext,
+                                    "Error updating wallet",
+                                    Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
     }
