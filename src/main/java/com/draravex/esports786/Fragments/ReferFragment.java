@@ -43,6 +43,7 @@ public class ReferFragment extends Fragment {
     TextView referralCodeTv;
 
     String mobileNumber;
+    ReferListAdapter referListAdapter;
 
     public ReferFragment() {}
 
@@ -175,7 +176,7 @@ public class ReferFragment extends Fragment {
             return;
         }
 
-        firebaseDatabase.getReference("Accounts")
+        ValueEventListener referListListener = firebaseDatabase.getReference("Accounts")
                 .child(mobileNumber)
                 .addValueEventListener(new ValueEventListener() {
 
@@ -198,7 +199,9 @@ public class ReferFragment extends Fragment {
                                             .setQuery(query, ReferListDataHolder.class)
                                             .build();
 
+                            if (referListAdapter != null) referListAdapter.stopListening();
                             ReferListAdapter adapter = new ReferListAdapter(options);
+                            referListAdapter = adapter;
 
                             referListRecyclerView.setAdapter(adapter);
 
@@ -229,6 +232,13 @@ public class ReferFragment extends Fragment {
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
+
+        referListDialog.setOnDismissListener(d -> {
+            firebaseDatabase.getReference("Accounts")
+                    .child(mobileNumber)
+                    .removeEventListener(referListListener);
+            if (referListAdapter != null) referListAdapter.stopListening();
+        });
 
         referListDialog.show();
     }
