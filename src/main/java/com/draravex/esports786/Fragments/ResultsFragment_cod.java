@@ -43,6 +43,7 @@ public class ResultsFragment_cod extends Fragment {
     ProgressBar progressBar;
     SharedPreferences appControlPref;
     TextView matchesResultsTitleTv;
+    ValueEventListener rootListener;
 
     public ResultsFragment_cod() {
     }
@@ -85,7 +86,7 @@ public class ResultsFragment_cod extends Fragment {
                               @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        firebaseDatabase.getReference().addValueEventListener(new ValueEventListener() {
+        firebaseDatabase.getReference().addValueEventListener(rootListener = new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -140,6 +141,17 @@ public class ResultsFragment_cod extends Fragment {
                     e.getMessage().toString(),
                     Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (rootListener != null) {
+            firebaseDatabase.getReference().removeEventListener(rootListener);
+        }
+        if (matchResultListAdapterCOD != null) {
+            matchResultListAdapterCOD.stopListening();
+        }
+        super.onDestroyView();
     }
 
     @Override
