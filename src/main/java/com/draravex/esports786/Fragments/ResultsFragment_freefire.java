@@ -46,6 +46,7 @@ public class ResultsFragment_freefire extends Fragment {
     TextView matchesResultsTitleTv;
     // the game whose results are listed; the other games' results extend this one with their own
     String resultsNode = "MatchResults_FreeFire", cardTitleKey = "freefireCardTitle";
+    ValueEventListener rootListener;
 
     public ResultsFragment_freefire() {
     }
@@ -85,7 +86,7 @@ public class ResultsFragment_freefire extends Fragment {
 
         DatabaseReference root = firebaseDatabase.getReference();
 
-        root.addValueEventListener(new ValueEventListener() {
+        rootListener = root.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.child(resultsNode).exists()) {
@@ -125,6 +126,18 @@ public class ResultsFragment_freefire extends Fragment {
 
     FirebaseRecyclerAdapter<MatchResultsListDataHolder, ?> newAdapter(FirebaseRecyclerOptions<MatchResultsListDataHolder> options) {
         return new MatchResultListAdapter_freefire(options);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootListener != null) {
+            firebaseDatabase.getReference().removeEventListener(rootListener);
+            rootListener = null;
+        }
+        if (matchResultListAdapterFreeFire != null) {
+            matchResultListAdapterFreeFire.stopListening();
+        }
     }
 
     @Override
