@@ -99,7 +99,7 @@ public class ShareCoinsFragment extends Fragment {
             public void onClick(View v) {
 
                 if (!accountNumberTB.getText().toString().isEmpty()) {
-                    if (!amountTB.getText().toString().isEmpty() && Integer.parseInt(amountTB.getText().toString()) > 0) {
+                    if (!amountTB.getText().toString().isEmpty() && parseAmount(amountTB.getText().toString()) > 0) {
 
                         if (!accountNumberTB.getText().toString().equals(accountPref.getString("mobileNumber", ""))) {
 
@@ -249,6 +249,14 @@ public class ShareCoinsFragment extends Fragment {
                         "You Received" + ": " + amountTB.getText().toString() + " coins",
                         currentDateAndTime
                 ));
+    }
+
+    private int parseAmount(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private void clearEditTextFields() {
