@@ -36,6 +36,7 @@ public class SoloUpcomingFragment_Cod extends Fragment {
     FirebaseRecyclerAdapter<UpComingMatchesDataHolder, ?> upcomingMatchesListAdapter;
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
+    ValueEventListener upcomingListener;
     // the matches listed; the other games' upcoming lists extend this one with their own
     String upcomingNode = "UpComingMatches_COD", matchesNode = "SoloMatches";
 
@@ -68,7 +69,7 @@ public class SoloUpcomingFragment_Cod extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        firebaseDatabase.getReference(upcomingNode)
+        upcomingListener = firebaseDatabase.getReference(upcomingNode)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -110,6 +111,18 @@ public class SoloUpcomingFragment_Cod extends Fragment {
 
     FirebaseRecyclerAdapter<UpComingMatchesDataHolder, ?> newAdapter(FirebaseRecyclerOptions<UpComingMatchesDataHolder> options) {
         return new UpcomingMatchesListAdapter_cod(options, getActivity());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (upcomingListener != null) {
+            firebaseDatabase.getReference(upcomingNode).removeEventListener(upcomingListener);
+            upcomingListener = null;
+        }
+        if (upcomingMatchesListAdapter != null) {
+            upcomingMatchesListAdapter.stopListening();
+        }
+        super.onDestroyView();
     }
 
     @Override
