@@ -35,6 +35,7 @@ public class SoloUpcomingFragment_FreeFire extends Fragment {
     UpcomingMatchesListAdapter_freefire upcomingMatchesListAdapter;
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
+    ValueEventListener soloMatchesListener;
 
     public SoloUpcomingFragment_FreeFire() {
         // Required empty public constructor
@@ -66,7 +67,7 @@ public class SoloUpcomingFragment_FreeFire extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         firebaseDatabase.getReference("UpComingMatches_FreeFire")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(soloMatchesListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.child("SoloMatches").exists()) {
@@ -103,6 +104,18 @@ public class SoloUpcomingFragment_FreeFire extends Fragment {
             Toast.makeText(getActivity(), ex.getMessage().toString(), Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (soloMatchesListener != null) {
+            firebaseDatabase.getReference("UpComingMatches_FreeFire").removeEventListener(soloMatchesListener);
+            soloMatchesListener = null;
+        }
+        if (upcomingMatchesListAdapter != null) {
+            upcomingMatchesListAdapter.stopListening();
+        }
     }
 
     @Override
