@@ -39,6 +39,7 @@ public class SquadUpcomingFragment_FreeFire extends Fragment {
     FirebaseDatabase firebaseDatabase;
     UpcomingMatchesListAdapter_freefire upcomingMatchesListAdapter;
     DatabaseReference databaseReference;
+    ValueEventListener visibilityListener;
 
 
     public SquadUpcomingFragment_FreeFire() {
@@ -73,7 +74,7 @@ public class SquadUpcomingFragment_FreeFire extends Fragment {
 
         // This listener only chooses which view is visible. The rows come from the adapter set up
         // below.
-        firebaseDatabase.getReference("UpComingMatches_FreeFire")
+        visibilityListener = firebaseDatabase.getReference("UpComingMatches_FreeFire")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -119,6 +120,18 @@ public class SquadUpcomingFragment_FreeFire extends Fragment {
             Toast.makeText(getActivity(),e.getMessage().toString(),Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (visibilityListener != null) {
+            firebaseDatabase.getReference("UpComingMatches_FreeFire").removeEventListener(visibilityListener);
+            visibilityListener = null;
+        }
+        if (upcomingMatchesListAdapter != null) {
+            upcomingMatchesListAdapter.stopListening();
+        }
+        super.onDestroyView();
     }
 
     @Override
