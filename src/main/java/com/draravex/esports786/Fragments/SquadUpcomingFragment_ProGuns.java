@@ -39,6 +39,7 @@ public class SquadUpcomingFragment_ProGuns extends Fragment {
     FirebaseDatabase firebaseDatabase;
     UpcomingMatchesListAdapter_proguns upcomingMatchesListAdapter;
     DatabaseReference databaseReference;
+    ValueEventListener statusListener;
 
 
     public SquadUpcomingFragment_ProGuns() {
@@ -73,7 +74,7 @@ public class SquadUpcomingFragment_ProGuns extends Fragment {
 
         // This listener only switches between the progress bar, the list and the not-found layout.
         // The adapter below supplies the rows.
-        firebaseDatabase.getReference("UpComingMatches_ProGuns")
+        statusListener = firebaseDatabase.getReference("UpComingMatches_ProGuns")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -119,6 +120,18 @@ public class SquadUpcomingFragment_ProGuns extends Fragment {
             Toast.makeText(getActivity(),e.getMessage(),Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (statusListener != null) {
+            firebaseDatabase.getReference("UpComingMatches_ProGuns").removeEventListener(statusListener);
+            statusListener = null;
+        }
+        if (upcomingMatchesListAdapter != null) {
+            upcomingMatchesListAdapter.stopListening();
+        }
+        super.onDestroyView();
     }
 
     @Override
