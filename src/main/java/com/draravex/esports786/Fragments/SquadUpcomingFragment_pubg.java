@@ -39,6 +39,7 @@ public class SquadUpcomingFragment_pubg extends Fragment {
     FirebaseDatabase firebaseDatabase;
     UpcomingMatchesListAdapter_pubg upcomingMatchesListAdapter;
     DatabaseReference databaseReference;
+    ValueEventListener upcomingListener;
 
 
     public SquadUpcomingFragment_pubg() {
@@ -74,7 +75,7 @@ public class SquadUpcomingFragment_pubg extends Fragment {
         // This listener drives visibility only. The actual rows are loaded by the adapter created
         // below.
         firebaseDatabase.getReference("UpComingMatches_PUBG")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(upcomingListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         // Existence of SquadMatches is the sole test. The progress bar is hidden
@@ -119,6 +120,18 @@ public class SquadUpcomingFragment_pubg extends Fragment {
             Toast.makeText(getActivity(),e.getMessage().toString(),Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (upcomingListener != null) {
+            firebaseDatabase.getReference("UpComingMatches_PUBG").removeEventListener(upcomingListener);
+            upcomingListener = null;
+        }
+        if (upcomingMatchesListAdapter != null) {
+            upcomingMatchesListAdapter.stopListening();
+        }
+        super.onDestroyView();
     }
 
     @Override
