@@ -15,6 +15,7 @@ import com.draravex.esports786.DataHolder.Round;
 import com.draravex.esports786.R;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -34,6 +35,8 @@ public class StatsFragment extends Fragment {
      * snapshot.
      */
     private List<Round> rounds = new ArrayList<>();
+    private DatabaseReference roundsRef;
+    private ValueEventListener roundsListener;
 
     @Nullable
     @Override
@@ -44,7 +47,8 @@ public class StatsFragment extends Fragment {
         adapter = new StatsAdapter(rounds);
         recyclerView.setAdapter(adapter);
 
-        FirebaseDatabase.getInstance().getReference("GameState/rounds")
+        roundsRef = FirebaseDatabase.getInstance().getReference("GameState/rounds");
+        roundsListener = roundsRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -71,5 +75,14 @@ public class StatsFragment extends Fragment {
                 });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (roundsRef != null && roundsListener != null) {
+            roundsRef.removeEventListener(roundsListener);
+            roundsListener = null;
+        }
+        super.onDestroyView();
     }
 }
