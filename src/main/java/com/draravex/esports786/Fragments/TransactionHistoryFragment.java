@@ -66,7 +66,9 @@ public class TransactionHistoryFragment extends Fragment {
      */
     private void setDefaultFragment() {
         fragment = new DepositTransactionHistoryFragment();
-        loadFragment(fragment);
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameLayout_TransactionHistoryFragment, fragment)
+                .commit();
         depositHistoryBtn.setSelected(true);
         withdrawHistoryBtn.setSelected(false);
     }
@@ -118,7 +120,7 @@ public class TransactionHistoryFragment extends Fragment {
     public void loadFragment(Fragment fragment){
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frameLayout_TransactionHistoryFragment,fragment);
-        // Every switch, including the default load, goes on the back stack. Back therefore undoes
+        // Every switch after the default load goes on the back stack. Back therefore undoes
         // the switches one at a time.
         transaction.addToBackStack(null);
         transaction.commit();
