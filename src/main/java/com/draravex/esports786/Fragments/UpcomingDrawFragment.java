@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -38,6 +39,8 @@ public class UpcomingDrawFragment extends Fragment {
      */
     private final List<LuckyDrawDataHolder> drawList = new ArrayList<>();
     private DatabaseReference reference;
+    private Query upcomingQuery;
+    private ValueEventListener upcomingListener;
     private ProgressBar progressBar;
     private TextView tvNoData;
 
@@ -67,8 +70,10 @@ public class UpcomingDrawFragment extends Fragment {
         tvNoData.setVisibility(View.GONE);
 
         // equalTo is an exact string match, so draws with any other type, or with no type, are
-        // left out. The listener stays attached, and each change reruns the whole refill.
-        reference.orderByChild("type").equalTo("upcoming").addValueEventListener(new ValueEventListener() {
+        // left out. The listener stays attached while the view exists, and each change reruns the
+        // whole refill.
+        upcomingQuery = reference.orderByChild("type").equalTo("upcoming");
+        upcomingListener = upcomingQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Each snapshot holds every matching draw, so the old entries are dropped first.
@@ -96,5 +101,13 @@ public class UpcomingDrawFragment extends Fragment {
                 Toast.makeText(getContext(), "Error loading data: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (upcomingQuery != null && upcomingListener != null) {
+            upcomingQuery.removeEventListener(upcomingListener);
+        }
     }
 }
