@@ -129,11 +129,10 @@ public class UpcomingFragment_freefire extends Fragment {
 
     public void  loadFragment(Fragment fragment){
 
-        // This uses the activity's fragment manager. Each call adds a back stack entry, so Back
-        // steps through earlier chip choices before leaving.
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        // This uses this fragment's child fragment manager. Calls add no back stack entry, so the
+        // shown list always matches the selected chip and Back leaves the screen.
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.frameLayout_upcomingFragment, fragment);
-        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
 
     }
