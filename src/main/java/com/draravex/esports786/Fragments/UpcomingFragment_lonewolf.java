@@ -101,15 +101,14 @@ public class UpcomingFragment_lonewolf extends Fragment {
         duoChipBtn.setSelected(false);
 
         fragment=new SoloUpcomingFragment_LoneWolf();
-        loadFragment(fragment);
+        getChildFragmentManager().beginTransaction().replace(R.id.frameLayout_upcomingFragment, fragment).commit();
 
     }
 
     public void  loadFragment(Fragment fragment){
 
-        // Each call adds a back stack entry, so Back steps through earlier chip choices before
-        // leaving.
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        // Each call adds an entry to this fragment's child back stack.
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.frameLayout_upcomingFragment, fragment);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
