@@ -120,15 +120,17 @@ public class UpcomingFragment_pubg extends Fragment {
         squadChipBtn.setSelected(false);
 
         fragment=new SoloUpcomingFragment_pubg();
-        loadFragment(fragment);
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.frameLayout_upcomingFragment, fragment)
+                .commit();
 
     }
 
     public void  loadFragment(Fragment fragment){
 
-        // This uses the activity's fragment manager. Each call adds a back stack entry, so Back
-        // steps through earlier chip choices before leaving.
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        // This uses this fragment's child fragment manager. Each call adds a back stack entry
+        // there.
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.frameLayout_upcomingFragment, fragment);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
