@@ -31,6 +31,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -129,8 +131,8 @@ public class WithdrawCoinsFragment extends Fragment {
                         // Configure each payment method
                         configurePaymentMethod(easyPaisaEnable, easyPaisaOptionBtn, "EasyPaisa", R.drawable.easypaisa_png, InputType.TYPE_CLASS_PHONE, "Account Number");
                         configurePaymentMethod(jazzCashEnable, jazzCashOptionBtn, "JazzCash", R.drawable.jazzcash_logo, InputType.TYPE_CLASS_PHONE, "Account Number");
-                        configurePaymentMethod(gPayEnable, gpayOptionBtn, "GPay", R.drawable.gpay_icon, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "Account Number / Email");
-                        configurePaymentMethod(payPalEnable, paypalOptionBtn, "PayPal", R.drawable.paypal_icon, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "Account Number / Email");
+                        configurePaymentMethod(gPayEnable, gpayOptionBtn, "GPay", R.drawable.gpay_icon, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "Account Number / Email");
+                        configurePaymentMethod(payPalEnable, paypalOptionBtn, "PayPal", R.drawable.paypal_icon, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "Account Number / Email");
                         configurePaymentMethod(upiEnable, upiOptionBtn, "UPI", R.drawable.upi_png, InputType.TYPE_CLASS_TEXT, "UPI ID");
                         configurePaymentMethod(paytmEnable, paytmOptionBtn, "Paytm", R.drawable.paytm_logo, InputType.TYPE_CLASS_TEXT, "Paytm Account ID");
                         configurePaymentMethod(phonePeEnable, phonePeOptionBtn, "PhonePe", R.drawable.phonepe_logo, InputType.TYPE_CLASS_TEXT, "PhonePe Account ID");
@@ -212,8 +214,8 @@ public class WithdrawCoinsFragment extends Fragment {
                 "E-Sewa Account ID", "Khalti Account ID"
         };
         int[] inputTypes = {
-                InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_PHONE, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
-                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT,
+                InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT,
                 InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT
         };
 
@@ -315,9 +317,30 @@ public class WithdrawCoinsFragment extends Fragment {
             return;
         }
 
+        final double withdrawnAmount = currentEnteredWithdrawalAmount;
+        final boolean[] deducted = {false};
         firebaseDatabase.getReference("Accounts").child(phoneNumber).child("winningBalance")
-                .setValue(deductedBalanceAfterWithdrawalRequest).addOnCompleteListener(task -> {
-                    if (task.isSuccessful()) {
+                .runTransaction(new Transaction.Handler() {
+                    @NonNull
+                    @Override
+                    public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                        deducted[0] = false;
+                        Object value = currentData.getValue();
+                        if (value == null) {
+                            return Transaction.success(currentData);
+                        }
+                        double balance = readBalance(value);
+                        if (!(withdrawnAmount <= balance)) {
+                            return Transaction.abort();
+                        }
+                        currentData.setValue(balance - withdrawnAmount);
+                        deducted[0] = true;
+                        return Transaction.success(currentData);
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                    if (committed && deducted[0]) {
                         String currentDateAndTime = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a").format(new Date());
                         String requestNumber = currentDateAndTime + " " + phoneNumber;
                         String registeredMobileNumber = phoneNumber;
@@ -360,12 +383,44 @@ public class WithdrawCoinsFragment extends Fragment {
                                 khalilProgressDialog.dismissProgressDialog();
                                 Toast.makeText(getActivity(), "Error saving withdrawal request", Toast.LENGTH_SHORT).show();
                                 Log.e("WithdrawCoinsFragment", "Failed to save withdrawal request", task1.getException());
+                                refundWithdrawal(phoneNumber, withdrawnAmount);
                             }
                         });
                     } else {
                         khalilProgressDialog.dismissProgressDialog();
                         Toast.makeText(getActivity(), "Error updating balance", Toast.LENGTH_SHORT).show();
-                        Log.e("WithdrawCoinsFragment", "Failed to update winning balance", task.getException());
+                        Log.e("WithdrawCoinsFragment", "Failed to update winning balance", error == null ? null : error.toException());
+                    }
+                    }
+                });
+    }
+
+    private static double readBalance(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        try {
+            return Double.parseDouble(String.valueOf(value));
+        } catch (NumberFormatException e) {
+            return 0.0;
+        }
+    }
+
+    private void refundWithdrawal(String phoneNumber, double amount) {
+        firebaseDatabase.getReference("Accounts").child(phoneNumber).child("winningBalance")
+                .runTransaction(new Transaction.Handler() {
+                    @NonNull
+                    @Override
+                    public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                        currentData.setValue(readBalance(currentData.getValue()) + amount);
+                        return Transaction.success(currentData);
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                        if (!committed) {
+                            Log.e("WithdrawCoinsFragment", "Failed to restore winning balance", error == null ? null : error.toException());
+                        }
                     }
                 });
     }
