@@ -453,6 +453,10 @@ public class GameRoomActivity extends AppCompatActivity {
             public void onFinish() {
                 // Timer expired - treat as loss for active player
                 if (gameActive) {
+                    if (mySymbol == null) {
+                        endGame("draw");
+                        return;
+                    }
                     boolean isMyTurn = mySymbol != null &&
                             mySymbol.equals(getSymbol(activePlayer));
                     endGame(isMyTurn ? "lose" : "win");

@@ -502,4 +502,17 @@ public class TicTacToeLudoJobsTest {
         for (int id : ids) shown += screen.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
         return shown;
     }
+
+    // ---- 8. games that end before they are played out ----
+
+    @Test
+    public void aGameRoomWhoseMatchIsGonePaysNoWinWhenItsClockRunsOut() throws Exception {
+        Given.signedIn(PLAYER);
+        Intent i = new Intent(Given.context(), GameRoomActivity.class)
+                .putExtra("matchId", "-gone").putExtra("bet", 10).putExtra("opponentMobile", SECOND_PLAYER);
+        Given.start(GameRoomActivity.class, i);
+        Given.idleFor(120);
+        assertEquals(100L, Given.read("Accounts/" + PLAYER + "/winningBalance").getValue());
+        assertFalse(Given.read("Accounts/" + PLAYER + "/wins").exists());
+    }
 }
