@@ -28,6 +28,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -141,6 +142,10 @@ public class HomeActivity extends AppCompatActivity {
     // Database references, including the one for the poster dialog
     private DatabaseReference databaseReference;
     private DatabaseReference posterdatabaseReference;
+
+    // Lasting AppControl listeners, removed in onDestroy
+    private ValueEventListener appControlListener;
+    private ValueEventListener cardDetailsListener;
 
     // Static flag to track if poster has been shown in this app session
     private static boolean isPosterShownInSession = false;
@@ -635,6 +640,13 @@ public class HomeActivity extends AppCompatActivity {
                     startActivity(new Intent(HomeActivity.this, activityClass));
                     mInterstitialAd = null;
                 }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                    super.onAdFailedToShowFullScreenContent(adError);
+                    mInterstitialAd = null;
+                    startActivity(new Intent(HomeActivity.this, activityClass));
+                }
             });
             mInterstitialAd.show(HomeActivity.this);
         }
@@ -671,7 +683,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void getAppControlDetails() {
         DatabaseReference appControlRef = FirebaseDatabase.getInstance().getReference("AppControl");
-        appControlRef.addValueEventListener(new ValueEventListener() {
+        appControlListener = appControlRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 SharedPreferences.Editor appControlPrefEditor = appControlPref.edit();
@@ -734,7 +746,8 @@ public class HomeActivity extends AppCompatActivity {
     public void setCardDetails(){
         DatabaseReference appControlRef = FirebaseDatabase.getInstance().getReference("AppControl");
 
-        appControlRef.addValueEventListener(new ValueEventListener() {
+        if (cardDetailsListener != null) appControlRef.removeEventListener(cardDetailsListener);
+        cardDetailsListener = appControlRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Each call below does its own single read of AppControl rather than using this
@@ -870,6 +883,14 @@ public class HomeActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        DatabaseReference appControlRef = FirebaseDatabase.getInstance().getReference("AppControl");
+        if (appControlListener != null) appControlRef.removeEventListener(appControlListener);
+        if (cardDetailsListener != null) appControlRef.removeEventListener(cardDetailsListener);
+        super.onDestroy();
     }
 
     @Override
