@@ -643,6 +643,9 @@ public class LudoActivity extends AppCompatActivity {
         tvGameStatus.setText(playerWon ? "You Won!" : "You Lost!");
         btnStatusAction.setVisibility(View.VISIBLE);
         cardGameStatus.setVisibility(View.VISIBLE);
+        if (playerWon) {
+            updateAccountBalance(betAmount * 2);
+        }
     }
 
     private void handleStatusAction() {
@@ -654,8 +657,8 @@ public class LudoActivity extends AppCompatActivity {
 
     private void exitGame() {
         if (isGameActive) {
-            roomRef.child("status").setValue("finished");
             roomRef.child("winner").setValue(opponentPhoneNumber);
+            roomRef.child("status").setValue("finished");
         }
         if (gameListener != null) {
             roomRef.removeEventListener(gameListener);

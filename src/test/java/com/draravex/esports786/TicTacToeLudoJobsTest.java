@@ -515,4 +515,23 @@ public class TicTacToeLudoJobsTest {
         assertEquals(100L, Given.read("Accounts/" + PLAYER + "/winningBalance").getValue());
         assertFalse(Given.read("Accounts/" + PLAYER + "/wins").exists());
     }
+
+    @Test
+    public void aLudoPlayerWhoLeavesGivesTheOtherTheWinAndItsPay() throws Exception {
+        OpponentFetchingActivity first = ludoSearch(PLAYER);
+        Given.idleFor(3);
+        ludoSearch(SECOND_PLAYER);
+        Given.idleFor(10);
+        Intent a = shadowOf(first).getNextStartedActivity(), b = shadowOf(first).getNextStartedActivity();
+        boolean aIsMine = SECOND_PLAYER.equals(a.getStringExtra("opponentPhoneNumber"));
+        Given.signedIn(PLAYER);
+        LudoActivity stays = Given.start(LudoActivity.class, aIsMine ? a : b);
+        Given.signedIn(SECOND_PLAYER);
+        LudoActivity leaves = Given.start(LudoActivity.class, aIsMine ? b : a);
+
+        Given.click(leaves, R.id.btn_exit);
+        assertEquals("You Won!", text(stays, R.id.tv_game_status));
+        assertEquals(520, Given.number(PLAYER, "accountBalance"), 0);
+        assertEquals(300, Given.number(SECOND_PLAYER, "accountBalance"), 0);
+    }
 }
