@@ -194,7 +194,8 @@ public class MainActivity_Aviator extends AppCompatActivity {
                     gameRef.child("currentMultiplier").setValue(currentMultiplier);
 
                     // Check auto-cashout
-                    if (autoCashoutSwitch.isChecked() && autoCashoutMultiplier > 0 && currentMultiplier >= autoCashoutMultiplier) {
+                    if (autoCashoutSwitch.isChecked() && autoCashoutMultiplier > 0 && currentMultiplier >= autoCashoutMultiplier
+                            && (bet1Amount > 0 || bet2Amount > 0)) {
                         cashOut();
                         return;
                     }
@@ -233,12 +234,17 @@ public class MainActivity_Aviator extends AppCompatActivity {
             }
 
             // Check balance
+            final long betRound = roundNumber;
             userRef.child("accountBalance").get().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
+                    if (!isBettingPeriod || betRound != roundNumber) {
+                        Toast.makeText(this, "Betting period is over", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Long balance = task.getResult().getValue(Long.class);
                     if (balance != null && betAmount <= balance) {
                         // Deduct bet amount
-                        userRef.child("accountBalance").setValue(balance - (long)betAmount);
+                        userRef.child("accountBalance").setValue(ServerValue.increment(-(long)betAmount));
                         if (betNumber == 1) {
                             bet1Amount += betAmount;
                         } else {

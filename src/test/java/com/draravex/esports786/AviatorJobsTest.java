@@ -134,4 +134,22 @@ public class AviatorJobsTest {
         assertEquals("Cashed out: ₹150.00", ShadowToast.getTextOfLatestToast());
         assertEquals(250L, Given.read(ACCOUNT + "winningBalance").getValue());
     }
+
+    @Test
+    public void twoBetsTappedTogetherTakeBothStakes() {
+        ((EditText) screen.findViewById(R.id.bet1_input)).setText("100");
+        screen.findViewById(R.id.bet1_button).performClick();
+        bet(R.id.bet2_input, "50", R.id.bet2_button);
+        assertEquals(350L, Given.read(ACCOUNT + "accountBalance").getValue());
+    }
+
+    @Test
+    public void autoCashOutWithoutABetLetsTheRoundFlyOnToTheNextOne() {
+        ((EditText) screen.findViewById(R.id.auto_cashout_input)).setText("1.05");
+        ((Switch) screen.findViewById(R.id.auto_cashout_switch)).setChecked(true);
+        Given.idleFor(10);
+        for (int tick = 0; tick < 5000 && !text(screen, R.id.multiplier_text).equals("Crashed!"); tick++) idleMillis(100);
+        Given.idleFor(2);
+        assertEquals("Betting: 10s", text(screen, R.id.multiplier_text));
+    }
 }
