@@ -62,6 +62,8 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
     private boolean isBettingOpen = true;
     private boolean isResultPhase = false;
     private ValueEventListener gameStateListener;
+    private ValueEventListener gameHistoryListener;
+    private ValueEventListener myHistoryListener;
     private static final long TOTAL_DURATION = 600000; // 10 minutes in milliseconds
     private static final long RESULT_START = 5000;    // 5 seconds in milliseconds
     private static final String PREF_RADIO_SELECTION = "radio_selection";
@@ -350,6 +352,11 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
         AlertDialog betDialog = builder.create();
 
         confirmButton.setOnClickListener(v -> {
+            if (!isBettingOpen || isResultPhase) {
+                Toast.makeText(this, "Betting is closed for this period", Toast.LENGTH_SHORT).show();
+                betDialog.dismiss();
+                return;
+            }
             int finalBet = baseAmount[0] * quantity[0] * multiplier[0];
             if (finalBet <= 0) {
                 Toast.makeText(this, "Invalid bet amount", Toast.LENGTH_SHORT).show();
@@ -371,6 +378,7 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
         }
 
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
+        final String betPeriod = currentPeriod;
         dbRef.child("Accounts").child(phoneNumber).child("accountBalance")
                 .runTransaction(new Transaction.Handler() {
                     @Override
@@ -391,9 +399,9 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
                             return;
                         }
 
-                        BetEntry bet = new BetEntry(option, betAmount, currentPeriod, 0.0, "Pending");
+                        BetEntry bet = new BetEntry(option, betAmount, betPeriod, 0.0, "Pending");
                         dbRef.child("Accounts").child(phoneNumber).child("10MinBets")
-                                .child(currentPeriod).push()
+                                .child(betPeriod).push()
                                 .setValue(bet)
                                 .addOnSuccessListener(aVoid -> Toast.makeText(MainActivity_BigSmallTournament_10min.this,
                                         "Bet placed: ₹" + betAmount + " on " + option, Toast.LENGTH_SHORT).show())
@@ -759,8 +767,11 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
             return;
         }
 
+        if (gameHistoryListener != null) {
+            dbRef.child("BigSmallGame_10min").child("History").removeEventListener(gameHistoryListener);
+        }
         dbRef.child("BigSmallGame_10min").child("History")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(gameHistoryListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         gameHistoryList.clear();
@@ -793,8 +804,11 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
         }
 
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
+        if (myHistoryListener != null) {
+            dbRef.child("Accounts").child(phoneNumber).child("10MinBets").removeEventListener(myHistoryListener);
+        }
         dbRef.child("Accounts").child(phoneNumber).child("10MinBets")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(myHistoryListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         myHistoryList.clear();
@@ -840,7 +854,11 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        String pausedPeriod = currentPeriod;
         initializeWithLocalTime();
+        if (pausedPeriod != null && !pausedPeriod.equals(currentPeriod)) {
+            updatePeriodAndHistory(pausedPeriod);
+        }
     }
 
     @Override
@@ -857,6 +875,13 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (gameHistoryListener != null && dbRef != null) {
+            dbRef.child("BigSmallGame_10min").child("History").removeEventListener(gameHistoryListener);
+        }
+        if (myHistoryListener != null && dbRef != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", ""))
+                    .child("10MinBets").removeEventListener(myHistoryListener);
+        }
         if (timer != null) {
             timer.cancel();
         }
