@@ -378,6 +378,11 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
         AlertDialog dialog = builder.create();
 
         confirmBetButton.setOnClickListener(v -> {
+            if (!isBettingOpen || isResultPhase) {
+                Toast.makeText(this, "Betting is closed for this period", Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
+                return;
+            }
             int finalAmount = baseAmount[0] * quantity[0] * multiplier[0];
             if (finalAmount <= 0) {
                 Toast.makeText(this, "Invalid bet amount", Toast.LENGTH_SHORT).show();

@@ -302,4 +302,15 @@ public class BigSmallJobsTest {
         double won = settled(period, "Big", 10, result) + settled(period, "Big", 100, result);
         assertEquals(100 + won, number("Accounts/" + Given.PLAYER + "/winningBalance"), 1e-9);
     }
+
+    @Test
+    public void aBetConfirmedAfterBettingClosedIsRefused() {
+        Given.signedIn(Given.PLAYER);
+        Activity screen = openForBets(MainActivity_BigSmallTournament_1min.class);
+        Dialog dialog = bet(screen, R.id.redButton, R.id.preset10);
+        for (int s = 0; s < 70 && screen.findViewById(R.id.countdownText).getVisibility() != View.VISIBLE; s++) Given.idleFor(1);
+        click(dialog.findViewById(R.id.confirmBetButton));
+        assertEquals("Betting is closed for this period", ShadowToast.getTextOfLatestToast());
+        assertEquals(500.0, number("Accounts/" + Given.PLAYER + "/accountBalance"), 0);
+    }
 }
