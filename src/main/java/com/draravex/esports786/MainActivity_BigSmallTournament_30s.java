@@ -355,6 +355,10 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
     }
 
     private void placeBet(String option, double betAmount) {
+        if (currentPeriod == null) {
+            Toast.makeText(this, "Please wait for the game to load", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (dbRef == null) {
             Toast.makeText(this, "Server connection unavailable", Toast.LENGTH_SHORT).show();
             return;
@@ -387,6 +391,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
                             })
                             .addOnFailureListener(e -> {
                                 Log.e("MainActivity_30s", "Error saving bet: " + e.getMessage());
+                                refundBet(accountRef, betAmount);
                                 Toast.makeText(MainActivity_BigSmallTournament_30s.this,
                                         "Error saving bet", Toast.LENGTH_SHORT).show();
                             });
@@ -394,6 +399,25 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
                     Toast.makeText(MainActivity_BigSmallTournament_30s.this,
                             "Insufficient balance or transaction failed",
                             Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    private void refundBet(DatabaseReference accountRef, double amount) {
+        accountRef.runTransaction(new Transaction.Handler() {
+            @NonNull
+            @Override
+            public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
+                Double balance = mutableData.getValue(Double.class);
+                mutableData.setValue((balance == null ? 0.0 : balance) + amount);
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                if (error != null || !committed) {
+                    Log.e("MainActivity_30s", "Error returning stake");
                 }
             }
         });
@@ -466,7 +490,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
                     }
 
                     periodNumber.setText("#" + newPeriod);
-                    savePeriodToFirebase(newPeriod, serverTime, bettingState != null && bettingState,
+                    savePeriodToFirebase(newPeriod, serverTime - remainder, bettingState != null && bettingState,
                             resultPhaseState != null && resultPhaseState);
                     startCombinedTimer(newPeriod, timeLeft);
                 } else {
@@ -552,6 +576,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
         currentPeriod = period;
         periodNumber.setText("#" + currentPeriod);
         bigScreenTimer.setVisibility(View.GONE);
+        long periodStart = System.currentTimeMillis() + serverTimeOffset + timeLeft - TOTAL_DURATION;
 
         timer = new CountDownTimer(timeLeft, 1000) {
             @Override
@@ -568,7 +593,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
                         isResultPhase = true;
                         disableBettingButtons();
                         bigScreenTimer.setVisibility(View.VISIBLE);
-                        savePeriodToFirebase(period, System.currentTimeMillis() + serverTimeOffset, false, true);
+                        savePeriodToFirebase(period, periodStart, false, true);
                     }
                     // Continue timing for result
                     bigScreenTimer.setText(String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds));
@@ -631,8 +656,36 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
 
     private void updatePeriodAndHistory(String currentPeriod) {
         int randomNumber = new Random().nextInt(10); // 0-9
-        saveGameHistory(currentPeriod, randomNumber);
-        processBets(currentPeriod, randomNumber);
+        if (dbRef == null) {
+            Toast.makeText(this, "Server connection unavailable", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        DatabaseReference historyRef = dbRef.child("BigSmallGame_30s").child("History").child(currentPeriod);
+        historyRef.runTransaction(new Transaction.Handler() {
+            @NonNull
+            @Override
+            public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
+                if (mutableData.getValue() == null) {
+                    HashMap<String, Object> entry = new HashMap<>();
+                    entry.put("periodNumber", currentPeriod);
+                    entry.put("randomNumber", randomNumber);
+                    mutableData.setValue(entry);
+                }
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                Integer result = (error == null && committed && snapshot != null)
+                        ? snapshot.child("randomNumber").getValue(Integer.class) : null;
+                if (result == null) {
+                    Log.e("MainActivity_30s", "Error resolving result for period: " + currentPeriod);
+                    return;
+                }
+                saveGameHistory(currentPeriod, result);
+                processBets(currentPeriod, result);
+            }
+        });
     }
 
     private void processBets(String period, int randomNumber) {

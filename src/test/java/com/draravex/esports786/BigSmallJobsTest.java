@@ -313,4 +313,18 @@ public class BigSmallJobsTest {
         assertEquals("Betting is closed for this period", ShadowToast.getTextOfLatestToast());
         assertEquals(500.0, number("Accounts/" + Given.PLAYER + "/accountBalance"), 0);
     }
+
+    @Test
+    public void thirtySecondClockKeepsThePeriodStartInGameStateWhenBettingCloses() {
+        Given.signedIn(Given.PLAYER);
+        long start = System.currentTimeMillis() - 20_000;
+        Map<String, Object> state = new HashMap<>();
+        state.put("currentPeriod", "202401010001");
+        state.put("serverTime", start);
+        FirebaseDatabase.getInstance().getReference("BigSmallGame_30s/GameState").setValue(state);
+        Activity screen = Given.start(MainActivity_BigSmallTournament_30s.class);
+        for (int s = 0; s < 15 && screen.findViewById(R.id.countdownText).getVisibility() != View.VISIBLE; s++) Given.idleFor(1);
+        assertEquals(true, Given.read("BigSmallGame_30s/GameState/isResultPhase").getValue());
+        assertEquals(start, number("BigSmallGame_30s/GameState/serverTime"), 1000);
+    }
 }
