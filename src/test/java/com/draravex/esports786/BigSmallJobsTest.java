@@ -327,4 +327,20 @@ public class BigSmallJobsTest {
         assertEquals(true, Given.read("BigSmallGame_30s/GameState/isResultPhase").getValue());
         assertEquals(start, number("BigSmallGame_30s/GameState/serverTime"), 1000);
     }
+
+    @Test
+    public void aResultAlreadyStoredForThePeriodIsKeptAndSettlesTheBets() {
+        Given.signedIn(Given.PLAYER);
+        Activity screen = openForBets(MainActivity_BigSmallTournament_3min.class);
+        String period = text(screen, R.id.periodNumber).substring(1);
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("periodNumber", period);
+        entry.put("randomNumber", 7);
+        Given.write("BigSmallGame_3min/History/" + period, entry);
+        click(bet(screen, R.id.number7, R.id.preset10).findViewById(R.id.confirmBetButton));
+
+        Given.idleFor(181);
+        assertEquals(Integer.valueOf(7), Given.read("BigSmallGame_3min/History/" + period + "/randomNumber").getValue(Integer.class));
+        assertEquals(100 + 10 * 0.98 * 9, number("Accounts/" + Given.PLAYER + "/winningBalance"), 1e-9);
+    }
 }
