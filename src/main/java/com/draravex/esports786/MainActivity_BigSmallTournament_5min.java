@@ -68,6 +68,8 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
     private boolean isBettingOpen = true;
     private boolean isResultPhase = false;
     private ValueEventListener gameStateListener;
+    private ValueEventListener accountBalanceListener, winningBalanceListener, gameHistoryListener, myHistoryListener;
+    private DatabaseReference accountBalanceRef, winningBalanceRef, myHistoryRef;
     private LinearLayout withdrawLayout;
     private ImageView withdrawIcon;
 
@@ -200,7 +202,8 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
             withdrawBalanceText.setText("₹0");
             return;
         }
-        dbRef.child("Accounts").child(phoneNumber).child("winningBalance")
+        winningBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("winningBalance");
+        winningBalanceListener = winningBalanceRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -223,7 +226,8 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
             Toast.makeText(this, "Server connection unavailable", Toast.LENGTH_SHORT).show();
             return;
         }
-        dbRef.child("Accounts").child(phoneNumber).child("accountBalance")
+        accountBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
+        accountBalanceListener = accountBalanceRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -561,8 +565,31 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
     private void updatePeriodAndHistory(String period) {
         Random random = new Random();
         int gameResult = random.nextInt(10);
-        saveGameHistory(period, gameResult);
-        processBets(period, gameResult);
+        if (dbRef == null) {
+            saveGameHistory(period, gameResult);
+            processBets(period, gameResult);
+            return;
+        }
+        dbRef.child("BigSmallGame_5min").child("History").child(period).runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData currentData) {
+                if (currentData.getValue() == null) {
+                    currentData.setValue(new GameHistoryEntry(period, gameResult));
+                }
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                GameHistoryEntry entry = currentData != null ? currentData.getValue(GameHistoryEntry.class) : null;
+                if (error != null || !committed || entry == null) {
+                    Log.e("MainActivity_5min", "Error saving game history for period: " + period);
+                    Toast.makeText(MainActivity_BigSmallTournament_5min.this, "Error saving game history", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                processBets(period, entry.randomNumber);
+            }
+        });
     }
 
     private void processBets(String period, int gameResult) {
@@ -738,7 +765,10 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
             return;
         }
         DatabaseReference historyRef = dbRef.child("BigSmallGame_5min").child("History");
-        historyRef.addValueEventListener(new ValueEventListener() {
+        if (gameHistoryListener != null) {
+            historyRef.removeEventListener(gameHistoryListener);
+        }
+        gameHistoryListener = historyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 gameHistoryList.clear();
@@ -775,8 +805,12 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
         }
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
         DatabaseReference historyRef = dbRef.child("Accounts").child(phoneNumber).child("5MinBets");
+        if (myHistoryListener != null && myHistoryRef != null) {
+            myHistoryRef.removeEventListener(myHistoryListener);
+        }
+        myHistoryRef = historyRef;
 
-        historyRef.addValueEventListener(new ValueEventListener() {
+        myHistoryListener = historyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 myHistoryList.clear();
@@ -843,6 +877,18 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (accountBalanceListener != null && accountBalanceRef != null) {
+            accountBalanceRef.removeEventListener(accountBalanceListener);
+        }
+        if (winningBalanceListener != null && winningBalanceRef != null) {
+            winningBalanceRef.removeEventListener(winningBalanceListener);
+        }
+        if (gameHistoryListener != null && dbRef != null) {
+            dbRef.child("BigSmallGame_5min").child("History").removeEventListener(gameHistoryListener);
+        }
+        if (myHistoryListener != null && myHistoryRef != null) {
+            myHistoryRef.removeEventListener(myHistoryListener);
+        }
         if (timer != null) {
             timer.cancel();
         }
