@@ -37,6 +37,8 @@ public class MainActivity_CodTournament extends AppCompatActivity {
     BottomNavigationView bottomNavigationView;
     Fragment fragment;
     int backPressed=1;
+    private DatabaseReference blockedAcRef;
+    private ValueEventListener blockedAcListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -148,6 +150,15 @@ public class MainActivity_CodTournament extends AppCompatActivity {
             startActivity(new Intent(getApplicationContext(),InternetErrorActivity.class));
         }
     }
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        if (blockedAcRef != null && blockedAcListener != null) {
+            blockedAcRef.removeEventListener(blockedAcListener);
+            blockedAcListener = null;
+        }
+    }
     public void checkUserBlockingStatus()
     {
         SharedPreferences accountPref = getSharedPreferences("accountPref", MODE_PRIVATE);
@@ -155,7 +166,12 @@ public class MainActivity_CodTournament extends AppCompatActivity {
         FirebaseDatabase rootNodeBlockedAc = FirebaseDatabase.getInstance();
         DatabaseReference reference_blockedAc = rootNodeBlockedAc.getReference("BlockedAccounts");
 
-        reference_blockedAc.addValueEventListener(new ValueEventListener() {
+        if (blockedAcRef != null && blockedAcListener != null) {
+            blockedAcRef.removeEventListener(blockedAcListener);
+        }
+        blockedAcRef = reference_blockedAc;
+
+        blockedAcListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (accountPref.getString("mobileNumber", "").isEmpty()) return; // logged out: child("") would be the whole node
@@ -197,6 +213,7 @@ public class MainActivity_CodTournament extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        };
+        reference_blockedAc.addValueEventListener(blockedAcListener);
     }
 }
