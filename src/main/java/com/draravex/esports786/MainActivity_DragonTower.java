@@ -487,6 +487,7 @@ public class MainActivity_DragonTower extends AppCompatActivity {
                         revealAllTiles(true, payout);
                     } else {
                         Toast.makeText(MainActivity_DragonTower.this, "Cashout failed. Try again.", Toast.LENGTH_SHORT).show();
+                        isGameActive = true;
                         hasCashedOut = false;
                         playButton.setEnabled(true);
                     }
@@ -582,8 +583,9 @@ public class MainActivity_DragonTower extends AppCompatActivity {
     }
 
     private void fetchMultipliers() {
-        multipliers.clear();
-        multipliers.add(1.0);
+        if (multipliers.isEmpty()) multipliers.add(1.0);
+        List<Double> fetched = new ArrayList<>();
+        fetched.add(1.0);
         dbRef.child("dragonTowerMultipliers").child(difficulty).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -593,8 +595,10 @@ public class MainActivity_DragonTower extends AppCompatActivity {
                         m = 1.1 * Math.pow(1.2, i - 1);
                     }
                     if (m > 156901.12) m = 156901.12;
-                    multipliers.add(m);
+                    fetched.add(m);
                 }
+                multipliers.clear();
+                multipliers.addAll(fetched);
                 runOnUiThread(() -> updateAllDisplays());
             }
 
@@ -603,8 +607,10 @@ public class MainActivity_DragonTower extends AppCompatActivity {
                 for (int i = 1; i <= 9; i++) {
                     double m = 1.1 * Math.pow(1.2, i - 1);
                     if (m > 156901.12) m = 156901.12;
-                    multipliers.add(m);
+                    fetched.add(m);
                 }
+                multipliers.clear();
+                multipliers.addAll(fetched);
                 runOnUiThread(() -> updateAllDisplays());
             }
         });
