@@ -41,6 +41,7 @@ public class MainActivity_LoneWolfTournament extends AppCompatActivity {
     BottomNavigationView bottomNavigationView;
     Fragment fragment;
     int backPressed=1;
+    private ValueEventListener blockingListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,6 +185,15 @@ public class MainActivity_LoneWolfTournament extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (blockingListener != null) {
+            FirebaseDatabase.getInstance().getReference("BlockedAccounts").removeEventListener(blockingListener);
+            blockingListener = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Listens on BlockedAccounts for a child keyed by the stored mobileNumber.
      * addValueEventListener fires again on every change, so a block made while this screen is open
@@ -197,7 +207,8 @@ public class MainActivity_LoneWolfTournament extends AppCompatActivity {
         DatabaseReference reference;
 
         reference = rootNode.getReference("BlockedAccounts");
-        reference.addValueEventListener(new ValueEventListener() {
+        if (blockingListener != null) reference.removeEventListener(blockingListener);
+        blockingListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (accountPref.getString("mobileNumber", "").isEmpty()) return; // logged out: child("") would be the whole node
