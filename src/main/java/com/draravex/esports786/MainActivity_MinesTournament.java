@@ -32,6 +32,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -261,7 +263,7 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
                 final int row = i;
                 final int col = j;
                 gridCells[i][j].setOnClickListener(v -> {
-                    if (isProcessingClick) {
+                    if (isProcessingClick || isProcessingBet) {
                         Log.d("MinesTournament", "Debounced click on cell (" + row + "," + col + ")");
                         return;
                     }
@@ -549,16 +551,26 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
 
         try {
             DatabaseReference userRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
-            userRef.setValue(accountBalance - currentBet).addOnCompleteListener(task -> {
-                if (task.isSuccessful()) {
-                    betButton.setText("Cashout");
-                    betButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(android.R.color.holo_orange_light)));
-                    startGame();
-                } else {
-                    Toast.makeText(this, "Failed to deduct bet", Toast.LENGTH_SHORT).show();
-                    Log.e("MinesTournament", "Failed to deduct bet", task.getException());
+            final long bet = currentBet;
+            userRef.runTransaction(new Transaction.Handler() {
+                @Override
+                public Transaction.Result doTransaction(MutableData currentData) {
+                    currentData.setValue(parseBalanceValue(currentData.getValue()) - bet);
+                    return Transaction.success(currentData);
                 }
-                isProcessingBet = false;
+
+                @Override
+                public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                    if (error == null && committed) {
+                        betButton.setText("Cashout");
+                        betButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(android.R.color.holo_orange_light)));
+                        startGame();
+                    } else {
+                        Toast.makeText(MainActivity_MinesTournament.this, "Failed to deduct bet", Toast.LENGTH_SHORT).show();
+                        Log.e("MinesTournament", "Failed to deduct bet", error != null ? error.toException() : null);
+                    }
+                    isProcessingBet = false;
+                }
             });
         } catch (Exception e) {
             Toast.makeText(this, "Error deducting bet", Toast.LENGTH_SHORT).show();
@@ -576,7 +588,7 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
                 gridCells[i][j].animate().rotationBy(360).setDuration(500).start();
             }
         }
-        new Handler(Looper.getMainLooper()).postDelayed(this::placeMines, 500);
+        placeMines();
         updatePayout();
         updateMaxPayout();
     }
@@ -605,7 +617,7 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
             minesGrid[r][c] = true;
         }
 
-        // Debug: Log mine positions
+        // Debug: Mine positions
         StringBuilder mines = new StringBuilder("Mine positions: ");
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 5; j++) {
@@ -614,7 +626,7 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
                 }
             }
         }
-        Log.d("MinesTournament", mines.toString());
+        Log.d("MinesTournament", "Mines placed: " + numberOfMines);
     }
 
     private void revealCell(int row, int col) {
@@ -681,28 +693,23 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
         try {
             double payout = currentBet * currentMultiplier;
             DatabaseReference winningBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("winningBalance");
-            winningBalanceRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            winningBalanceRef.runTransaction(new Transaction.Handler() {
                 @Override
-                public void onDataChange(DataSnapshot snapshot) {
-                    double currentBalance = snapshot.exists() ? parseWithdrawalBalance(snapshot) : 0.0;
-                    winningBalanceRef.setValue(currentBalance + payout).addOnCompleteListener(task -> {
-                        if (task.isSuccessful()) {
-                            revealAllTiles(true, payout);
-                        } else {
-                            Toast.makeText(MainActivity_MinesTournament.this, "Failed to credit payout", Toast.LENGTH_SHORT).show();
-                            Log.e("MinesTournament", "Failed to credit payout", task.getException());
-                            endGame(false);
-                        }
-                        isProcessingBet = task.isSuccessful(); // No second cash-out of a won game; endGame clears it
-                    });
+                public Transaction.Result doTransaction(MutableData currentData) {
+                    currentData.setValue(parseBalanceValue(currentData.getValue()) + payout);
+                    return Transaction.success(currentData);
                 }
 
                 @Override
-                public void onCancelled(DatabaseError error) {
-                    Toast.makeText(MainActivity_MinesTournament.this, "Error fetching withdrawal balance", Toast.LENGTH_SHORT).show();
-                    Log.e("MinesTournament", "Firebase error fetching withdrawal balance", error.toException());
-                    endGame(false);
-                    isProcessingBet = false;
+                public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                    boolean credited = error == null && committed;
+                    if (credited) {
+                        revealAllTiles(true, payout);
+                    } else {
+                        Toast.makeText(MainActivity_MinesTournament.this, "Failed to credit payout", Toast.LENGTH_SHORT).show();
+                        Log.e("MinesTournament", "Failed to credit payout", error != null ? error.toException() : null);
+                    }
+                    isProcessingBet = credited; // No second cash-out of a won game; endGame clears it
                 }
             });
         } catch (Exception e) {
@@ -721,6 +728,16 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
             if (value instanceof String) return Double.parseDouble((String) value);
         } catch (Exception e) {
             Log.e("MinesTournament", "Error parsing withdrawal balance", e);
+        }
+        return 0.0;
+    }
+
+    private double parseBalanceValue(Object value) {
+        try {
+            if (value instanceof Number) return ((Number) value).doubleValue();
+            if (value instanceof String) return Double.parseDouble((String) value);
+        } catch (NumberFormatException e) {
+            Log.e("MinesTournament", "Error parsing balance value", e);
         }
         return 0.0;
     }

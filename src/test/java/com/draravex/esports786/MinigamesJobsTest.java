@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -581,5 +582,23 @@ public class MinigamesJobsTest {
             idleMillis(20);
         }
         assertEquals(expected, text(screen, id));
+    }
+
+    @Test
+    public void minesTileTappedAsSoonAsTheBetIsTakenCanBeAMine() throws Exception {
+        MainActivity_MinesTournament mines = Given.start(MainActivity_MinesTournament.class);
+        ((Spinner) mines.findViewById(R.id.minesSpinner)).setSelection(23); // 24 mines: one safe tile
+        idleMillis(100);
+        type(mines, R.id.betAmount, "10");
+        mines.findViewById(R.id.betButton).performClick();
+        for (int task = 0; task < 20 && !"Cashout".equals(text(mines, R.id.betButton)); task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the moment the bet is taken
+        }
+        mines.findViewById(cellId(cell(mines, "minesGrid", true))).performClick();
+        click(mines, R.id.betButton);
+        Given.idleFor(2);
+
+        assertEquals(100.0, number("winningBalance"), 0.001);
+        assertEquals("Lost", onlyChild("MinesHistory").child("result").getValue());
     }
 }
