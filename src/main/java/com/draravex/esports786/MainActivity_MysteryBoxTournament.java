@@ -64,6 +64,11 @@ public class MainActivity_MysteryBoxTournament extends AppCompatActivity {
     // Firebase
     private DatabaseReference dbRef;
     private SharedPreferences accountPrefs;
+    private DatabaseReference accountBalanceRef;
+    private DatabaseReference winningBalanceRef;
+    private ValueEventListener accountBalanceListener;
+    private ValueEventListener winningBalanceListener;
+    private ValueEventListener mysteryBoxesListener;
 
     public MainActivity_MysteryBoxTournament() {
         this.mysteryBoxes = new ArrayList<>();
@@ -138,7 +143,8 @@ public class MainActivity_MysteryBoxTournament extends AppCompatActivity {
         }
 
         // Fetch account balance
-        dbRef.child("Accounts").child(phoneNumber).child("accountBalance")
+        accountBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
+        accountBalanceListener = accountBalanceRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -153,7 +159,8 @@ public class MainActivity_MysteryBoxTournament extends AppCompatActivity {
                 });
 
         // Fetch winning balance
-        dbRef.child("Accounts").child(phoneNumber).child("winningBalance")
+        winningBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("winningBalance");
+        winningBalanceListener = winningBalanceRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -180,7 +187,7 @@ public class MainActivity_MysteryBoxTournament extends AppCompatActivity {
      * Every change under MysteryBoxes rebuilds the whole list from the snapshot.
      */
     private void fetchMysteryBoxes() {
-        dbRef.child("MysteryBoxes").addValueEventListener(new ValueEventListener() {
+        mysteryBoxesListener = dbRef.child("MysteryBoxes").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Clearing first means removed boxes disappear and repeated updates do not
@@ -227,10 +234,9 @@ public class MainActivity_MysteryBoxTournament extends AppCompatActivity {
                     }
                 }
 
+                mysteryBoxAdapter.notifyDataSetChanged();
                 if (mysteryBoxes.isEmpty()) {
                     Toast.makeText(MainActivity_MysteryBoxTournament.this, "No mystery boxes available", Toast.LENGTH_SHORT).show();
-                } else {
-                    mysteryBoxAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -344,6 +350,20 @@ public class MainActivity_MysteryBoxTournament extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish(); // Close the current activity
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (accountBalanceListener != null) {
+            accountBalanceRef.removeEventListener(accountBalanceListener);
+        }
+        if (winningBalanceListener != null) {
+            winningBalanceRef.removeEventListener(winningBalanceListener);
+        }
+        if (mysteryBoxesListener != null) {
+            dbRef.child("MysteryBoxes").removeEventListener(mysteryBoxesListener);
         }
     }
 
