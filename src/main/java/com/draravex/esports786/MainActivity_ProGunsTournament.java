@@ -40,6 +40,7 @@ public class MainActivity_ProGunsTournament extends AppCompatActivity {
     BottomNavigationView bottomNavigationView;
     Fragment fragment;
     int backPressed=1;
+    ValueEventListener blockingStatusListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -142,6 +143,15 @@ public class MainActivity_ProGunsTournament extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (blockingStatusListener != null) {
+            FirebaseDatabase.getInstance().getReference("BlockedAccounts").removeEventListener(blockingStatusListener);
+            blockingStatusListener = null;
+        }
+        super.onDestroy();
+    }
+
     //check if the user's account is blocked
     public void checkUserBlockingStatus() {
         SharedPreferences accountPref = getSharedPreferences("accountPref", MODE_PRIVATE);
@@ -150,7 +160,10 @@ public class MainActivity_ProGunsTournament extends AppCompatActivity {
         DatabaseReference dbRef = database.getReference("BlockedAccounts");
         // Listens on the whole BlockedAccounts node and looks up this user's stored number as a
         // child key.
-        dbRef.addValueEventListener(new ValueEventListener() {
+        if (blockingStatusListener != null) {
+            dbRef.removeEventListener(blockingStatusListener);
+        }
+        blockingStatusListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (accountPref.getString("mobileNumber", "").isEmpty()) return; // logged out: child("") would be the whole node

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -457,6 +458,24 @@ public class TournamentJobsTest {
         write("MatchResults_COD", null);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.notFoundLayout_resultFragment).getVisibility());
         assertEquals(View.GONE, hub.findViewById(R.id.recyclerView_resultFragment).getVisibility());
+    }
+
+    // ---- J2 again: a hub that was left and reopened ----
+
+    @Test
+    public void aBlockAfterTheHubWasLeftAndReopenedShowsOneDialog() {
+        for (int g : new int[]{COD, LONEWOLF, PROGUNS}) {
+            write("BlockedAccounts/" + Given.PLAYER, null);
+            HomeActivity home = Given.start(HomeActivity.class);
+            click(home.findViewById(CARD[g]));
+            Intent next = shadowOf(home).getNextStartedActivity();
+            ActivityController<AppCompatActivity> hub = Robolectric.buildActivity(activityClass(next), next).setup();
+            hub.pause().stop().restart().start().resume();
+            int before = ShadowDialog.getShownDialogs().size();
+            write("BlockedAccounts/" + Given.PLAYER + "/blockReason", "Cheating");
+            assertEquals(GAME[g], 1, ShadowDialog.getShownDialogs().stream().skip(before).filter(d -> d.findViewById(R.id.blockReasonTv_userBlockedDialogLayout) != null).count());
+            hub.pause().stop().destroy();
+        }
     }
 
     // ---- helpers ----
