@@ -86,12 +86,12 @@ public class MatchReminderReceiver extends BroadcastReceiver {
         notificationIntent.putExtra("from_notification", true);
         notificationIntent.putExtra("matchNumber", matchNumber);
 
-        // All notifications share request code 0, and FLAG_UPDATE_CURRENT overwrites the extras.
-        // Tapping an older notification therefore opens with the latest matchNumber.
+        // Each notification gets its own request code from the current time, so its extras are
+        // kept and tapping it opens with its own matchNumber.
         // FLAG_IMMUTABLE is required from API 31.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                (int) System.currentTimeMillis(),
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
