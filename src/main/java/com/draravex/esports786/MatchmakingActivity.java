@@ -183,7 +183,6 @@ public class MatchmakingActivity extends AppCompatActivity {
 
     private void startMatchmaking() {
         deductBetAmount();
-        tryJoinWaitingMatch();
     }
 
     private void tryJoinWaitingMatch() {
@@ -222,6 +221,7 @@ public class MatchmakingActivity extends AppCompatActivity {
             @NonNull
             @Override
             public Transaction.Result doTransaction(@NonNull MutableData cur) {
+                if (cur.getValue() == null) return Transaction.success(cur);
                 Boolean locked = cur.child("locked").getValue(Boolean.class);
                 String p2 = cur.child("player2").getValue(String.class);
                 if (locked != null && locked || p2 != null && !p2.isEmpty()) {
@@ -235,7 +235,7 @@ public class MatchmakingActivity extends AppCompatActivity {
 
             @Override
             public void onComplete(@Nullable DatabaseError err, boolean committed, @Nullable DataSnapshot snap) {
-                if (committed) {
+                if (committed && snap != null && mobileNumber.equals(snap.child("player2").getValue(String.class))) {
                     betDeducted = true;
                     isMatched = true;
                     opponentMobile = player1;
@@ -509,6 +509,13 @@ public class MatchmakingActivity extends AppCompatActivity {
             @Override
             public void onComplete(@Nullable DatabaseError err, boolean ok, @Nullable DataSnapshot cur) {
                 betDeducted = ok;
+                if (ok && isFinishing()) { refundBetAmount(); return; }
+                if (ok) {
+                    tryJoinWaitingMatch();
+                } else if (!isFinishing()) {
+                    Toast.makeText(MatchmakingActivity.this, "Insufficient balance. Deposit more.", Toast.LENGTH_LONG).show();
+                    finish();
+                }
             }
         });
     }
