@@ -37,6 +37,7 @@ public class NotificationsActivity extends AppCompatActivity {
     LinearLayout emptyNotificatonLayout;
     ProgressBar progressBar;
     NotificationsListAdapter notificationsListAdapter;
+    ValueEventListener notificationsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,9 +66,9 @@ public class NotificationsActivity extends AppCompatActivity {
 
         notificationRecyclerView.setLayoutManager(manager);
 
-        // This listener stays attached, so it fires now and on every later change to the node. The
-        // placeholder and list therefore follow additions and deletions.
-        firebaseDatabase.getReference("Notifications")
+        // This listener stays attached until the screen is destroyed, so it fires now and on every
+        // later change to the node. The placeholder and list therefore follow additions and deletions.
+        notificationsListener = firebaseDatabase.getReference("Notifications")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -98,6 +99,9 @@ public class NotificationsActivity extends AppCompatActivity {
                                                 NotificationsDataHolder.class)
                                         .build();
 
+                            if (notificationsListAdapter != null) {
+                                notificationsListAdapter.stopListening();
+                            }
                             notificationsListAdapter = new NotificationsListAdapter(options);
                             notificationRecyclerView.setAdapter(notificationsListAdapter);
                             // A FirebaseRecyclerAdapter shows no rows until startListening is
@@ -148,5 +152,16 @@ public class NotificationsActivity extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (notificationsListener != null) {
+            firebaseDatabase.getReference("Notifications").removeEventListener(notificationsListener);
+        }
+        if (notificationsListAdapter != null) {
+            notificationsListAdapter.stopListening();
+        }
+        super.onDestroy();
     }
 }
