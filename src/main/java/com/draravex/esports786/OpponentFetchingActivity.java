@@ -46,6 +46,8 @@ public class OpponentFetchingActivity extends AppCompatActivity {
     private ImageView ivPlayerProfile, ivOpponentProfile;
     private ProgressBar progressBar;
     private CountDownTimer searchTimer;
+    private CountDownTimer matchStartTimer;
+    private CountDownTimer roomWaitTimer;
     private volatile boolean isOpponentFound = false;
     private ValueEventListener gameRoomListener;
 
@@ -262,7 +264,10 @@ public class OpponentFetchingActivity extends AppCompatActivity {
                 }
                 String status = currentData.child("status").getValue(String.class);
                 if (!"waiting".equals(status)) {
-                    return Transaction.success(currentData);
+                    if (opponentMatchId.equals(currentData.child("opponentMatchId").getValue(String.class))) {
+                        return Transaction.success(currentData);
+                    }
+                    return Transaction.abort();
                 }
                 currentData.child("status").setValue("matched");
                 currentData.child("opponentMatchId").setValue(opponentMatchId);
@@ -290,7 +295,10 @@ public class OpponentFetchingActivity extends AppCompatActivity {
                         }
                         String status = currentData.child("status").getValue(String.class);
                         if (!"waiting".equals(status)) {
-                            return Transaction.success(currentData);
+                            if (matchId.equals(currentData.child("opponentMatchId").getValue(String.class))) {
+                                return Transaction.success(currentData);
+                            }
+                            return Transaction.abort();
                         }
                         currentData.child("status").setValue("matched");
                         currentData.child("opponentMatchId").setValue(matchId);
@@ -316,7 +324,9 @@ public class OpponentFetchingActivity extends AppCompatActivity {
                         // Both matches claimed successfully
                         isOpponentFound = true;
                         opponentPhoneNumber = candidateOpponentPhoneNumber;
-                        searchTimer.cancel();
+                        if (searchTimer != null) {
+                            searchTimer.cancel();
+                        }
 
                         // Determine who creates the game room (based on matchId comparison)
                         boolean isCreator = matchId.compareTo(opponentMatchId) < 0 ? matchId.equals(matchId) : matchId.equals(opponentMatchId);
@@ -418,7 +428,7 @@ public class OpponentFetchingActivity extends AppCompatActivity {
 
         dbRef.child("ludo_config").child("matches").child(opponentMatchId).addValueEventListener(gameRoomListener);
 
-        new CountDownTimer(10_000, 1_000) {
+        roomWaitTimer = new CountDownTimer(10_000, 1_000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -593,7 +603,7 @@ public class OpponentFetchingActivity extends AppCompatActivity {
         Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         tvCountdown.startAnimation(fadeIn);
 
-        new CountDownTimer(10_000, 1_000) {
+        matchStartTimer = new CountDownTimer(10_000, 1_000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 tvCountdown.setText("Match starts in: " + (millisUntilFinished / 1_000));
@@ -645,6 +655,14 @@ public class OpponentFetchingActivity extends AppCompatActivity {
         if (searchTimer != null) {
             searchTimer.cancel();
             searchTimer = null;
+        }
+        if (matchStartTimer != null) {
+            matchStartTimer.cancel();
+            matchStartTimer = null;
+        }
+        if (roomWaitTimer != null) {
+            roomWaitTimer.cancel();
+            roomWaitTimer = null;
         }
         Log.d(TAG, "OpponentFetchingActivity destroyed");
     }
