@@ -37,6 +37,7 @@ public class TicTacToeHistoryActivity extends AppCompatActivity {
 
     private String mobileNumber;
     private DatabaseReference historyRef;
+    private ValueEventListener historyListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +104,8 @@ public class TicTacToeHistoryActivity extends AppCompatActivity {
     private void loadHistory() {
         swipeRefresh.setRefreshing(true);
 
-        historyRef.addValueEventListener(new ValueEventListener() {
+        if (historyListener != null) historyRef.removeEventListener(historyListener);
+        historyListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // This listener fires again on every change under the node, so the list is rebuilt
@@ -138,7 +140,8 @@ public class TicTacToeHistoryActivity extends AppCompatActivity {
                 // stopped.
                 swipeRefresh.setRefreshing(false);
             }
-        });
+        };
+        historyRef.addValueEventListener(historyListener);
     }
 
     private void updateEmptyState() {
@@ -156,5 +159,6 @@ public class TicTacToeHistoryActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
+        if (historyRef != null && historyListener != null) historyRef.removeEventListener(historyListener);
     }
 }
