@@ -45,6 +45,8 @@ public class WalletActivity extends AppCompatActivity {
 
     FirebaseDatabase firebaseDatabase;
     Fragment fragment;
+    DatabaseReference balanceRef;
+    ValueEventListener balanceListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -187,17 +189,24 @@ public class WalletActivity extends AppCompatActivity {
             // The whole lookup sits in try, so a failure while building the reference or attaching
             // the listener shows a toast instead of ending onCreate.
             DatabaseReference dbRef = firebaseDatabase.getReference("Accounts").child(accountPref.getString("mobileNumber", null));
-            // This listener stays attached, so both balance labels update whenever anything under
-            // the account node changes.
-            dbRef.addValueEventListener(new ValueEventListener() {
+            // This listener stays attached until the activity is destroyed, so both balance labels
+            // update whenever anything under the account node changes.
+            balanceRef = dbRef;
+            balanceListener = dbRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     // Balances are shown as the stored values' text, with no formatting.
-                    String winningBal = snapshot.child("winningBalance").getValue().toString();
-                    withdrawalBalanceTv.setText(winningBal);
+                    Object winningVal = snapshot.child("winningBalance").getValue();
+                    if (winningVal != null) {
+                        String winningBal = winningVal.toString();
+                        withdrawalBalanceTv.setText(winningBal);
+                    }
 
-                    String depositBal = snapshot.child("accountBalance").getValue().toString();
-                    depositBalanceTv.setText(depositBal);
+                    Object depositVal = snapshot.child("accountBalance").getValue();
+                    if (depositVal != null) {
+                        String depositBal = depositVal.toString();
+                        depositBalanceTv.setText(depositBal);
+                    }
                 }
 
                 @Override
@@ -268,6 +277,14 @@ public class WalletActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (balanceRef != null && balanceListener != null) {
+            balanceRef.removeEventListener(balanceListener);
+        }
+        super.onDestroy();
     }
 
     @Override
