@@ -41,6 +41,7 @@ public class MainActivity_FreefireTournament extends AppCompatActivity {
     BottomNavigationView bottomNavigationView;
     Fragment fragment;
     int backPressed=1;
+    private ValueEventListener blockingListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,6 +182,15 @@ public class MainActivity_FreefireTournament extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (blockingListener != null) {
+            FirebaseDatabase.getInstance().getReference("BlockedAccounts").removeEventListener(blockingListener);
+            blockingListener = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Watches BlockedAccounts for a child named by the stored mobileNumber. Because it uses
      * addValueEventListener, a block added while this screen is open also raises the dialog. Each
@@ -194,7 +204,8 @@ public class MainActivity_FreefireTournament extends AppCompatActivity {
         DatabaseReference reference;
 
         reference = rootNode.getReference("BlockedAccounts");
-        reference.addValueEventListener(new ValueEventListener() {
+        if (blockingListener != null) reference.removeEventListener(blockingListener);
+        blockingListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (accountPref.getString("mobileNumber", "").isEmpty()) return; // logged out: child("") would be the whole node

@@ -42,6 +42,7 @@ public class MainActivity_PubgTournament extends AppCompatActivity {
     BottomNavigationView bottomNavigationView;
     Fragment fragment;
     int backPressed = 1;
+    private ValueEventListener blockingListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,15 +171,25 @@ public class MainActivity_PubgTournament extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (blockingListener != null) {
+            FirebaseDatabase.getInstance().getReference("BlockedAccounts").removeEventListener(blockingListener);
+            blockingListener = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * addValueEventListener keeps firing on every change under BlockedAccounts, not just once, and
-     * each call registers another listener. If an entry keyed by the stored mobileNumber exists, a
-     * dialog shows its blockReason. Read errors are ignored.
+     * each call replaces the listener of the one before. If an entry keyed by the stored
+     * mobileNumber exists, a dialog shows its blockReason. Read errors are ignored.
      */
     public void checkUserBlockingStatus(){
         final SharedPreferences accountPref = getSharedPreferences("accountPref",MODE_PRIVATE);
 
-        FirebaseDatabase.getInstance().getReference("BlockedAccounts")
+        if (blockingListener != null) FirebaseDatabase.getInstance().getReference("BlockedAccounts").removeEventListener(blockingListener);
+        blockingListener = FirebaseDatabase.getInstance().getReference("BlockedAccounts")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {

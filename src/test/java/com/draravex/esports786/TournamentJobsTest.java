@@ -464,7 +464,7 @@ public class TournamentJobsTest {
 
     @Test
     public void aBlockAfterTheHubWasLeftAndReopenedShowsOneDialog() {
-        for (int g : new int[]{COD, LONEWOLF, PROGUNS}) {
+        for (int g = 0; g < GAME.length; g++) {
             write("BlockedAccounts/" + Given.PLAYER, null);
             HomeActivity home = Given.start(HomeActivity.class);
             click(home.findViewById(CARD[g]));
