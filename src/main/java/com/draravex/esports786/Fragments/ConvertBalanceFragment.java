@@ -38,6 +38,8 @@ public class ConvertBalanceFragment extends Fragment {
     private double currentDepositBalance = 0;
     private double enteredAmount;
     private boolean isFragmentActive = true;
+    private DatabaseReference balanceRef;
+    private ValueEventListener balanceListener;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -55,8 +57,8 @@ public class ConvertBalanceFragment extends Fragment {
             }
             return;
         }
-        DatabaseReference accountsRef = firebaseDatabase.getReference("Accounts").child(mobileNumber);
-        accountsRef.addValueEventListener(new ValueEventListener() {
+        balanceRef = firebaseDatabase.getReference("Accounts").child(mobileNumber);
+        balanceListener = balanceRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists() && isAdded()) {
@@ -168,5 +170,11 @@ public class ConvertBalanceFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         isFragmentActive = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (balanceListener != null) balanceRef.removeEventListener(balanceListener);
     }
 }

@@ -39,6 +39,7 @@ public class DepositCoinsFragment extends Fragment {
     boolean isTopUpCoinsEnabled = false;
     boolean isPaymentIdSystemEnabled = false;
     boolean isAddMoneyEnabled = false;
+    ValueEventListener appControlListener;
 
     public DepositCoinsFragment() {
     }
@@ -103,7 +104,7 @@ public class DepositCoinsFragment extends Fragment {
             addMoneyRadioBtn.setVisibility(View.GONE);
         } else {
             firebaseDatabase = FirebaseDatabase.getInstance();
-            firebaseDatabase.getReference().child("AppControl").addValueEventListener(new ValueEventListener() {
+            appControlListener = firebaseDatabase.getReference().child("AppControl").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (!isAdded()) return; // the deposit tab was left or the wallet closed
@@ -195,6 +196,15 @@ public class DepositCoinsFragment extends Fragment {
         if(!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (appControlListener != null) {
+            firebaseDatabase.getReference().child("AppControl").removeEventListener(appControlListener);
+            appControlListener = null;
         }
     }
 

@@ -37,6 +37,7 @@ public class ShareCoinsFragment extends Fragment {
     int minimumCoinSharingLimit;
     KhalilProgressDialog khalilProgressDialog;
     SharedPreferences accountPref, appControlPref;
+    ValueEventListener appControlListener, senderBalanceListener;
 
     public ShareCoinsFragment() {
         // Required empty public constructor
@@ -68,7 +69,7 @@ public class ShareCoinsFragment extends Fragment {
         //getting shared prefs
         appControlPref = getActivity().getSharedPreferences("appControlPref", Context.MODE_PRIVATE);
 
-        FirebaseDatabase.getInstance().getReference("AppControl")
+        appControlListener = FirebaseDatabase.getInstance().getReference("AppControl")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -259,6 +260,13 @@ public class ShareCoinsFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        firebaseDatabase.getReference("AppControl").removeEventListener(appControlListener);
+        firebaseDatabase.getReference("Accounts").child(accountPref.getString("mobileNumber", "")).removeEventListener(senderBalanceListener);
+    }
+
     private void clearEditTextFields() {
         accountNumberTB.setText("");
         amountTB.setText("");
@@ -267,7 +275,7 @@ public class ShareCoinsFragment extends Fragment {
     private void getSenderAccountBalanceDetails() {
         //get Sender account balance
         firebaseDatabase = FirebaseDatabase.getInstance();
-        firebaseDatabase.getReference("Accounts")
+        senderBalanceListener = firebaseDatabase.getReference("Accounts")
                 .child(accountPref.getString("mobileNumber", ""))
                 .addValueEventListener(new ValueEventListener() {
                     @Override

@@ -56,6 +56,7 @@ public class WithdrawCoinsFragment extends Fragment {
     static SharedPreferences appControlPref;
     ImageView paymentMethodLogoImage;
     LinearLayout noWithdrawalMethodsLayout, withdrawalMethodHolderLayout;
+    ValueEventListener withdrawalMethodsListener, balanceListener;
     public WithdrawCoinsFragment() {
         // Required empty public constructor
     }
@@ -112,7 +113,7 @@ public class WithdrawCoinsFragment extends Fragment {
             rootView.findViewById(R.id.tv1_withdrawCoinsFragment).setVisibility(View.VISIBLE);
             khalilProgressDialog.showProgressDialog();
 
-            firebaseDatabase.getReference("WithdrawalMethods").addValueEventListener(new ValueEventListener() {
+            withdrawalMethodsListener = firebaseDatabase.getReference("WithdrawalMethods").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     try {
@@ -432,7 +433,7 @@ public class WithdrawCoinsFragment extends Fragment {
             return;
         }
 
-        firebaseDatabase.getReference("Accounts").child(phoneNumber).child("winningBalance")
+        balanceListener = firebaseDatabase.getReference("Accounts").child(phoneNumber).child("winningBalance")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -468,6 +469,13 @@ public class WithdrawCoinsFragment extends Fragment {
                         Log.e("WithdrawCoinsFragment", "Firebase error fetching balance", error.toException());
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (withdrawalMethodsListener != null) firebaseDatabase.getReference("WithdrawalMethods").removeEventListener(withdrawalMethodsListener);
+        if (balanceListener != null) firebaseDatabase.getReference("Accounts").child(accountPref.getString("mobileNumber", null)).child("winningBalance").removeEventListener(balanceListener);
     }
 
     @Override
