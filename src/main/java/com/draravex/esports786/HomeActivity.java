@@ -146,6 +146,7 @@ public class HomeActivity extends AppCompatActivity {
     // Lasting AppControl listeners, removed in onDestroy
     private ValueEventListener appControlListener;
     private ValueEventListener cardDetailsListener;
+    private boolean checkedOnStart;
 
     // Static flag to track if poster has been shown in this app session
     private static boolean isPosterShownInSession = false;
@@ -879,10 +880,11 @@ public class HomeActivity extends AppCompatActivity {
 
         // When offline, InternetErrorActivity opens on top and this activity stays in the back
         // stack.
-        if (!CheckInternetConnection.check(this)) {
+        if (!checkedOnStart && !CheckInternetConnection.check(this)) {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 
     @Override
@@ -896,6 +898,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
         // The same connectivity check also runs in onStart.
         if (!CheckInternetConnection.check(this)) {

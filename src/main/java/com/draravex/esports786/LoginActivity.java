@@ -36,6 +36,7 @@ public class LoginActivity extends AppCompatActivity {
     private FirebaseDatabase firebaseDatabase;
     private SharedPreferences accountPref;
     private ProgressBar progressBar;
+    private boolean checkedOnStart;
     private boolean isActivityRunning; // Track activity state
 
     private View rootView; // Store root view for restoring immersive mode
@@ -225,15 +226,17 @@ public class LoginActivity extends AppCompatActivity {
         HideStatusBar.hideStatusAndNavigationBar(rootView);
 
         isActivityRunning = true;
-        if (!CheckInternetConnection.check(this)) {
+        if (!checkedOnStart && !CheckInternetConnection.check(this)) {
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(LoginActivity.this, InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        checkedOnStart = true;
         isActivityRunning = true; // Ensure flag is true when activity starts
         if (!CheckInternetConnection.check(this)) {
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show();

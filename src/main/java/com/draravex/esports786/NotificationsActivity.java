@@ -38,6 +38,7 @@ public class NotificationsActivity extends AppCompatActivity {
     ProgressBar progressBar;
     NotificationsListAdapter notificationsListAdapter;
     ValueEventListener notificationsListener;
+    boolean checkedOnStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,17 +134,19 @@ public class NotificationsActivity extends AppCompatActivity {
 
         // This runs on every return to the foreground. InternetErrorActivity opens on top without
         // finishing this screen, which stays beneath it.
-        if (!CheckInternetConnection.check(NotificationsActivity.this)) {
+        if (!checkedOnStart && !CheckInternetConnection.check(NotificationsActivity.this)) {
 
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
 
         }
+        checkedOnStart = false;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
         if (!CheckInternetConnection.check(NotificationsActivity.this)) {
 

@@ -13,6 +13,7 @@ import com.draravex.esports786.Util.CheckInternetConnection;
  * InternetErrorActivity and stays on the back stack beneath it.
  */
 public class PrivacyPolicyActivity extends AppCompatActivity {
+    boolean checkedOnStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,18 +30,20 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onResume();
 
 
-        if (!CheckInternetConnection.check(PrivacyPolicyActivity.this)) {
+        if (!checkedOnStart && !CheckInternetConnection.check(PrivacyPolicyActivity.this)) {
 
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
 
         }
 
+        checkedOnStart = false;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
         if (!CheckInternetConnection.check(PrivacyPolicyActivity.this)) {
 

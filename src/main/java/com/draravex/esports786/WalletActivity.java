@@ -47,6 +47,7 @@ public class WalletActivity extends AppCompatActivity {
     Fragment fragment;
     DatabaseReference balanceRef;
     ValueEventListener balanceListener;
+    boolean checkedOnStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -273,10 +274,11 @@ public class WalletActivity extends AppCompatActivity {
         setExchangeRateValues();
 
         // When offline, the error screen is started on top; this activity is not finished.
-        if (!CheckInternetConnection.check(this)) {
+        if (!checkedOnStart && !CheckInternetConnection.check(this)) {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 
     @Override
@@ -290,6 +292,7 @@ public class WalletActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        checkedOnStart = true;
         // The same connectivity check also runs in onResume.
         if (!CheckInternetConnection.check(this)) {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();

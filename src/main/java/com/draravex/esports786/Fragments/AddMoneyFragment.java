@@ -70,6 +70,7 @@ public class AddMoneyFragment extends Fragment {
     FirebaseStorage firebaseStorage;
     SharedPreferences accountPref, appControlPref;
     KhalilProgressDialog progressDialog;
+    boolean checkedOnStart;
     private Uri selectedImageUri;
     /**
      * 0 means no minimum. fetchSettings replaces it each time it completes.
@@ -565,6 +566,7 @@ public class AddMoneyFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         // This only redirects. The fragment stays in place and its state is unchanged.
         if (!CheckInternetConnection.check(getActivity())) {
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
@@ -575,13 +577,14 @@ public class AddMoneyFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (!CheckInternetConnection.check(getActivity())) {
-            startActivity(new Intent(getActivity(), InternetErrorActivity.class));
+            if (!checkedOnStart) startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         } else {
             // onCreateView already calls both of these, so on first display each query runs twice
             // and the progress dialog is shown and dismissed once per call.
             checkAddMoneyStatus();
             fetchSettings();
         }
+        checkedOnStart = false;
     }
 
     /**

@@ -37,6 +37,7 @@ public class CoinSharingTransactionHistoryFragment extends Fragment {
     ProgressBar progressBar;
     CoinSharingHistoryListAdapter coinSharingHistoryListAdapter;
     ValueEventListener accountValueListener;
+    boolean checkedOnStart;
 
     public CoinSharingTransactionHistoryFragment() {
         // Required empty public constructor
@@ -128,6 +129,7 @@ public class CoinSharingTransactionHistoryFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         //Check Internet Connection
         if (!CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
@@ -139,9 +141,10 @@ public class CoinSharingTransactionHistoryFragment extends Fragment {
     public void onResume() {
         super.onResume();
         //Check Internet Connection
-        if (!CheckInternetConnection.check(getActivity())) {
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

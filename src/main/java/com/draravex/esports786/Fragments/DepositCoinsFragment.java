@@ -40,6 +40,7 @@ public class DepositCoinsFragment extends Fragment {
     boolean isPaymentIdSystemEnabled = false;
     boolean isAddMoneyEnabled = false;
     ValueEventListener appControlListener;
+    boolean checkedOnStart;
 
     public DepositCoinsFragment() {
     }
@@ -184,6 +185,7 @@ public class DepositCoinsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         if(!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
@@ -193,10 +195,11 @@ public class DepositCoinsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(!CheckInternetConnection.check(getActivity())){
+        if(!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 
     @Override

@@ -46,6 +46,7 @@ public class DepositTransactionHistoryFragment extends Fragment {
     SharedPreferences accountPref;
     DatabaseReference accountRef;
     ValueEventListener accountListener;
+    boolean checkedOnStart;
     // the history listed; WithdrawTransactionHistoryFragment extends this one with its own
     int layout = R.layout.fragment_deposit_transaction_history, listId = R.id.recyclerView_depositHistory,
             progressId = R.id.progressbar_depositHistory, emptyId = R.id.depositHistoryNotFoundLayout;
@@ -152,6 +153,7 @@ public class DepositTransactionHistoryFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         // Without a connection the user is sent to InternetErrorActivity. Otherwise the adapter
         // resumes only if the listener has already built it, since it is null before the first
         // callback.
@@ -166,10 +168,11 @@ public class DepositTransactionHistoryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!CheckInternetConnection.check(getActivity())) {
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 
     @Override

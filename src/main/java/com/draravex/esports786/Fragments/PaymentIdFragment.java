@@ -48,6 +48,7 @@ public class PaymentIdFragment extends Fragment {
     SharedPreferences accountPref;
     SharedPreferences appControlPref;
     KhalilProgressDialog khalilProgressDialog;
+    boolean checkedOnStart;
 
 
     @Override
@@ -217,6 +218,7 @@ public class PaymentIdFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         if(!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
@@ -226,9 +228,10 @@ public class PaymentIdFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(!CheckInternetConnection.check(getActivity())){
+        if(!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

@@ -30,6 +30,7 @@ public class TransactionHistoryFragment extends Fragment {
     LinearLayout rootLayout;
     Fragment fragment;
     Chip depositHistoryBtn, withdrawHistoryBtn, coinSharingHistoryBtn;
+    boolean checkedOnStart;
 
     public TransactionHistoryFragment() {
         // Required empty public constructor
@@ -130,6 +131,7 @@ public class TransactionHistoryFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
         // This check runs on every start and again on resume. With no connection it opens
         // InternetErrorActivity.
@@ -143,9 +145,10 @@ public class TransactionHistoryFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (!CheckInternetConnection.check(getActivity())){
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(),"Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(),InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

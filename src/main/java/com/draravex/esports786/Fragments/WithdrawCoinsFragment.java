@@ -57,6 +57,7 @@ public class WithdrawCoinsFragment extends Fragment {
     ImageView paymentMethodLogoImage;
     LinearLayout noWithdrawalMethodsLayout, withdrawalMethodHolderLayout;
     ValueEventListener withdrawalMethodsListener, balanceListener;
+    boolean checkedOnStart;
     public WithdrawCoinsFragment() {
         // Required empty public constructor
     }
@@ -481,6 +482,7 @@ public class WithdrawCoinsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         if (!CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
@@ -491,10 +493,11 @@ public class WithdrawCoinsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         setExchangeRateValuesInStrings();
-        if (!CheckInternetConnection.check(getActivity())) {
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 
     public void clearEditTextFields() {
