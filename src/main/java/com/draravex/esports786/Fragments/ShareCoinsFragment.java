@@ -280,7 +280,8 @@ public class ShareCoinsFragment extends Fragment {
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        senderAccountBalance = Double.parseDouble(snapshot.child("winningBalance").getValue().toString());
+                        Object winningBalance = snapshot.child("winningBalance").getValue();
+                        senderAccountBalance = winningBalance == null ? 0 : Double.parseDouble(winningBalance.toString());
 
                     }
 
