@@ -370,6 +370,11 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
 
         AlertDialog dialog = builder.create();
         confirmButton.setOnClickListener(v -> {
+            if (!isBettingOpen || isResultPhase) {
+                Toast.makeText(this, "Betting is closed for this period", Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
+                return;
+            }
             int finalBet = baseAmount[0] * quantity[0] * multiplier[0];
             if (finalBet > 0) {
                 placeBet(option, finalBet);
