@@ -405,6 +405,7 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
 
         String mobile = accountPrefs.getString("mobileNumber", "");
         DatabaseReference accountRef = dbRef.child("Accounts").child(mobile);
+        final String betPeriod = currentPeriod;
 
         // Check balance and deduct
         accountRef.child("accountBalance").runTransaction(new Transaction.Handler() {
@@ -424,8 +425,8 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
                     Toast.makeText(MainActivity_BigSmallTournament_1min.this, "Insufficient balance or transaction failed", Toast.LENGTH_SHORT).show();
                 } else {
                     // Save bet to Firebase
-                    BetEntry betEntry = new BetEntry(option, betAmount, currentPeriod, 0.0, "Pending");
-                    dbRef.child("Accounts").child(mobile).child("1MinBets").child(currentPeriod).push().setValue(betEntry)
+                    BetEntry betEntry = new BetEntry(option, betAmount, betPeriod, 0.0, "Pending");
+                    dbRef.child("Accounts").child(mobile).child("1MinBets").child(betPeriod).push().setValue(betEntry)
                             .addOnSuccessListener(aVoid -> {
                                 Toast.makeText(MainActivity_BigSmallTournament_1min.this, "Bet placed: \u20b9" + betAmount + " on " + option, Toast.LENGTH_SHORT).show();
                             })

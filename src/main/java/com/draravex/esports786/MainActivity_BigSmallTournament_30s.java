@@ -370,6 +370,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
         }
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
         DatabaseReference accountRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
+        final String betPeriod = currentPeriod;
         accountRef.runTransaction(new Transaction.Handler() {
             @NonNull
             @Override
@@ -385,9 +386,9 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
             @Override
             public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
                 if (error == null && committed) {
-                    BetEntry bet = new BetEntry(option, betAmount, currentPeriod, 0.0, "Pending");
+                    BetEntry bet = new BetEntry(option, betAmount, betPeriod, 0.0, "Pending");
                     dbRef.child("Accounts").child(phoneNumber).child("30SecBets")
-                            .child(currentPeriod).push()
+                            .child(betPeriod).push()
                             .setValue(bet)
                             .addOnSuccessListener(aVoid -> {
                                 Toast.makeText(MainActivity_BigSmallTournament_30s.this,

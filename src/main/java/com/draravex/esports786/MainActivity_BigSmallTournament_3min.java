@@ -398,6 +398,7 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         String phoneNumber = prefs.getString("mobileNumber", "");
         DatabaseReference betRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
+        final String betPeriod = currentPeriod;
 
         betRef.runTransaction(new Transaction.Handler() {
             @Override
@@ -413,9 +414,9 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
             @Override
             public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
                 if (error == null && committed) {
-                    BetEntry bet = new BetEntry(option, betAmount, currentPeriod, 0, "Pending");
+                    BetEntry bet = new BetEntry(option, betAmount, betPeriod, 0, "Pending");
                     DatabaseReference userBetsRef = dbRef.child("Accounts").child(phoneNumber).child("3MinBets");
-                    userBetsRef.child(currentPeriod).push().setValue(bet)
+                    userBetsRef.child(betPeriod).push().setValue(bet)
                             .addOnSuccessListener(aVoid -> {
                                 Toast.makeText(MainActivity_BigSmallTournament_3min.this,
                                         "Bet placed: ₹" + betAmount + " on " + option,

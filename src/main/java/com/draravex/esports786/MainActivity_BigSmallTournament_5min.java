@@ -379,6 +379,7 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
             return;
         }
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
+        final String betPeriod = currentPeriod;
         dbRef.child("Accounts").child(phoneNumber).child("accountBalance").runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData currentData) {
@@ -393,9 +394,9 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
             @Override
             public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
                 if (error == null && committed) {
-                    BetEntry betEntry = new BetEntry(option, betAmount, currentPeriod, 0.0, "Pending");
+                    BetEntry betEntry = new BetEntry(option, betAmount, betPeriod, 0.0, "Pending");
                     dbRef.child("Accounts").child(phoneNumber).child("5MinBets")
-                            .child(currentPeriod).push()
+                            .child(betPeriod).push()
                             .setValue(betEntry)
                             .addOnSuccessListener(aVoid -> Toast.makeText(MainActivity_BigSmallTournament_5min.this, "Bet placed: ₹" + betAmount + " on " + option, Toast.LENGTH_SHORT).show())
                             .addOnFailureListener(e -> {
