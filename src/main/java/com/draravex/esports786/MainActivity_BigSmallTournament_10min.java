@@ -407,6 +407,7 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
                                         "Bet placed: ₹" + betAmount + " on " + option, Toast.LENGTH_SHORT).show())
                                 .addOnFailureListener(e -> {
                                     Log.e("MainActivity_10min", "Error saving bet: " + e.getMessage());
+                                    dbRef.child("Accounts").child(phoneNumber).child("accountBalance").setValue(ServerValue.increment(betAmount));
                                     Toast.makeText(MainActivity_BigSmallTournament_10min.this,
                                             "Error saving bet", Toast.LENGTH_SHORT).show();
                                 });

@@ -432,6 +432,7 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
                             })
                             .addOnFailureListener(e -> {
                                 Log.e("MainActivity_1min", "Error saving bet: " + e.getMessage());
+                                accountRef.child("accountBalance").setValue(ServerValue.increment(betAmount));
                                 Toast.makeText(MainActivity_BigSmallTournament_1min.this, "Error saving bet", Toast.LENGTH_SHORT).show();
                             });
                 }

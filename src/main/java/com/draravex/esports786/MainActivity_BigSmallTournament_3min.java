@@ -424,6 +424,7 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
                             })
                             .addOnFailureListener(e -> {
                                 Log.e("MainActivity_3min", "Error saving bet: " + e.getMessage());
+                                betRef.setValue(ServerValue.increment(betAmount));
                                 Toast.makeText(MainActivity_BigSmallTournament_3min.this,
                                         "Error saving bet", Toast.LENGTH_SHORT).show();
                             });

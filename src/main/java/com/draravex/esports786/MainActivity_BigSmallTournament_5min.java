@@ -401,6 +401,7 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
                             .addOnSuccessListener(aVoid -> Toast.makeText(MainActivity_BigSmallTournament_5min.this, "Bet placed: ₹" + betAmount + " on " + option, Toast.LENGTH_SHORT).show())
                             .addOnFailureListener(e -> {
                                 Log.e("MainActivity_5min", "Error saving bet: " + e.getMessage());
+                                dbRef.child("Accounts").child(phoneNumber).child("accountBalance").setValue(ServerValue.increment(betAmount));
                                 Toast.makeText(MainActivity_BigSmallTournament_5min.this, "Error saving bet", Toast.LENGTH_SHORT).show();
                             });
                 } else {
