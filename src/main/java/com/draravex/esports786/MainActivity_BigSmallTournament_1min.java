@@ -880,8 +880,12 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        String pausedPeriod = currentPeriod;
         // Resync the period and timer with the local clock
         initializeWithLocalTime();
+        if (pausedPeriod != null && !pausedPeriod.equals(currentPeriod)) {
+            updatePeriodAndHistory(pausedPeriod);
+        }
     }
 
     @Override

@@ -486,6 +486,9 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
                         timeLeft = TOTAL_DURATION;
                     }
 
+                    if (currentPeriod != null && !currentPeriod.equals(newPeriod)) {
+                        updatePeriodAndHistory(currentPeriod);
+                    }
                     currentPeriod = newPeriod;
                     isBettingOpen = bettingState != null && bettingState;
                     isResultPhase = resultPhaseState != null && resultPhaseState;

@@ -867,7 +867,11 @@ public class MainActivity_BigSmallTournament_5min extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        String pausedPeriod = currentPeriod;
         initializeWithLocalTime();
+        if (pausedPeriod != null && !pausedPeriod.equals(currentPeriod)) {
+            updatePeriodAndHistory(pausedPeriod);
+        }
     }
 
     @Override
