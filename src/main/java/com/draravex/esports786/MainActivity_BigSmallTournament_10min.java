@@ -579,7 +579,6 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
     private void updatePeriodAndHistory(String currentPeriod) {
         int randomNumber = new SecureRandom().nextInt(10);
         saveGameHistory(currentPeriod, randomNumber);
-        processBets(currentPeriod, randomNumber);
     }
 
     private void processBets(String period, int randomNumber) {
@@ -735,13 +734,27 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
 
         DatabaseReference historyRef = dbRef.child("BigSmallGame_10min").child("History").child(period);
         GameHistoryEntry entry = new GameHistoryEntry(period, randomNumber);
-        historyRef.setValue(entry)
-                .addOnSuccessListener(aVoid -> Log.d("MainActivity_10min", "Game history saved for period: " + period))
-                .addOnFailureListener(e -> {
-                    Log.e("MainActivity_10min", "Error saving game history: " + e.getMessage());
-                    Toast.makeText(MainActivity_BigSmallTournament_10min.this,
-                            "Error saving game history", Toast.LENGTH_LONG).show();
-                });
+        historyRef.runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData.getValue() == null) {
+                    mutableData.setValue(entry);
+                }
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                GameHistoryEntry saved = snapshot != null ? snapshot.getValue(GameHistoryEntry.class) : null;
+                if (error == null && committed && saved != null) {
+                    Log.d("MainActivity_10min", "Game history saved for period: " + period);
+                    processBets(period, saved.randomNumber);
+                } else {
+                    Log.e("MainActivity_10min", "Error saving game history: " + (error != null ? error.getMessage() : "not committed"));
+                    Toast.makeText(MainActivity_BigSmallTournament_10min.this, "Error saving game history", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     private void showGameHistory() {

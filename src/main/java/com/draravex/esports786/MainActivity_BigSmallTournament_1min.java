@@ -606,7 +606,6 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
         int randomNumber = random.nextInt(10);
 
         saveGameHistory(period, randomNumber);
-        processBets(period, randomNumber);
     }
 
     private void processBets(String period, int randomNumber) {
@@ -755,12 +754,27 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
         DatabaseReference historyRef = dbRef.child("BigSmallGame_1min").child("History").child(period);
         GameHistoryEntry entry = new GameHistoryEntry(period, randomNumber);
 
-        historyRef.setValue(entry)
-                .addOnSuccessListener(aVoid -> Log.d("MainActivity_1min", "Game history saved for period: " + period))
-                .addOnFailureListener(e -> {
-                    Log.e("MainActivity_1min", "Error saving game history: " + e.getMessage());
-                    Toast.makeText(this, "Error saving game history", Toast.LENGTH_LONG).show();
-                });
+        historyRef.runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData.getValue() == null) {
+                    mutableData.setValue(entry);
+                }
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                GameHistoryEntry saved = snapshot != null ? snapshot.getValue(GameHistoryEntry.class) : null;
+                if (error == null && committed && saved != null) {
+                    Log.d("MainActivity_1min", "Game history saved for period: " + period);
+                    processBets(period, saved.randomNumber);
+                } else {
+                    Log.e("MainActivity_1min", "Error saving game history: " + (error != null ? error.getMessage() : "not committed"));
+                    Toast.makeText(MainActivity_BigSmallTournament_1min.this, "Error saving game history", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     // Toggle to Game History
