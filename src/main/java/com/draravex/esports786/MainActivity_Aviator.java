@@ -37,6 +37,7 @@ public class MainActivity_Aviator extends AppCompatActivity {
     private ImageButton settingsButton;
 
     private DatabaseReference userRef, gameRef;
+    private ValueEventListener userListener;
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean isBettingPeriod = true;
     private boolean isGameRunning = false;
@@ -126,7 +127,7 @@ public class MainActivity_Aviator extends AppCompatActivity {
     }
 
     private void loadUserData() {
-        userRef.addValueEventListener(new ValueEventListener() {
+        userListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -305,5 +306,8 @@ public class MainActivity_Aviator extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        if (userListener != null) {
+            userRef.removeEventListener(userListener);
+        }
     }
 }

@@ -64,6 +64,7 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
     private ValueEventListener gameStateListener;
     private ValueEventListener gameHistoryListener;
     private ValueEventListener myHistoryListener;
+    private ValueEventListener accountBalanceListener, winningBalanceListener;
     private static final long TOTAL_DURATION = 600000; // 10 minutes in milliseconds
     private static final long RESULT_START = 5000;    // 5 seconds in milliseconds
     private static final String PREF_RADIO_SELECTION = "radio_selection";
@@ -209,7 +210,7 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
         }
 
         dbRef.child("Accounts").child(phoneNumber).child("winningBalance")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(winningBalanceListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         double winningBalance = parseBalance(snapshot, "winning balance");
@@ -233,7 +234,7 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
         }
 
         dbRef.child("Accounts").child(phoneNumber).child("accountBalance")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(accountBalanceListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         double balance = parseBalance(snapshot, "account balance");
@@ -895,6 +896,14 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
         if (myHistoryListener != null && dbRef != null) {
             dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", ""))
                     .child("10MinBets").removeEventListener(myHistoryListener);
+        }
+        if (accountBalanceListener != null && dbRef != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", ""))
+                    .child("accountBalance").removeEventListener(accountBalanceListener);
+        }
+        if (winningBalanceListener != null && dbRef != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", ""))
+                    .child("winningBalance").removeEventListener(winningBalanceListener);
         }
         if (timer != null) {
             timer.cancel();

@@ -66,6 +66,7 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
 
     private DatabaseReference dbRef; // Firebase Database reference
     private ValueEventListener gameStateListener;
+    private ValueEventListener accountBalanceListener, winningBalanceListener, gameHistoryListener, myHistoryListener;
 
     private CountDownTimer timer;
     private boolean isBettingOpen = true;
@@ -230,7 +231,7 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
             return;
         }
 
-        dbRef.child("Accounts").child(mobile).child("winningBalance")
+        winningBalanceListener = dbRef.child("Accounts").child(mobile).child("winningBalance")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -256,7 +257,7 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
             return;
         }
 
-        dbRef.child("Accounts").child(mobile).child("accountBalance").addValueEventListener(new ValueEventListener() {
+        accountBalanceListener = dbRef.child("Accounts").child(mobile).child("accountBalance").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 double balance = parseBalance(snapshot, "account balance");
@@ -804,8 +805,11 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
         }
 
         DatabaseReference historyRef = dbRef.child("BigSmallGame_1min").child("History");
+        if (gameHistoryListener != null) {
+            historyRef.removeEventListener(gameHistoryListener);
+        }
 
-        historyRef.addValueEventListener(new ValueEventListener() {
+        gameHistoryListener = historyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 gameHistoryList.clear();
@@ -843,8 +847,11 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
 
         String mobile = accountPrefs.getString("mobileNumber", "");
         DatabaseReference historyRef = dbRef.child("Accounts").child(mobile).child("1MinBets");
+        if (myHistoryListener != null) {
+            historyRef.removeEventListener(myHistoryListener);
+        }
 
-        historyRef.addValueEventListener(new ValueEventListener() {
+        myHistoryListener = historyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 myHistoryList.clear();
@@ -916,6 +923,18 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (accountBalanceListener != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", "")).child("accountBalance").removeEventListener(accountBalanceListener);
+        }
+        if (winningBalanceListener != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", "")).child("winningBalance").removeEventListener(winningBalanceListener);
+        }
+        if (gameHistoryListener != null) {
+            dbRef.child("BigSmallGame_1min").child("History").removeEventListener(gameHistoryListener);
+        }
+        if (myHistoryListener != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", "")).child("1MinBets").removeEventListener(myHistoryListener);
+        }
         if (timer != null) {
             timer.cancel();
         }

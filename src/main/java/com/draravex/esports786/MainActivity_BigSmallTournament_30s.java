@@ -63,6 +63,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
     private List<BetEntry> myHistoryList;
     private MyHistoryAdapter_30s myHistoryAdapter;
     private ValueEventListener gameStateListener;
+    private ValueEventListener accountBalanceListener, winningBalanceListener, gameHistoryListener, myHistoryListener;
     private LinearLayout withdrawLayout;
     private ImageView withdrawIcon;
     private boolean isBettingOpen = true; // Betting allowed during timer
@@ -211,7 +212,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
             return;
         }
         DatabaseReference accountRef = dbRef.child("Accounts").child(phoneNumber).child("winningBalance");
-        accountRef.addValueEventListener(new ValueEventListener() {
+        winningBalanceListener = accountRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 double balance = parseBalance(snapshot, "winning balance");
@@ -234,7 +235,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
             return;
         }
         DatabaseReference accountRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
-        accountRef.addValueEventListener(new ValueEventListener() {
+        accountBalanceListener = accountRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 double balance = parseBalance(snapshot, "account balance");
@@ -840,7 +841,10 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
             return;
         }
         DatabaseReference historyRef = dbRef.child("BigSmallGame_30s").child("History");
-        historyRef.addValueEventListener(new ValueEventListener() {
+        if (gameHistoryListener != null) {
+            historyRef.removeEventListener(gameHistoryListener);
+        }
+        gameHistoryListener = historyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 gameHistoryList.clear();
@@ -872,7 +876,10 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
         }
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
         DatabaseReference betsRef = dbRef.child("Accounts").child(phoneNumber).child("30SecBets");
-        betsRef.addValueEventListener(new ValueEventListener() {
+        if (myHistoryListener != null) {
+            betsRef.removeEventListener(myHistoryListener);
+        }
+        myHistoryListener = betsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 myHistoryList.clear();
@@ -934,6 +941,18 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (accountBalanceListener != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", "")).child("accountBalance").removeEventListener(accountBalanceListener);
+        }
+        if (winningBalanceListener != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", "")).child("winningBalance").removeEventListener(winningBalanceListener);
+        }
+        if (gameHistoryListener != null) {
+            dbRef.child("BigSmallGame_30s").child("History").removeEventListener(gameHistoryListener);
+        }
+        if (myHistoryListener != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", "")).child("30SecBets").removeEventListener(myHistoryListener);
+        }
         if (timer != null) {
             timer.cancel();
         }

@@ -73,6 +73,7 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
     private ImageView withdrawIcon;
     private LinearLayout withdrawLayout;
     private ValueEventListener gameStateListener; // Listener to monitor game state
+    private ValueEventListener accountBalanceListener, winningBalanceListener, gameHistoryListener, myHistoryListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,7 +227,7 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
             return;
         }
         DatabaseReference userRef = dbRef.child("Accounts").child(phoneNumber).child("winningBalance");
-        userRef.addValueEventListener(new ValueEventListener() {
+        winningBalanceListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 double winningBalance = parseBalance(snapshot, "winning balance");
@@ -249,7 +250,7 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
             return;
         }
         DatabaseReference userRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
-        userRef.addValueEventListener(new ValueEventListener() {
+        accountBalanceListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 double balance = parseBalance(snapshot, "account balance");
@@ -771,7 +772,10 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
             return;
         }
         DatabaseReference historyRef = dbRef.child("BigSmallGame_3min").child("History");
-        historyRef.addValueEventListener(new ValueEventListener() {
+        if (gameHistoryListener != null) {
+            historyRef.removeEventListener(gameHistoryListener);
+        }
+        gameHistoryListener = historyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 gameHistoryList.clear();
@@ -802,7 +806,10 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         String phoneNumber = prefs.getString("mobileNumber", "");
         DatabaseReference historyRef = dbRef.child("Accounts").child(phoneNumber).child("3MinBets");
-        historyRef.addValueEventListener(new ValueEventListener() {
+        if (myHistoryListener != null) {
+            historyRef.removeEventListener(myHistoryListener);
+        }
+        myHistoryListener = historyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 myHistoryList.clear();
@@ -865,6 +872,18 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (accountBalanceListener != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", "")).child("accountBalance").removeEventListener(accountBalanceListener);
+        }
+        if (winningBalanceListener != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", "")).child("winningBalance").removeEventListener(winningBalanceListener);
+        }
+        if (gameHistoryListener != null) {
+            dbRef.child("BigSmallGame_3min").child("History").removeEventListener(gameHistoryListener);
+        }
+        if (myHistoryListener != null) {
+            dbRef.child("Accounts").child(accountPrefs.getString("mobileNumber", "")).child("3MinBets").removeEventListener(myHistoryListener);
+        }
         if (timer != null) timer.cancel();
         if (gameStateListener != null && dbRef != null) {
             dbRef.child("BigSmallGame_3min").child("GameState").removeEventListener(gameStateListener);
