@@ -20,6 +20,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ public class CompletedDrawFragment extends Fragment {
     private final List<LuckyDrawDataHolder> drawList = new ArrayList<>();
     private LuckyDrawAdapter adapter;
     private DatabaseReference reference;
+    private Query completedQuery;
+    private ValueEventListener completedListener;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,7 +59,8 @@ public class CompletedDrawFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         tvNoData.setVisibility(View.GONE);
 
-        reference.orderByChild("status").equalTo("completed")
+        completedQuery = reference.orderByChild("status").equalTo("completed");
+        completedListener = completedQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -79,5 +83,13 @@ public class CompletedDrawFragment extends Fragment {
                         Toast.makeText(getContext(), "Error loading data: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (completedQuery != null && completedListener != null) {
+            completedQuery.removeEventListener(completedListener);
+        }
     }
 }
