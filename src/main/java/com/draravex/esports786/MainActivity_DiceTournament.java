@@ -42,6 +42,8 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
     private static final int ANIMATION_DURATION = 1000; // 1 second
 
     private DatabaseReference dbRef;
+    private DatabaseReference accountBalanceRef, winningBalanceRef;
+    private ValueEventListener accountBalanceListener, winningBalanceListener;
     private SharedPreferences accountPrefs;
     private double accountBalance = 0;
     private double winningBalance = 0;
@@ -258,12 +260,24 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (accountBalanceRef != null && accountBalanceListener != null) {
+            accountBalanceRef.removeEventListener(accountBalanceListener);
+        }
+        if (winningBalanceRef != null && winningBalanceListener != null) {
+            winningBalanceRef.removeEventListener(winningBalanceListener);
+        }
+    }
+
     private void fetchUserBalances() {
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
         if (phoneNumber.isEmpty()) return;
 
         // Fetch account balance (Deposit)
-        dbRef.child("Accounts").child(phoneNumber).child("accountBalance").addValueEventListener(new ValueEventListener() {
+        accountBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
+        accountBalanceListener = accountBalanceRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 accountBalance = parseBalance(snapshot, "account balance");
@@ -277,7 +291,8 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
         });
 
         // Fetch winning balance (Withdraw)
-        dbRef.child("Accounts").child(phoneNumber).child("winningBalance").addValueEventListener(new ValueEventListener() {
+        winningBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("winningBalance");
+        winningBalanceListener = winningBalanceRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 winningBalance = parseBalance(snapshot, "winning balance");

@@ -78,6 +78,8 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
 
     // Firebase and SharedPreferences
     private DatabaseReference dbRef;
+    private DatabaseReference accountBalanceRef, winningBalanceRef;
+    private ValueEventListener accountBalanceListener, winningBalanceListener;
     private SharedPreferences accountPrefs;
 
     // Navigation Views
@@ -391,6 +393,17 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (accountBalanceRef != null && accountBalanceListener != null) {
+            accountBalanceRef.removeEventListener(accountBalanceListener);
+        }
+        if (winningBalanceRef != null && winningBalanceListener != null) {
+            winningBalanceRef.removeEventListener(winningBalanceListener);
+        }
+    }
+
     private void fetchUserBalances() {
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
         if (phoneNumber.isEmpty()) {
@@ -398,7 +411,8 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
             return;
         }
 
-        dbRef.child("Accounts").child(phoneNumber).child("accountBalance")
+        accountBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
+        accountBalanceListener = accountBalanceRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -412,7 +426,8 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
                     }
                 });
 
-        dbRef.child("Accounts").child(phoneNumber).child("winningBalance")
+        winningBalanceRef = dbRef.child("Accounts").child(phoneNumber).child("winningBalance");
+        winningBalanceListener = winningBalanceRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
