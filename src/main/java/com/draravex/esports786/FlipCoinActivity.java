@@ -35,6 +35,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -593,7 +594,7 @@ public class FlipCoinActivity extends AppCompatActivity {
         }
         try {
             DatabaseReference userRef = dbRef.child("Accounts").child(phoneNumber).child("accountBalance");
-            userRef.setValue(accountBalance - currentBet).addOnCompleteListener(task -> {
+            userRef.setValue(ServerValue.increment(-currentBet)).addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     isProcessingBet = false;
                     betButton.setText("Cash Out");
@@ -617,7 +618,6 @@ public class FlipCoinActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(FlipCoinActivity.this, "Failed to deduct bet", Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "Failed to deduct bet", task.getException());
-                    userRef.setValue(accountBalance); // Revert on failure
                     resetBetButton();
                     isProcessingBet = false;
                 }
@@ -735,39 +735,16 @@ public class FlipCoinActivity extends AppCompatActivity {
         }
         try {
             DatabaseReference withdrawalRef = dbRef.child("Accounts").child(phoneNumber).child("winningBalance");
-            withdrawalRef.addListenerForSingleValueEvent(new ValueEventListener() {
-                @Override
-                public void onDataChange(DataSnapshot dataSnapshot) {
-                    double currentWithdrawalBalance = parseDouble(dataSnapshot.getValue());
-                    withdrawalRef.setValue(payout + currentWithdrawalBalance).addOnCompleteListener(task1 -> {
-                        if (!task1.isSuccessful()) {
-                            Toast.makeText(FlipCoinActivity.this, "Failed to credit payout", Toast.LENGTH_SHORT).show();
-                            Log.e(TAG, "Failed to credit payout", task1.getException());
-                        }
-                    });
-                }
-
-                @Override
-                public void onCancelled(DatabaseError error) {
-                    Toast.makeText(FlipCoinActivity.this, "Error fetching withdrawal balance", Toast.LENGTH_SHORT).show();
-                    Log.e(TAG, "Firebase error fetching withdrawal balance", error.toException());
+            withdrawalRef.setValue(ServerValue.increment(payout)).addOnCompleteListener(task1 -> {
+                if (!task1.isSuccessful()) {
+                    Toast.makeText(FlipCoinActivity.this, "Failed to credit payout", Toast.LENGTH_SHORT).show();
+                    Log.e(TAG, "Failed to credit payout", task1.getException());
                 }
             });
         } catch (Exception e) {
             Toast.makeText(this, "Error processing payout", Toast.LENGTH_SHORT).show();
             Log.e(TAG, "Error processing payout", e);
         }
-    }
-
-    private double parseDouble(Object value) {
-        if (value == null) return 0.0;
-        try {
-            if (value instanceof Number) return ((Number) value).doubleValue();
-            else if (value instanceof String) return Double.parseDouble((String) value);
-        } catch (Exception e) {
-            Log.e(TAG, "Parse double error", e);
-        }
-        return 0.0;
     }
 
     private void showCustomWinDialog(double payout, int streak) {

@@ -30,6 +30,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.security.SecureRandom;
@@ -463,7 +464,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
         depositBalanceText.setText(String.format("₹%.2f", accountBalance));
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
         if (!phoneNumber.isEmpty()) {
-            dbRef.child("Accounts").child(phoneNumber).child("accountBalance").setValue(accountBalance);
+            dbRef.child("Accounts").child(phoneNumber).child("accountBalance").setValue(ServerValue.increment(-betAmountValue));
         }
 
         // Determine the roll outcome
@@ -495,7 +496,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
                     winningBalance += winnings;
                     withdrawBalanceText.setText(String.format("₹%.2f", winningBalance));
                     if (!phoneNumber.isEmpty()) {
-                        dbRef.child("Accounts").child(phoneNumber).child("winningBalance").setValue(winningBalance);
+                        dbRef.child("Accounts").child(phoneNumber).child("winningBalance").setValue(ServerValue.increment(winnings));
                     }
                     showResultDialog(true, winnings);
                     logBetResult(true, winnings);
