@@ -674,7 +674,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                         gameIDnameTb = submitGameIDDialog.findViewById(R.id.gameIDNameTb_submitGameIDDialog);
 
                                         submitGameIDBtn.setOnClickListener((v1) -> {
-                                            onSubmitGameIdClicked(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, finalMatchNumber, v1);
+                                            onSubmitSoloGameIdClicked(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, finalMatchNumber, v1);
                                         });
                                         // display submit game id dialog
                                         submitGameIDDialog.show();
@@ -697,7 +697,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                         gameIDnameTb = submitGameIDDialog.findViewById(R.id.gameIDNameTb_submitGameIDDialog);
 
                                         submitGameIDBtn.setOnClickListener((v1) -> {
-                                            onSubmitGameIdClicked2(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, finalMatchNumber, v1);
+                                            onSubmitSquadGameIdClicked(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, finalMatchNumber, v1);
                                         });
                                         // display submit game id dialog
                                         submitGameIDDialog.show();
@@ -719,7 +719,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                         gameIDnameTb = submitGameIDDialog.findViewById(R.id.gameIDNameTb_submitGameIDDialog);
 
                                         submitGameIDBtn.setOnClickListener((v1) -> {
-                                            onSubmitGameIdClicked3(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, finalMatchNumber, v1);
+                                            onSubmitDuoGameIdClicked(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, finalMatchNumber, v1);
                                         });
                                         // display submit game id dialog
                                         submitGameIDDialog.show();
@@ -730,7 +730,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onSubmitGameIdClicked(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String finalMatchNumber, View v1) {
+                                void onSubmitSoloGameIdClicked(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String finalMatchNumber, View v1) {
                                     if (!gameIDnameTb.getText().toString().isEmpty()) {
 
                                         // disable submit game id button
@@ -746,7 +746,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                 .child(accountPref.getString("mobileNumber", null))
                                                 .setValue(new MatchJoiningDetails(gameIdNameTxt, accountPref.getString("mobileNumber", null)))
                                                 .addOnCompleteListener(task -> {
-                                                    onGameIdSaved(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, gameIdNameTxt, finalMatchNumber, task);
+                                                    onSoloGameIdSaved(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, gameIdNameTxt, finalMatchNumber, task);
                                                 });
 
                                     } else {
@@ -755,7 +755,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onGameIdSaved(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
+                                void onSoloGameIdSaved(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
                                     if (task.isSuccessful()) {
                                         firebaseDatabase1[0].getReference("Accounts")
                                                 .child(accountPref.getString("mobileNumber", null))
@@ -964,7 +964,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onSubmitGameIdClicked2(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String finalMatchNumber, View v1) {
+                                void onSubmitSquadGameIdClicked(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String finalMatchNumber, View v1) {
                                     if (!gameIDnameTb.getText().toString().isEmpty()) {
 
                                         // disable submit game id button
@@ -979,7 +979,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                 .child(accountPref.getString("mobileNumber", null))
                                                 .setValue(new MatchJoiningDetails(gameIdNameTxt, accountPref.getString("mobileNumber", null)))
                                                 .addOnCompleteListener(task -> {
-                                                    onGameIdSaved2(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, gameIdNameTxt, finalMatchNumber, task);
+                                                    onSquadGameIdSaved(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, gameIdNameTxt, finalMatchNumber, task);
                                                 });
 
                                     } else {
@@ -988,7 +988,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onGameIdSaved2(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
+                                void onSquadGameIdSaved(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
                                     if (task.isSuccessful()) {
                                         firebaseDatabase1[0].getReference("Accounts")
                                                 .child(accountPref.getString("mobileNumber", null))
@@ -1197,7 +1197,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onSubmitGameIdClicked3(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String finalMatchNumber, View v1) {
+                                void onSubmitDuoGameIdClicked(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String finalMatchNumber, View v1) {
                                     if (!gameIDnameTb.getText().toString().isEmpty()) {
 
                                         // disable submit game id button
@@ -1212,7 +1212,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                 .child(accountPref.getString("mobileNumber", null))
                                                 .setValue(new MatchJoiningDetails(gameIdNameTxt, accountPref.getString("mobileNumber", null)))
                                                 .addOnCompleteListener(task -> {
-                                                    onGameIdSaved3(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, gameIdNameTxt, finalMatchNumber, task);
+                                                    onDuoGameIdSaved(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, gameIdNameTxt, finalMatchNumber, task);
                                                 });
 
                                     } else {
@@ -1221,7 +1221,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onGameIdSaved3(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
+                                void onDuoGameIdSaved(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
                                     if (task.isSuccessful()) {
                                         firebaseDatabase1[0].getReference("Accounts")
                                                 .child(accountPref.getString("mobileNumber", null))
