@@ -503,10 +503,6 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
         RewardedAd[] mRewardedAd = new RewardedAd[1];
         StartAppAd[] startAppAd = {null};
 
-        // SET Date For Notification
-        String matchTitleTxt1 = matchTitleTxt;
-        String matchDateTxt1 = matchDateTxt;
-
         holder.joinBtn.setOnClickListener((view) -> {
             if (!CheckInternetConnection.check(holder.itemView.getContext())) {
                 Toast.makeText(holder.itemView.getContext(), "Internet Error", Toast.LENGTH_SHORT).show();
@@ -546,7 +542,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
 
 
                                         confirmMatchDialogYesBtn.setOnClickListener((v) -> {
-                                            showSubmitGameIdDialog(firebaseDatabase1, model, holder, accountPref, khalilProgressDialog, confirmMatchDialog, matchTitleTxt1, matchDateTxt1, v);
+                                            showSubmitGameIdDialog(firebaseDatabase1, model, holder, accountPref, khalilProgressDialog, confirmMatchDialog, matchTitleTxt, matchDateTxt, v);
                                         });
 
                                         if (model.getMatchEntryFee() == 0) {
@@ -654,7 +650,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void showSubmitGameIdDialog(FirebaseDatabase[] firebaseDatabase1, UpComingMatchesDataHolder model, UpcomingMatchesViewHolder holder, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog confirmMatchDialog, String matchTitleTxt1, String matchDateTxt1, View v) {
+                                void showSubmitGameIdDialog(FirebaseDatabase[] firebaseDatabase1, UpComingMatchesDataHolder model, UpcomingMatchesViewHolder holder, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog confirmMatchDialog, String matchTitleTxt, String matchDateTxt, View v) {
                                     firebaseDatabase1[0] = FirebaseDatabase.getInstance();
                                     if (model.getMatchType().equals("Solo")) {
                                         Dialog submitGameIDDialog = new Dialog(holder.itemView.getContext());
@@ -674,7 +670,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                         gameIDnameTb = submitGameIDDialog.findViewById(R.id.gameIDNameTb_submitGameIDDialog);
 
                                         submitGameIDBtn.setOnClickListener((v1) -> {
-                                            onSubmitSoloGameIdClicked(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, finalMatchNumber, v1);
+                                            onSubmitSoloGameIdClicked(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt, matchDateTxt, finalMatchNumber, v1);
                                         });
                                         // display submit game id dialog
                                         submitGameIDDialog.show();
@@ -697,7 +693,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                         gameIDnameTb = submitGameIDDialog.findViewById(R.id.gameIDNameTb_submitGameIDDialog);
 
                                         submitGameIDBtn.setOnClickListener((v1) -> {
-                                            onSubmitSquadGameIdClicked(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, finalMatchNumber, v1);
+                                            onSubmitSquadGameIdClicked(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt, matchDateTxt, finalMatchNumber, v1);
                                         });
                                         // display submit game id dialog
                                         submitGameIDDialog.show();
@@ -719,7 +715,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                         gameIDnameTb = submitGameIDDialog.findViewById(R.id.gameIDNameTb_submitGameIDDialog);
 
                                         submitGameIDBtn.setOnClickListener((v1) -> {
-                                            onSubmitDuoGameIdClicked(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, finalMatchNumber, v1);
+                                            onSubmitDuoGameIdClicked(gameIDnameTb, submitGameIDBtn, firebaseDatabase1, finalMatchType, model, accountPref, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt, matchDateTxt, finalMatchNumber, v1);
                                         });
                                         // display submit game id dialog
                                         submitGameIDDialog.show();
@@ -730,7 +726,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onSubmitSoloGameIdClicked(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String finalMatchNumber, View v1) {
+                                void onSubmitSoloGameIdClicked(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt, String matchDateTxt, String finalMatchNumber, View v1) {
                                     if (!gameIDnameTb.getText().toString().isEmpty()) {
 
                                         // disable submit game id button
@@ -746,7 +742,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                 .child(accountPref.getString("mobileNumber", null))
                                                 .setValue(new MatchJoiningDetails(gameIdNameTxt, accountPref.getString("mobileNumber", null)))
                                                 .addOnCompleteListener(task -> {
-                                                    onSoloGameIdSaved(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, gameIdNameTxt, finalMatchNumber, task);
+                                                    onSoloGameIdSaved(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt, matchDateTxt, gameIdNameTxt, finalMatchNumber, task);
                                                 });
 
                                     } else {
@@ -755,7 +751,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onSoloGameIdSaved(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
+                                void onSoloGameIdSaved(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt, String matchDateTxt, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
                                     if (task.isSuccessful()) {
                                         firebaseDatabase1[0].getReference("Accounts")
                                                 .child(accountPref.getString("mobileNumber", null))
@@ -798,9 +794,9 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                         SuccessDialog.showSuccessDialog(holder.itemView.getContext(), "Match Joined Successfully", R.raw.successful);
 
                                                                                                         // Code to show joining notification
-                                                                                                        showJoinNotification(holder.itemView.getContext(), matchTitleTxt1, matchDateTxt1, gameIdNameTxt,model.getCountDownDate());
-                                                                                                        scheduleMatchReminder(holder.itemView.getContext(), matchTitleTxt1, matchDateTxt1, gameIdNameTxt, model.getCountDownDate(), activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
-                                                                                                        scheduleMatchStartNotification(holder.itemView.getContext(), matchTitleTxt1, matchDateTxt1, gameIdNameTxt, model.getCountDownDate(), finalMatchType, finalMatchNumber,activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
+                                                                                                        showJoinNotification(holder.itemView.getContext(), matchTitleTxt, matchDateTxt, gameIdNameTxt,model.getCountDownDate());
+                                                                                                        scheduleMatchReminder(holder.itemView.getContext(), matchTitleTxt, matchDateTxt, gameIdNameTxt, model.getCountDownDate(), activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
+                                                                                                        scheduleMatchStartNotification(holder.itemView.getContext(), matchTitleTxt, matchDateTxt, gameIdNameTxt, model.getCountDownDate(), finalMatchType, finalMatchNumber,activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
 
 
                                                                                                         // Code for refer reward
@@ -964,7 +960,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onSubmitSquadGameIdClicked(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String finalMatchNumber, View v1) {
+                                void onSubmitSquadGameIdClicked(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt, String matchDateTxt, String finalMatchNumber, View v1) {
                                     if (!gameIDnameTb.getText().toString().isEmpty()) {
 
                                         // disable submit game id button
@@ -979,7 +975,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                 .child(accountPref.getString("mobileNumber", null))
                                                 .setValue(new MatchJoiningDetails(gameIdNameTxt, accountPref.getString("mobileNumber", null)))
                                                 .addOnCompleteListener(task -> {
-                                                    onSquadGameIdSaved(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, gameIdNameTxt, finalMatchNumber, task);
+                                                    onSquadGameIdSaved(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt, matchDateTxt, gameIdNameTxt, finalMatchNumber, task);
                                                 });
 
                                     } else {
@@ -988,7 +984,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onSquadGameIdSaved(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
+                                void onSquadGameIdSaved(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt, String matchDateTxt, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
                                     if (task.isSuccessful()) {
                                         firebaseDatabase1[0].getReference("Accounts")
                                                 .child(accountPref.getString("mobileNumber", null))
@@ -1031,10 +1027,10 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                         SuccessDialog.showSuccessDialog(holder.itemView.getContext(), "Match Joined Successfully", R.raw.successful);
 
                                                                                                         // Code to show joining notification
-                                                                                                        showJoinNotification(holder.itemView.getContext(), matchTitleTxt1, matchDateTxt1, gameIdNameTxt,model.getCountDownDate());
+                                                                                                        showJoinNotification(holder.itemView.getContext(), matchTitleTxt, matchDateTxt, gameIdNameTxt,model.getCountDownDate());
 
-                                                                                                        scheduleMatchReminder(holder.itemView.getContext(), matchTitleTxt1, matchDateTxt1, gameIdNameTxt, model.getCountDownDate(), activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
-                                                                                                        scheduleMatchStartNotification(holder.itemView.getContext(), matchTitleTxt1, matchDateTxt1, gameIdNameTxt, model.getCountDownDate(), finalMatchType, finalMatchNumber,activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
+                                                                                                        scheduleMatchReminder(holder.itemView.getContext(), matchTitleTxt, matchDateTxt, gameIdNameTxt, model.getCountDownDate(), activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
+                                                                                                        scheduleMatchStartNotification(holder.itemView.getContext(), matchTitleTxt, matchDateTxt, gameIdNameTxt, model.getCountDownDate(), finalMatchType, finalMatchNumber,activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
 
                                                                                                         // Code for refer reward
                                                                                                         // Fetch and set refer reward condition
@@ -1197,7 +1193,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onSubmitDuoGameIdClicked(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String finalMatchNumber, View v1) {
+                                void onSubmitDuoGameIdClicked(TextInputEditText gameIDnameTb, Button submitGameIDBtn, FirebaseDatabase[] firebaseDatabase1, String finalMatchType, UpComingMatchesDataHolder model, SharedPreferences accountPref, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt, String matchDateTxt, String finalMatchNumber, View v1) {
                                     if (!gameIDnameTb.getText().toString().isEmpty()) {
 
                                         // disable submit game id button
@@ -1212,7 +1208,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                 .child(accountPref.getString("mobileNumber", null))
                                                 .setValue(new MatchJoiningDetails(gameIdNameTxt, accountPref.getString("mobileNumber", null)))
                                                 .addOnCompleteListener(task -> {
-                                                    onDuoGameIdSaved(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt1, matchDateTxt1, gameIdNameTxt, finalMatchNumber, task);
+                                                    onDuoGameIdSaved(firebaseDatabase1, accountPref, model, finalMatchType, khalilProgressDialog, submitGameIDDialog, confirmMatchDialog, holder, matchTitleTxt, matchDateTxt, gameIdNameTxt, finalMatchNumber, task);
                                                 });
 
                                     } else {
@@ -1221,7 +1217,7 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                     }
                                 }
 
-                                void onDuoGameIdSaved(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt1, String matchDateTxt1, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
+                                void onDuoGameIdSaved(FirebaseDatabase[] firebaseDatabase1, SharedPreferences accountPref, UpComingMatchesDataHolder model, String finalMatchType, KhalilProgressDialog khalilProgressDialog, Dialog submitGameIDDialog, Dialog confirmMatchDialog, UpcomingMatchesViewHolder holder, String matchTitleTxt, String matchDateTxt, String gameIdNameTxt, String finalMatchNumber, Task<Void> task) {
                                     if (task.isSuccessful()) {
                                         firebaseDatabase1[0].getReference("Accounts")
                                                 .child(accountPref.getString("mobileNumber", null))
@@ -1264,10 +1260,10 @@ public class UpcomingMatchesListAdapter_proguns extends FirebaseRecyclerAdapter<
                                                                                                         SuccessDialog.showSuccessDialog(holder.itemView.getContext(), "Match Joined Successfully", R.raw.successful);
 
                                                                                                         // Code to show joining notification
-                                                                                                        showJoinNotification(holder.itemView.getContext(), matchTitleTxt1, matchDateTxt1, gameIdNameTxt,model.getCountDownDate());
+                                                                                                        showJoinNotification(holder.itemView.getContext(), matchTitleTxt, matchDateTxt, gameIdNameTxt,model.getCountDownDate());
 
-                                                                                                        scheduleMatchReminder(holder.itemView.getContext(), matchTitleTxt1, matchDateTxt1, gameIdNameTxt, model.getCountDownDate(), activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
-                                                                                                        scheduleMatchStartNotification(holder.itemView.getContext(), matchTitleTxt1, matchDateTxt1, gameIdNameTxt, model.getCountDownDate(), finalMatchType, finalMatchNumber,activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
+                                                                                                        scheduleMatchReminder(holder.itemView.getContext(), matchTitleTxt, matchDateTxt, gameIdNameTxt, model.getCountDownDate(), activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
+                                                                                                        scheduleMatchStartNotification(holder.itemView.getContext(), matchTitleTxt, matchDateTxt, gameIdNameTxt, model.getCountDownDate(), finalMatchType, finalMatchNumber,activity.getClass().getName(),model.getMatchType(),model.getMatchNumber());
 
                                                                                                         // Code for refer reward
                                                                                                         // Fetch and set refer reward condition
