@@ -187,8 +187,8 @@ public class MainActivity_CodTournament extends AppCompatActivity {
                     blockedUserDialog.setCancelable(false);
                     blockedUserDialog.setContentView(R.layout.user_blocked_layout);
 
-                    TextView userBlockedReasonTv = (TextView) blockedUserDialog.findViewById(R.id.blockReasonTv_userBlockedDialogLayout);
-                    Button okBtn = (Button) blockedUserDialog.findViewById(R.id.okBtn_userBlockedDialogLayout);
+                    TextView userBlockedReasonTv = blockedUserDialog.findViewById(R.id.blockReasonTv_userBlockedDialogLayout);
+                    Button okBtn = blockedUserDialog.findViewById(R.id.okBtn_userBlockedDialogLayout);
 
                     userBlockedReasonTv.setText(blockReasonTxt);
 

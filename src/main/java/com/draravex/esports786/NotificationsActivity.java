@@ -50,12 +50,12 @@ public class NotificationsActivity extends AppCompatActivity {
 
         AdsControl.showBannerAds(NotificationsActivity.this , admobBannerAd , startappBannerAD);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar_notificationPage);
-        emptyNotificatonLayout = (LinearLayout) findViewById(R.id.notFoundLayout_notificationPage);
+        progressBar = findViewById(R.id.progressBar_notificationPage);
+        emptyNotificatonLayout = findViewById(R.id.notFoundLayout_notificationPage);
 
         firebaseDatabase = FirebaseDatabase.getInstance();
 
-        notificationRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_NotificationsPage);
+        notificationRecyclerView = findViewById(R.id.recyclerView_NotificationsPage);
         LinearLayoutManager manager = new LinearLayoutManager(this);
 
         // Reverse layout puts the last adapter item at the top. Because the query sorts ascending

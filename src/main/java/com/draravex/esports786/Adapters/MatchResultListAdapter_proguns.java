@@ -68,7 +68,7 @@ public class MatchResultListAdapter_proguns extends FirebaseRecyclerAdapter<Matc
             dialog.setContentView(R.layout.match_result_page_layout);
             // This lookup has to come after setContentView. Before that the dialog has no views,
             // and it would return null.
-            final LinearLayout noResultRecordFoundLayout = (LinearLayout) dialog.findViewById(R.id.notFoundLayout_ResultRecordLayout);
+            final LinearLayout noResultRecordFoundLayout = dialog.findViewById(R.id.notFoundLayout_ResultRecordLayout);
 
             // The try only covers registering the listener. The callbacks run later, and their
             // exceptions are not caught here.
@@ -97,7 +97,7 @@ public class MatchResultListAdapter_proguns extends FirebaseRecyclerAdapter<Matc
                         // The count comes from this one read. Rows that arrive later through the
                         // live adapter are still numbered against it.
                         MatchResultRecordListAdapter_proguns adapter = new MatchResultRecordListAdapter_proguns(options, totalResultCount[0]);
-                        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.recyclerView_matchResults);
+                        RecyclerView recyclerView = dialog.findViewById(R.id.recyclerView_matchResults);
                         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(holder.itemView.getContext());
                         // Reverse layout with stack-from-end draws the last item, which has the
                         // highest winnings, at the top. With 5 records, the record adapter labels

@@ -74,7 +74,7 @@ public class MatchResultListAdapter_pubg extends FirebaseRecyclerAdapter<MatchRe
                 ResultDialog.setContentView(R.layout.match_result_page_layout);
                 // This lookup has to come after setContentView. Before that the dialog has no
                 // views, and it would return null.
-                final LinearLayout noResultRecordFoundLayout = (LinearLayout) ResultDialog.findViewById(R.id.notFoundLayout_ResultRecordLayout);
+                final LinearLayout noResultRecordFoundLayout = ResultDialog.findViewById(R.id.notFoundLayout_ResultRecordLayout);
 
                 // The try only covers registering the listener. The callbacks run later, and their
                 // exceptions are not caught here.
@@ -104,7 +104,7 @@ public class MatchResultListAdapter_pubg extends FirebaseRecyclerAdapter<MatchRe
                             // The count comes from this one read. Rows that arrive later through
                             // the live adapter are still numbered against it.
                             MatchResultRecordListAdapter_pubg adapter = new MatchResultRecordListAdapter_pubg(options, totalResultCount[0]);
-                            RecyclerView recyclerView = (RecyclerView) ResultDialog.findViewById(R.id.recyclerView_matchResults);
+                            RecyclerView recyclerView = ResultDialog.findViewById(R.id.recyclerView_matchResults);
                             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(holder.itemView.getContext());
                             // Reverse layout with stack-from-end draws the last item, which has
                             // the highest winnings, at the top. With 5 records, the record adapter

@@ -24,10 +24,10 @@ public class ViewHolders {
         public GameHistoryViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            periodText = (TextView) itemView.findViewById(R.id.periodText);
-            numberText = (TextView) itemView.findViewById(R.id.numberText);
-            colorText = (TextView) itemView.findViewById(R.id.colorText);
-            sizeText = (TextView) itemView.findViewById(R.id.sizeText);
+            periodText = itemView.findViewById(R.id.periodText);
+            numberText = itemView.findViewById(R.id.numberText);
+            colorText = itemView.findViewById(R.id.colorText);
+            sizeText = itemView.findViewById(R.id.sizeText);
         }
     }
 
@@ -46,11 +46,11 @@ public class ViewHolders {
         public MyHistoryViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            periodText = (TextView) itemView.findViewById(R.id.periodText);
-            optionText = (TextView) itemView.findViewById(R.id.optionText);
-            amountText = (TextView) itemView.findViewById(R.id.amountText);
-            statusText = (TextView) itemView.findViewById(R.id.statusText);
-            winningsText = (TextView) itemView.findViewById(R.id.winningsText);
+            periodText = itemView.findViewById(R.id.periodText);
+            optionText = itemView.findViewById(R.id.optionText);
+            amountText = itemView.findViewById(R.id.amountText);
+            statusText = itemView.findViewById(R.id.statusText);
+            winningsText = itemView.findViewById(R.id.winningsText);
         }
     }
 

@@ -124,13 +124,13 @@ public class WithdrawalHistoryListAdapter extends FirebaseRecyclerAdapter<Withdr
         public WithdrawalHistoryListViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            withdrawalCoinsTv = (TextView) itemView.findViewById(R.id.withdrawalAmountTxt_withdrawalItem);
-            withdrawalAccountNumberTv = (TextView) itemView.findViewById(R.id.withdrawalAccountNumber_withdrawalItem);
-            withdrawalDateTv = (TextView) itemView.findViewById(R.id.withdrawalDate_withdrawalItem);
-            paymentStatusTv = (TextView) itemView.findViewById(R.id.paymentStatusTv_withdrawalItem);
-            paymentMethodLogoImage = (ImageView) itemView.findViewById(R.id.paymentMethodLogoImg);
-            paymentMethodNameTv = (TextView) itemView.findViewById(R.id.withdrawalMethodNameTv_withdrawalItem);
-            withdrawalAccountHolderNameTv = (TextView) itemView.findViewById(R.id.withdrawalAccountHolderNameTv_withdrawalItem);
+            withdrawalCoinsTv = itemView.findViewById(R.id.withdrawalAmountTxt_withdrawalItem);
+            withdrawalAccountNumberTv = itemView.findViewById(R.id.withdrawalAccountNumber_withdrawalItem);
+            withdrawalDateTv = itemView.findViewById(R.id.withdrawalDate_withdrawalItem);
+            paymentStatusTv = itemView.findViewById(R.id.paymentStatusTv_withdrawalItem);
+            paymentMethodLogoImage = itemView.findViewById(R.id.paymentMethodLogoImg);
+            paymentMethodNameTv = itemView.findViewById(R.id.withdrawalMethodNameTv_withdrawalItem);
+            withdrawalAccountHolderNameTv = itemView.findViewById(R.id.withdrawalAccountHolderNameTv_withdrawalItem);
         }
     }
 }

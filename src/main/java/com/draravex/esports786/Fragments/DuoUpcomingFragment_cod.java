@@ -53,9 +53,9 @@ public class DuoUpcomingFragment_cod extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_duo_upcoming_cod, container, false);
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView_duoUpcomingFragment);
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar_duoUpcomingFragment);
-        notFoundLayout = (LinearLayout)rootView.findViewById(R.id.notFoundLayout_duoUpcomingFragment);
+        recyclerView = rootView.findViewById(R.id.recyclerView_duoUpcomingFragment);
+        progressBar = rootView.findViewById(R.id.progressBar_duoUpcomingFragment);
+        notFoundLayout = rootView.findViewById(R.id.notFoundLayout_duoUpcomingFragment);
         // Obtained here because onViewCreated runs right after this returns and uses it
         // immediately.
         firebaseDatabase = FirebaseDatabase.getInstance();
