@@ -82,7 +82,7 @@ public class DragonTowerHistoryFragment extends Fragment {
         // Mode 0 is Context.MODE_PRIVATE, the same "accountPref" file the other screens read the
         // number from.
         accountPrefs = requireActivity()
-                .getSharedPreferences("accountPref", 0);
+                .getSharedPreferences("accountPref", Context.MODE_PRIVATE);
 
         // Runs only after the adapter, emptyText and preferences exist, because its callbacks use
         // all three.

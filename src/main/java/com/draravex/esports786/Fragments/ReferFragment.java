@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -155,7 +156,7 @@ public class ReferFragment extends Fragment {
 
         Dialog referListDialog = new Dialog(getActivity());
 
-        referListDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        referListDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         referListDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         referListDialog.setCancelable(true);
         referListDialog.setContentView(R.layout.refer_list_layout);

@@ -1,5 +1,6 @@
 package com.draravex.esports786.Fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -82,8 +83,8 @@ public class WithdrawCoinsFragment extends Fragment {
         withdrawalCoinsAmountTB = rootView.findViewById(R.id.withdrawalCoinsTB_withdrawCoins);
         sendPaymentRequestBtn = rootView.findViewById(R.id.sendPaymentRequestBtn_withdrawalCoins);
 
-        accountPref = getActivity().getSharedPreferences("accountPref", 0);
-        appControlPref = getActivity().getSharedPreferences("appControlPref", 0);
+        accountPref = getActivity().getSharedPreferences("accountPref", Context.MODE_PRIVATE);
+        appControlPref = getActivity().getSharedPreferences("appControlPref", Context.MODE_PRIVATE);
 
         easyPaisaOptionBtn = rootView.findViewById(R.id.easypaisaBtn_withdrawPage);
         jazzCashOptionBtn = rootView.findViewById(R.id.jazzcashBtn_withdrawPage);
