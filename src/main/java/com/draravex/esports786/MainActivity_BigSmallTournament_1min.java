@@ -468,7 +468,7 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
             savePeriodToFirebase(currentPeriod);
         }
 
-        Log.d("MainActivity_1min", "Local Period: " + localPeriod + ", SecondsRemaining: " + (long) (60 - seconds));
+        Log.d("MainActivity_1min", "Local Period: " + localPeriod + ", SecondsRemaining: " + (60 - seconds));
 
         startCombinedTimer(localPeriod, timeRemaining);
     }

@@ -632,15 +632,6 @@ public class MainActivity_MinesTournament extends AppCompatActivity {
             minesGrid[r][c] = true;
         }
 
-        // Debug: Mine positions
-        StringBuilder mines = new StringBuilder("Mine positions: ");
-        for (int i = 0; i < 5; i++) {
-            for (int j = 0; j < 5; j++) {
-                if (minesGrid[i][j]) {
-                    mines.append("(").append(i).append(",").append(j).append(") ");
-                }
-            }
-        }
         Log.d("MinesTournament", "Mines placed: " + numberOfMines);
     }
 

@@ -95,17 +95,16 @@ public class TutorialActivity extends AppCompatActivity {
                             // Entries lacking link or type are skipped; thumbnail is optional.
                             if (link != null && type != null) {
                                 // Generate thumbnail URL if not provided
-                                String finalThumbnail = thumbnail;
                                 // An explicit thumbnail always wins. Otherwise YouTube's hqdefault
                                 // image is derived from the video ID. If no ID is found the
                                 // thumbnail stays null, and the adapter shows image_error.
-                                if (finalThumbnail == null) {
+                                if (thumbnail == null) {
                                     String videoId = extractYouTubeVideoId(link);
                                     if (videoId != null) {
-                                        finalThumbnail = "https://img.youtube.com/vi/" + videoId + "/hqdefault.jpg";
+                                        thumbnail = "https://img.youtube.com/vi/" + videoId + "/hqdefault.jpg";
                                     }
                                 }
-                                tutorialList.add(new Tutorial(link, type, finalThumbnail));
+                                tutorialList.add(new Tutorial(link, type, thumbnail));
 
                             }
                         }
