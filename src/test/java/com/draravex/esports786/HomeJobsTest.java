@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** Jobs 6-10 of issue 4: home, its cards, notifications, the profile tab, ads; and the ProGuns title. */
+/** Home, its cards, notifications, the profile tab, ads; and the ProGuns title. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -43,7 +43,6 @@ public class HomeJobsTest {
         Given.signedIn(Given.PLAYER);
     }
 
-    // Job 6
     @Test
     public void homeShowsCardsFromAppControlAndTheNotice() throws Exception {
         write("AppControl/pubgCardTitle", "PUBG Mobile");
@@ -109,7 +108,6 @@ public class HomeJobsTest {
         assertTrue(home.isFinishing());
     }
 
-    // Job 7
     @Test
     public void everyCardIconAndTitleOpensItsScreen() throws Exception {
         write("AppControl/lowEntryCardTitle", "Low Entry Cup");
@@ -160,7 +158,6 @@ public class HomeJobsTest {
         assertEquals("Player One", text(rows.get(1), R.id.userNameTv_leaderboardItem));
     }
 
-    // Job 8
     @Test
     public void notificationsListNewestFirst() throws Exception {
         write("Notifications/a0/notificationTitle", "Mid month");
@@ -183,7 +180,6 @@ public class HomeJobsTest {
         assertEquals(View.INVISIBLE, page.findViewById(R.id.recyclerView_NotificationsPage).getVisibility());
     }
 
-    // Job 9
     @Test
     public void profileTabMenuOpensEachScreenAndLogsOut() throws Exception {
         Activity hub = profileTab();
@@ -267,7 +263,6 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, tutorials.findViewById(R.id.noTutorialsText).getVisibility());
     }
 
-    // Job 10
     @Test
     public void withAdFlagsSetEveryScreenGoesOnWithoutAnAd() throws Exception {
         HomeActivity home = Given.start(HomeActivity.class);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5 of issue 4: launch, register, log in, forgotten password, no connection. */
+/** Launch, register, log in, forgotten password, no connection. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -39,7 +39,6 @@ public class LoginJobsTest {
         Given.seed();
     }
 
-    // Job 1
     @Test
     public void launchOpensHomeWithStoredLoginAndMirrorsAppControl() throws Exception {
         Given.signedIn(Given.PLAYER);
@@ -57,7 +56,6 @@ public class LoginJobsTest {
         assertEquals(LoginActivity.class, Given.nextScreen(Given.start(SplashActivity.class)));
     }
 
-    // Job 2
     @Test
     public void registerCreatesAccountWithReferCodeAndHistory() throws Exception {
         RegisterActivity register = openRegister();
@@ -105,7 +103,6 @@ public class LoginJobsTest {
         assertFalse(register.isFinishing());
     }
 
-    // Job 3
     @Test
     public void loginStoresAccountAndOpensHome() throws Exception {
         LoginActivity login = Given.start(LoginActivity.class);
@@ -174,7 +171,6 @@ public class LoginJobsTest {
         assertEquals("", prefs("accountPref").getString("mobileNumber", ""));
     }
 
-    // Job 4
     @Test
     public void forgotPasswordAsksTheAdminOnWhatsAppForARegisteredNumber() throws Exception {
         LoginActivity login = Given.start(LoginActivity.class);
@@ -198,7 +194,6 @@ public class LoginJobsTest {
         assertEquals("secret1", Given.read("Accounts/" + Given.PLAYER + "/password").getValue());
     }
 
-    // Job 5
     @Test
     public void everyCheckingScreenOpensInternetErrorWhenOffline() throws Exception {
         Given.signedIn(Given.PLAYER);

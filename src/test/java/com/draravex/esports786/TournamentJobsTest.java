@@ -49,7 +49,7 @@ import java.util.Map;
 
 import cn.iwgang.countdownview.CountdownView;
 
-/** The five esports tournaments (issue 5), each opened from its Home card on the seeded database. */
+/** The five esports tournaments, each opened from its Home card on the seeded database. */
 @RunWith(RobolectricTestRunner.class)
 public class TournamentJobsTest {
 
