@@ -47,7 +47,7 @@ public class TicTacToeLudoJobsTest {
         Given.seed();
     }
 
-    // ---- 1. bet selection ----
+    // ---- bet selection ----
 
     @Test
     public void squadCardOpensBetSelectionWhoseCardsStartMatchmakingWithTheirAmount() throws Exception {
@@ -112,7 +112,7 @@ public class TicTacToeLudoJobsTest {
         assertTrue(bets.isFinishing());
     }
 
-    // ---- 2. matchmaking ----
+    // ---- matchmaking ----
 
     @Test
     public void twoPlayersWithTheSameBetAreMatchedIntoOneGameRoom() throws Exception {
@@ -150,7 +150,7 @@ public class TicTacToeLudoJobsTest {
         assertEquals(300L, Given.read("Accounts/" + SECOND_PLAYER + "/accountBalance").getValue());
     }
 
-    // ---- 3. nobody found ----
+    // ---- nobody found ----
 
     @Test
     public void nobodyFoundRefundsTheBetAndOffersTryAgainOrShare() throws Exception {
@@ -172,7 +172,7 @@ public class TicTacToeLudoJobsTest {
         assertEquals(BetSelectionActivity.class, Given.nextScreen(search));
     }
 
-    // ---- 4. game room ----
+    // ---- game room ----
 
     @Test
     public void threeInARowWinsThePotAndBothHistoriesGetTheGame() throws Exception {
@@ -225,7 +225,7 @@ public class TicTacToeLudoJobsTest {
         assertEquals("draw", onlyChild("Accounts/" + SECOND_PLAYER + "/TicTacToeHistory").child("result").getValue());
     }
 
-    // ---- 5. history ----
+    // ---- history ----
 
     @Test
     public void historyListsGamesNewestFirstAfterItsEmptyLayout() throws Exception {
@@ -244,7 +244,7 @@ public class TicTacToeLudoJobsTest {
         assertEquals("+₹18", text(rows.getChildAt(1), R.id.tv_win_amount));
     }
 
-    // ---- 6. Ludo against the bot ----
+    // ---- Ludo against the bot ----
 
     @Test
     public void ludoAgainstTheBotIsPlayedToTheEndAndPaysTheWinner() throws Exception {
@@ -384,7 +384,7 @@ public class TicTacToeLudoJobsTest {
         return cards.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    // ---- 7. Ludo: a matched player, the bot's turns, two players ----
+    // ---- Ludo: a matched player, the bot's turns, two players ----
 
     @Test
     public void aClaimedPlayerWhoNeverAnswersLeavesABotGameWhereTheBotRollsOncePerTurn() throws Exception {
@@ -503,7 +503,7 @@ public class TicTacToeLudoJobsTest {
         return shown;
     }
 
-    // ---- 8. games that end before they are played out ----
+    // ---- games that end before they are played out ----
 
     @Test
     public void aGameRoomWhoseMatchIsGonePaysNoWinWhenItsClockRunsOut() throws Exception {

@@ -68,7 +68,7 @@ public class TournamentJobsTest {
         Given.signedIn(Given.PLAYER);
     }
 
-    // ---- J1 hub, J7 ongoing list, J8 results list: each game's own activity and fragments ----
+    // ---- hub, ongoing list, results list: each game's own activity and fragments ----
 
     @Test
     public void eachHubRecordsItsGameShowsUpcomingFirstSwitchesTabsAndBackTwiceGoesHome() throws Exception {
@@ -98,7 +98,7 @@ public class TournamentJobsTest {
         }
     }
 
-    // ---- J2 blocked account ----
+    // ---- blocked account ----
 
     @Test
     public void blockingTheUserWhileAHubIsOpenShowsTheReasonAndOkLogsOut() throws Exception {
@@ -117,7 +117,7 @@ public class TournamentJobsTest {
         }
     }
 
-    // ---- J3 upcoming lists ----
+    // ---- upcoming lists ----
 
     @Test
     public void theChipsListEachModeOfEachGameThroughItsAdapter() {
@@ -162,7 +162,7 @@ public class TournamentJobsTest {
         assertEquals(View.GONE, hub.findViewById(R.id.recyclerView_squadUpcomingFragment).getVisibility());
     }
 
-    // ---- J4 prizes and preview ----
+    // ---- prizes and preview ----
 
     @Test
     public void thePrizeDropdownAndThePreviewShowTheMatchsPrizesRulesAndParticipants() {
@@ -209,7 +209,7 @@ public class TournamentJobsTest {
         assertEquals(View.GONE, preview.findViewById(R.id.recyclerView_cardPreview).getVisibility());
     }
 
-    // ---- J5 joining ----
+    // ---- joining ----
 
     @Test
     public void joiningEachModeTakesAGameIdChargesTheFeeAndThenShowsTheRoom() {
@@ -354,7 +354,7 @@ public class TournamentJobsTest {
         assertEquals(500L, Given.read(ME + "/accountBalance").getValue());
     }
 
-    // ---- J6 after a Pro Guns join ----
+    // ---- after a Pro Guns join ----
 
     @Test
     public void aProGunsJoinNotifiesSchedulesTheRemindersAndPaysTheReferralOnce() throws Exception {
@@ -408,7 +408,7 @@ public class TournamentJobsTest {
         assertEquals(419.5, Given.read(ME + "/accountBalance").getValue());
     }
 
-    // ---- J7 ongoing ----
+    // ---- ongoing ----
 
     @Test
     public void ongoingListsTheNewestFirstAndWatchOpensItsLink() throws Exception {
@@ -429,7 +429,7 @@ public class TournamentJobsTest {
         assertEquals(View.VISIBLE, hub.findViewById(R.id.notFoundLayout_ongoingFragment).getVisibility());
     }
 
-    // ---- J8 results ----
+    // ---- results ----
 
     @Test
     public void eachGamesResultButtonRanksTheRowsByWinnings() {
@@ -460,7 +460,7 @@ public class TournamentJobsTest {
         assertEquals(View.GONE, hub.findViewById(R.id.recyclerView_resultFragment).getVisibility());
     }
 
-    // ---- J2 again: a hub that was left and reopened ----
+    // ---- blocked account again: a hub that was left and reopened ----
 
     @Test
     public void aBlockAfterTheHubWasLeftAndReopenedShowsOneDialog() {

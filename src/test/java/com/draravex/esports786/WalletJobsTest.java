@@ -69,7 +69,7 @@ public class WalletJobsTest {
         BillingClient.setTestPurchasesSucceed(false);
     }
 
-    // ---- Job 1: the wallet, opened from a tournament hub's Profile menu ----
+    // ---- the wallet, opened from a tournament hub's Profile menu ----
 
     @Test
     public void profileMenuOpensWalletWithBalancesRateAndTabs() throws Exception {
@@ -101,7 +101,7 @@ public class WalletJobsTest {
         assertEquals("650", text(wallet, R.id.depositWalletBalanceTxt_WalletPage));
     }
 
-    // ---- Job 2: deposit methods as AppControl enables them ----
+    // ---- deposit methods as AppControl enables them ----
 
     @Test
     public void depositOffersEnabledMethodsElseNoMethod() {
@@ -144,7 +144,7 @@ public class WalletJobsTest {
         assertEquals(View.GONE, wallet.findViewById(R.id.paymentIDRadioBtn).getVisibility());
     }
 
-    // ---- Job 3: Payment ID ----
+    // ---- Payment ID ----
 
     @Test
     public void paymentIdCreditsOnceAndUnknownIdIsRefused() {
@@ -171,7 +171,7 @@ public class WalletJobsTest {
         assertEquals(600.0, number(PLAYER, "accountBalance"), 0);
     }
 
-    // ---- Job 4: coin top-up through the billing stand-in ----
+    // ---- coin top-up through the billing stand-in ----
 
     @Test
     public void topUpShowsPackagesAndCreditsOnlyAPaidPurchase() {
@@ -195,7 +195,7 @@ public class WalletJobsTest {
         assertEquals("250", only(Given.read("Accounts/" + PLAYER + "/DepositHistory")).child("depositCoins").getValue());
     }
 
-    // ---- Job 5: add money request with a screenshot ----
+    // ---- add money request with a screenshot ----
 
     @Test
     public void addMoneySendsPendingRequestOnlyWithAllFields() throws Exception {
@@ -237,7 +237,7 @@ public class WalletJobsTest {
         assertEquals("esports786@upi", text(wallet, R.id.upiIdText));
     }
 
-    // ---- Job 6: withdraw ----
+    // ---- withdraw ----
 
     @Test
     public void withdrawTakesWinningsAndRecordsTheRequest() {
@@ -286,7 +286,7 @@ public class WalletJobsTest {
         assertEquals("GPay", only(Given.read("Accounts/" + PLAYER + "/WithdrawalHistory")).child("paymentMethodName").getValue());
     }
 
-    // ---- Job 7: share coins ----
+    // ---- share coins ----
 
     @Test
     public void shareMovesWinningsToAnotherAccount() {
@@ -318,7 +318,7 @@ public class WalletJobsTest {
         assertEquals(300.0, number(SECOND_PLAYER, "accountBalance"), 0);
     }
 
-    // ---- Job 8: convert ----
+    // ---- convert ----
 
     @Test
     public void convertMovesWinningsToDepositAndRefusesMoreThanWinnings() {
@@ -367,7 +367,7 @@ public class WalletJobsTest {
         assertEquals(660.5, number(PLAYER, "accountBalance"), 0);
     }
 
-    // ---- Job 9: history lists ----
+    // ---- history lists ----
 
     @Test
     public void historyListsEachKindAndItsEmptyLayout() {
@@ -392,7 +392,7 @@ public class WalletJobsTest {
         assertTrue(rows(wallet, R.id.recyclerView_depositHistory).contains("100 Coins Deposit"));
     }
 
-    // ---- Job 10: refer, from a hub's Refer tab ----
+    // ---- refer, from a hub's Refer tab ----
 
     @Test
     public void referTabSharesCodeAndListsReferrals() {
@@ -416,7 +416,7 @@ public class WalletJobsTest {
         assertTrue(rows(list.findViewById(R.id.recyclerView_referList)).contains(SECOND_PLAYER));
     }
 
-    // ---- Job 11: BetSelectionActivity's add-money and withdraw screens ----
+    // ---- BetSelectionActivity's add-money and withdraw screens ----
 
     @Test
     public void betSelectionOpensAddMoneyAndWithdrawScreens() throws Exception {
@@ -436,7 +436,7 @@ public class WalletJobsTest {
         assertEquals(50.0, number(PLAYER, "winningBalance"), 0);
     }
 
-    // ---- Job 8: convert, back in the wallet after winnings were paid meanwhile ----
+    // ---- convert, back in the wallet after winnings were paid meanwhile ----
 
     @Test
     public void convertAfterLeavingTheWalletKeepsWinningsPaidMeanwhile() {
