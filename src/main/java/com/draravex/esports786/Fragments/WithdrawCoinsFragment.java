@@ -50,7 +50,7 @@ public class WithdrawCoinsFragment extends Fragment {
     static float exchangeRateAmountTxt = 0.01f;
     LinearLayout rootLayout;
     RadioButton easyPaisaOptionBtn, jazzCashOptionBtn, gpayOptionBtn, paypalOptionBtn, upiOptionBtn, paytmOptionBtn, phonePeOptionBtn, fonePayOptionBtn, eSewaOptionBtn, khaltiOptionBtn;
-    TextView tv1;
+    TextView selectWithdrawalMethodTv;
 
     SharedPreferences accountPref;
     String selectedPaymentMethodName = "EasyPaisa";
@@ -97,7 +97,7 @@ public class WithdrawCoinsFragment extends Fragment {
         fonePayOptionBtn = rootView.findViewById(R.id.FonePayBtn_withdrawPage);
         eSewaOptionBtn = rootView.findViewById(R.id.ESewaBtn_withdrawPage);
         khaltiOptionBtn = rootView.findViewById(R.id.KhaltiBtn_withdrawPage);
-        tv1 = rootView.findViewById(R.id.tv1_withdrawCoinsFragment);
+        selectWithdrawalMethodTv = rootView.findViewById(R.id.tv1_withdrawCoinsFragment);
 
         SplashActivity.getAppControlDetails(getActivity());
         setExchangeRateValuesInStrings();
@@ -152,12 +152,12 @@ public class WithdrawCoinsFragment extends Fragment {
                             // All payment methods are disabled
                             noWithdrawalMethodsLayout.setVisibility(View.VISIBLE);
                             withdrawalMethodHolderLayout.setVisibility(View.GONE);
-                            tv1.setVisibility(View.GONE);
+                            selectWithdrawalMethodTv.setVisibility(View.GONE);
                         } else {
                             // At least one payment method is enabled
                             noWithdrawalMethodsLayout.setVisibility(View.GONE);
                             withdrawalMethodHolderLayout.setVisibility(View.VISIBLE);
-                            tv1.setVisibility(View.VISIBLE);
+                            selectWithdrawalMethodTv.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
                         Log.e("WithdrawCoinsFragment", "Error processing withdrawal methods", e);
