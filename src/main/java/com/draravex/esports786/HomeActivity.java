@@ -900,7 +900,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onStart();
         checkedOnStart = true;
 
-        // The same connectivity check also runs in onStart.
+        // onResume skips its connectivity check after this one.
         if (!CheckInternetConnection.check(this)) {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));

@@ -39,6 +39,7 @@ public class MainActivity_CodTournament extends AppCompatActivity {
     int backPressed=1;
     private DatabaseReference blockedAcRef;
     private ValueEventListener blockedAcListener;
+    boolean checkedOnStart;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -129,6 +130,7 @@ public class MainActivity_CodTournament extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
         checkUserBlockingStatus();
 
@@ -144,11 +146,12 @@ public class MainActivity_CodTournament extends AppCompatActivity {
 
         checkUserBlockingStatus();
 
-        if(!CheckInternetConnection.check(MainActivity_CodTournament.this))
+        if(!checkedOnStart && !CheckInternetConnection.check(MainActivity_CodTournament.this))
         {
             Toast.makeText(getApplicationContext(),"Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(),InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
     @Override
     protected void onPause() {

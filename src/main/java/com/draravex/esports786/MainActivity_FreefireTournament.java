@@ -42,6 +42,7 @@ public class MainActivity_FreefireTournament extends AppCompatActivity {
     Fragment fragment;
     int backPressed=1;
     private ValueEventListener blockingListener;
+    boolean checkedOnStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,6 +162,7 @@ public class MainActivity_FreefireTournament extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        checkedOnStart = true;
         checkUserBlockingStatus();
         if (!CheckInternetConnection.check(MainActivity_FreefireTournament.this))
         {
@@ -174,12 +176,13 @@ public class MainActivity_FreefireTournament extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         checkUserBlockingStatus();
-        if (!CheckInternetConnection.check(MainActivity_FreefireTournament.this))
+        if (!checkedOnStart && !CheckInternetConnection.check(MainActivity_FreefireTournament.this))
         {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
         }
 
+        checkedOnStart = false;
     }
 
     @Override

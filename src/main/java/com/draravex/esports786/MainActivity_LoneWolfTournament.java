@@ -42,6 +42,7 @@ public class MainActivity_LoneWolfTournament extends AppCompatActivity {
     Fragment fragment;
     int backPressed=1;
     private ValueEventListener blockingListener;
+    boolean checkedOnStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -164,6 +165,7 @@ public class MainActivity_LoneWolfTournament extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        checkedOnStart = true;
         checkUserBlockingStatus();
         if (!CheckInternetConnection.check(MainActivity_LoneWolfTournament.this))
         {
@@ -177,12 +179,13 @@ public class MainActivity_LoneWolfTournament extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         checkUserBlockingStatus();
-        if (!CheckInternetConnection.check(MainActivity_LoneWolfTournament.this))
+        if (!checkedOnStart && !CheckInternetConnection.check(MainActivity_LoneWolfTournament.this))
         {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
         }
 
+        checkedOnStart = false;
     }
 
     @Override

@@ -41,6 +41,7 @@ public class MainActivity_ProGunsTournament extends AppCompatActivity {
     Fragment fragment;
     int backPressed=1;
     ValueEventListener blockingStatusListener;
+    boolean checkedOnStart;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -125,7 +126,9 @@ public class MainActivity_ProGunsTournament extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // onStart and onResume both run these checks, so a normal start runs each check twice.
+        checkedOnStart = true;
+        // onStart and onResume both run the blocking check, so a normal start runs it twice; the
+        // connectivity check runs once, as onResume skips it after a start.
         checkUserBlockingStatus();
         if (!CheckInternetConnection.check(MainActivity_ProGunsTournament.this)) {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
@@ -137,10 +140,11 @@ public class MainActivity_ProGunsTournament extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         checkUserBlockingStatus();
-        if (!CheckInternetConnection.check(MainActivity_ProGunsTournament.this)) {
+        if (!checkedOnStart && !CheckInternetConnection.check(MainActivity_ProGunsTournament.this)) {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 
     @Override

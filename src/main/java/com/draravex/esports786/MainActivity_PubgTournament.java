@@ -43,6 +43,7 @@ public class MainActivity_PubgTournament extends AppCompatActivity {
     Fragment fragment;
     int backPressed = 1;
     private ValueEventListener blockingListener;
+    boolean checkedOnStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,12 +147,13 @@ public class MainActivity_PubgTournament extends AppCompatActivity {
     }
 
     /**
-     * onStart and onResume both run when the screen first appears, so the blocking check and the
-     * connectivity check each run twice.
+     * onStart and onResume both run when the screen first appears, so the blocking check runs
+     * twice; the connectivity check runs once, as onResume skips it after a start.
      */
     @Override
     protected void onStart() {
         super.onStart();
+        checkedOnStart = true;
         checkUserBlockingStatus();
 
         if(!CheckInternetConnection.check(MainActivity_PubgTournament.this)){
@@ -165,10 +167,11 @@ public class MainActivity_PubgTournament extends AppCompatActivity {
         super.onResume();
         checkUserBlockingStatus();
 
-        if(!CheckInternetConnection.check(MainActivity_PubgTournament.this)){
+        if(!checkedOnStart && !CheckInternetConnection.check(MainActivity_PubgTournament.this)){
             Toast.makeText(getApplicationContext(),"Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(),InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 
     @Override

@@ -293,7 +293,7 @@ public class WalletActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         checkedOnStart = true;
-        // The same connectivity check also runs in onResume.
+        // onResume skips its connectivity check after this one.
         if (!CheckInternetConnection.check(this)) {
             Toast.makeText(getApplicationContext(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), InternetErrorActivity.class));

@@ -41,6 +41,7 @@ public class DuoUpcomingFragment_FreeFire extends Fragment {
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
     ValueEventListener duoMatchesListener;
+    boolean checkedOnStart;
 
 
     @Override
@@ -149,7 +150,8 @@ public class DuoUpcomingFragment_FreeFire extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Checked on both start and resume; when offline the user is sent to
+        checkedOnStart = true;
+        // Checked on start, and on a resume without a start; when offline the user is sent to
         // InternetErrorActivity.
         if (!CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
@@ -163,9 +165,10 @@ public class DuoUpcomingFragment_FreeFire extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!CheckInternetConnection.check(getActivity())) {
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

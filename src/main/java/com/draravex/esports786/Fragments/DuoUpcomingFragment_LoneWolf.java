@@ -40,6 +40,7 @@ public class DuoUpcomingFragment_LoneWolf extends Fragment {
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
     private ValueEventListener duoMatchesListener;
+    boolean checkedOnStart;
 
     /**
      * An empty public constructor lets the framework re-create the fragment after a configuration
@@ -161,7 +162,8 @@ public class DuoUpcomingFragment_LoneWolf extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Checked on both start and resume; when offline the user is sent to
+        checkedOnStart = true;
+        // Checked on start, and on a resume without a start; when offline the user is sent to
         // InternetErrorActivity.
         if(!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
@@ -172,9 +174,10 @@ public class DuoUpcomingFragment_LoneWolf extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(!CheckInternetConnection.check(getActivity())){
+        if(!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

@@ -39,6 +39,7 @@ public class DuoUpcomingFragment_ProGuns extends Fragment {
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
     private ValueEventListener matchesStateListener;
+    boolean checkedOnStart;
 
     public DuoUpcomingFragment_ProGuns() {
     }
@@ -131,6 +132,7 @@ public class DuoUpcomingFragment_ProGuns extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         // Runs on every start. When no connection is reported, the error screen is opened on top
         // of this one.
         if (!CheckInternetConnection.check(getActivity())){
@@ -142,11 +144,11 @@ public class DuoUpcomingFragment_ProGuns extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Repeated on resume so that returning to this screen, for example from the error screen,
-        // checks the connection again.
-        if (!CheckInternetConnection.check(getActivity())){
+        // Only on a resume without a start: onStart has just checked otherwise.
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

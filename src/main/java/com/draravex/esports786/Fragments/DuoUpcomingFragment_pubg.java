@@ -39,6 +39,7 @@ public class DuoUpcomingFragment_pubg extends Fragment {
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
     ValueEventListener matchesListener;
+    boolean checkedOnStart;
 
     public DuoUpcomingFragment_pubg() {
     }
@@ -119,6 +120,7 @@ public class DuoUpcomingFragment_pubg extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         // Runs on every start. When no connection is reported, the error screen is opened on top
         // of this one.
         if (!CheckInternetConnection.check(getActivity())){
@@ -130,12 +132,12 @@ public class DuoUpcomingFragment_pubg extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Repeated on resume so that returning to this screen, for example from the error screen,
-        // checks the connection again.
-        if (!CheckInternetConnection.check(getActivity())){
+        // Only on a resume without a start: onStart has just checked otherwise.
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 
     @Override

@@ -48,6 +48,7 @@ public class OngoingFragment_freefire extends Fragment {
     SharedPreferences appControlPref;
     TextView onGoingMatchesTitle;
     ValueEventListener rootListener;
+    boolean checkedOnStart;
 
     public OngoingFragment_freefire() {
         // Required empty public constructor
@@ -157,8 +158,9 @@ public class OngoingFragment_freefire extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // This is checked again in onResume, so returning to the screen while offline redirects
-        // again.
+        checkedOnStart = true;
+        // Returning to the screen while offline redirects again; onResume skips its check after
+        // this one.
         if (!CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             // if internet is not working, redirect to Internet Error Activity
@@ -169,10 +171,11 @@ public class OngoingFragment_freefire extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!CheckInternetConnection.check(getActivity())) {
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             // if internet is not working, redirect to Internet Error Activity
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

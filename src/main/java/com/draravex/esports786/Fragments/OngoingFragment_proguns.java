@@ -44,6 +44,7 @@ public class OngoingFragment_proguns extends Fragment {
     OnGoingMatchesListAdapter_proguns onGoingMatchesListAdapterProguns;
     TextView onGoingMatchesTitle;
     ValueEventListener rootListener;
+    boolean checkedOnStart;
 
     public OngoingFragment_proguns() {
         // Required empty public constructor
@@ -131,6 +132,7 @@ public class OngoingFragment_proguns extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         if(!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
@@ -140,9 +142,10 @@ public class OngoingFragment_proguns extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(!CheckInternetConnection.check(getActivity())){
+        if(!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

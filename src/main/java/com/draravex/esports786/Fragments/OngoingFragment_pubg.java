@@ -49,6 +49,7 @@ public class OngoingFragment_pubg extends Fragment {
     DatabaseReference databaseReference;
     TextView onGoingMatchesTitle;
     private ValueEventListener rootValueListener;
+    boolean checkedOnStart;
 
     public OngoingFragment_pubg() {
         // Required empty public constructor
@@ -139,6 +140,7 @@ public class OngoingFragment_pubg extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         if(!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
@@ -148,9 +150,10 @@ public class OngoingFragment_pubg extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(!CheckInternetConnection.check(getActivity())){
+        if(!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

@@ -44,6 +44,7 @@ public class ResultsFragment_cod extends Fragment {
     SharedPreferences appControlPref;
     TextView matchesResultsTitleTv;
     ValueEventListener rootListener;
+    boolean checkedOnStart;
 
     public ResultsFragment_cod() {
     }
@@ -157,6 +158,7 @@ public class ResultsFragment_cod extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
         if (!CheckInternetConnection.check(getActivity())) {
 
@@ -173,7 +175,7 @@ public class ResultsFragment_cod extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (!CheckInternetConnection.check(getActivity())) {
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())) {
 
             Toast.makeText(getActivity(),
                     "Internet Error",
@@ -182,5 +184,6 @@ public class ResultsFragment_cod extends Fragment {
             startActivity(new Intent(getActivity(),
                     InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

@@ -47,6 +47,7 @@ public class ResultsFragment_freefire extends Fragment {
     // the game whose results are listed; the other games' results extend this one with their own
     String resultsNode = "MatchResults_FreeFire", cardTitleKey = "freefireCardTitle";
     ValueEventListener rootListener;
+    boolean checkedOnStart;
 
     public ResultsFragment_freefire() {
     }
@@ -143,6 +144,7 @@ public class ResultsFragment_freefire extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
         if (!CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
@@ -155,10 +157,11 @@ public class ResultsFragment_freefire extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (!CheckInternetConnection.check(getActivity())) {
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             Intent internetErrorIntent = new Intent(getActivity(), InternetErrorActivity.class);
             startActivity(internetErrorIntent);
         }
+        checkedOnStart = false;
     }
 }

@@ -39,6 +39,7 @@ public class SoloUpcomingFragment_Cod extends Fragment {
     ValueEventListener upcomingListener;
     // the matches listed; the other games' upcoming lists extend this one with their own
     String upcomingNode = "UpComingMatches_COD", matchesNode = "SoloMatches";
+    boolean checkedOnStart;
 
     public SoloUpcomingFragment_Cod() {
         // Required empty public constructor
@@ -128,6 +129,7 @@ public class SoloUpcomingFragment_Cod extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         if (!CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(getActivity(), InternetErrorActivity.class);
@@ -138,10 +140,11 @@ public class SoloUpcomingFragment_Cod extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!CheckInternetConnection.check(getActivity())) {
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(getActivity(), InternetErrorActivity.class);
             startActivity(intent);
         }
+        checkedOnStart = false;
     }
 }

@@ -36,6 +36,7 @@ public class SoloUpcomingFragment_FreeFire extends Fragment {
     ProgressBar progressBar;
     LinearLayout notFoundLayout;
     ValueEventListener soloMatchesListener;
+    boolean checkedOnStart;
 
     public SoloUpcomingFragment_FreeFire() {
         // Required empty public constructor
@@ -121,6 +122,7 @@ public class SoloUpcomingFragment_FreeFire extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
         if (!CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(getActivity(), InternetErrorActivity.class);
@@ -131,10 +133,11 @@ public class SoloUpcomingFragment_FreeFire extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!CheckInternetConnection.check(getActivity())) {
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())) {
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(getActivity(), InternetErrorActivity.class);
             startActivity(intent);
         }
+        checkedOnStart = false;
     }
 }

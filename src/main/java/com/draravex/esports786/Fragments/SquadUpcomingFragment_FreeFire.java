@@ -40,6 +40,7 @@ public class SquadUpcomingFragment_FreeFire extends Fragment {
     UpcomingMatchesListAdapter_freefire upcomingMatchesListAdapter;
     DatabaseReference databaseReference;
     ValueEventListener visibilityListener;
+    boolean checkedOnStart;
 
 
     public SquadUpcomingFragment_FreeFire() {
@@ -137,9 +138,10 @@ public class SquadUpcomingFragment_FreeFire extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
-        // This check runs on every start and again on every resume. With no connection it sends
-        // the user to InternetErrorActivity.
+        // This check runs on every start and on a resume without a start. With no connection it
+        // sends the user to InternetErrorActivity.
         if (!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(),"Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(),InternetErrorActivity.class));
@@ -150,9 +152,10 @@ public class SquadUpcomingFragment_FreeFire extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (!CheckInternetConnection.check(getActivity())){
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(),"Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(),InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

@@ -40,6 +40,7 @@ public class SquadUpcomingFragment_ProGuns extends Fragment {
     UpcomingMatchesListAdapter_proguns upcomingMatchesListAdapter;
     DatabaseReference databaseReference;
     ValueEventListener statusListener;
+    boolean checkedOnStart;
 
 
     public SquadUpcomingFragment_ProGuns() {
@@ -137,8 +138,9 @@ public class SquadUpcomingFragment_ProGuns extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
-        // This runs on every start and on every resume. With no connection it opens
+        // This runs on every start and on a resume without a start. With no connection it opens
         // InternetErrorActivity.
         if (!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(),"Internet Error",Toast.LENGTH_SHORT).show();
@@ -150,9 +152,10 @@ public class SquadUpcomingFragment_ProGuns extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (!CheckInternetConnection.check(getActivity())){
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(),"Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(),InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

@@ -40,6 +40,7 @@ public class SquadUpcomingFragment_pubg extends Fragment {
     UpcomingMatchesListAdapter_pubg upcomingMatchesListAdapter;
     DatabaseReference databaseReference;
     ValueEventListener upcomingListener;
+    boolean checkedOnStart;
 
 
     public SquadUpcomingFragment_pubg() {
@@ -137,9 +138,10 @@ public class SquadUpcomingFragment_pubg extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
-        // This check repeats on every start and every resume. With no connection it launches
-        // InternetErrorActivity.
+        // This check runs on every start and on a resume without a start. With no connection it
+        // launches InternetErrorActivity.
         if (!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(),"Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(),InternetErrorActivity.class));
@@ -150,9 +152,10 @@ public class SquadUpcomingFragment_pubg extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (!CheckInternetConnection.check(getActivity())){
+        if (!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(),"Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(),InternetErrorActivity.class));
         }
+        checkedOnStart = false;
     }
 }

@@ -133,8 +133,8 @@ public class TransactionHistoryFragment extends Fragment {
         super.onStart();
         checkedOnStart = true;
 
-        // This check runs on every start and again on resume. With no connection it opens
-        // InternetErrorActivity.
+        // This check runs on every start and on a resume without a start. With no connection it
+        // opens InternetErrorActivity.
         if (!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(),"Internet Error",Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(),InternetErrorActivity.class));

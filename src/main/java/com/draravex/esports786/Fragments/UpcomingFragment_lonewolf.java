@@ -30,6 +30,7 @@ public class UpcomingFragment_lonewolf extends Fragment {
     Fragment fragment;
     SharedPreferences appControlPref;
     TextView upComingMatchsTitle;
+    boolean checkedOnStart;
 
     public UpcomingFragment_lonewolf() {
         // Required empty public constructor
@@ -118,9 +119,10 @@ public class UpcomingFragment_lonewolf extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
-        // onStart and onResume both run when the fragment first appears, so this check runs twice
-        // then.
+        // onResume skips its check after this one, so the check runs once when the fragment first
+        // appears.
         if(!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
@@ -132,10 +134,11 @@ public class UpcomingFragment_lonewolf extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if(!CheckInternetConnection.check(getActivity())){
+        if(!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
 
+        checkedOnStart = false;
     }
 }

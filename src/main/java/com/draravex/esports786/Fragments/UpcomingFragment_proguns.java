@@ -30,6 +30,7 @@ public class UpcomingFragment_proguns extends Fragment {
     Fragment fragment;
     SharedPreferences appControlPref;
     TextView upComingMatchsTitle;
+    boolean checkedOnStart;
 
     public UpcomingFragment_proguns() {
         // Required empty public constructor
@@ -140,9 +141,10 @@ public class UpcomingFragment_proguns extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        checkedOnStart = true;
 
-        // onStart and onResume both run when the fragment first appears, so this check runs twice
-        // then.
+        // onResume skips its check after this one, so the check runs once when the fragment first
+        // appears.
         if(!CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
@@ -154,12 +156,12 @@ public class UpcomingFragment_proguns extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The check is repeated here so it also runs when the fragment resumes without being
-        // restarted.
-        if(!CheckInternetConnection.check(getActivity())){
+        // The check runs here only when the fragment resumes without being restarted.
+        if(!checkedOnStart && !CheckInternetConnection.check(getActivity())){
             Toast.makeText(getActivity(), "Internet Error", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), InternetErrorActivity.class));
         }
 
+        checkedOnStart = false;
     }
 }
