@@ -17,6 +17,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -476,6 +477,24 @@ public class TournamentJobsTest {
             assertEquals(GAME[g], 1, ShadowDialog.getShownDialogs().stream().skip(before).filter(d -> d.findViewById(R.id.blockReasonTv_userBlockedDialogLayout) != null).count());
             hub.pause().stop().destroy();
         }
+    }
+
+    // ---- no connection ----
+
+    @Test
+    public void aHubOpenedOfflineShowsOneErrorScreenForEachScreenThatChecks() {
+        HomeActivity home = Given.start(HomeActivity.class);
+        click(home.findViewById(CARD[PUBG]));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        shadowOf((ConnectivityManager) Given.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppCompatActivity hub = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        Given.idleFor(1);
+        // one each from the hub, its Upcoming tab and that tab's Solo list
+        int errorScreens = 0;
+        for (Intent started; (started = shadowOf(hub).getNextStartedActivity()) != null; ) {
+            if (InternetErrorActivity.class.getName().equals(started.getComponent().getClassName())) errorScreens++;
+        }
+        assertEquals(3, errorScreens);
     }
 
     // ---- helpers ----
