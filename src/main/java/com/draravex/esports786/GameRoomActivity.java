@@ -457,8 +457,7 @@ public class GameRoomActivity extends AppCompatActivity {
                         endGame("draw");
                         return;
                     }
-                    boolean isMyTurn = mySymbol != null &&
-                            mySymbol.equals(getSymbol(activePlayer));
+                    boolean isMyTurn = mySymbol.equals(getSymbol(activePlayer));
                     endGame(isMyTurn ? "lose" : "win");
                 }
             }

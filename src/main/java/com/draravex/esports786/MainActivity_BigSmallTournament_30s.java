@@ -29,6 +29,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
@@ -398,7 +399,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
                             })
                             .addOnFailureListener(e -> {
                                 Log.e("MainActivity_30s", "Error saving bet: " + e.getMessage());
-                                refundBet(accountRef, betAmount);
+                                accountRef.setValue(ServerValue.increment(betAmount));
                                 Toast.makeText(MainActivity_BigSmallTournament_30s.this,
                                         "Error saving bet", Toast.LENGTH_SHORT).show();
                             });
@@ -406,25 +407,6 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
                     Toast.makeText(MainActivity_BigSmallTournament_30s.this,
                             "Insufficient balance or transaction failed",
                             Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
-    }
-
-    private void refundBet(DatabaseReference accountRef, double amount) {
-        accountRef.runTransaction(new Transaction.Handler() {
-            @NonNull
-            @Override
-            public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
-                Double balance = mutableData.getValue(Double.class);
-                mutableData.setValue((balance == null ? 0.0 : balance) + amount);
-                return Transaction.success(mutableData);
-            }
-
-            @Override
-            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
-                if (error != null || !committed) {
-                    Log.e("MainActivity_30s", "Error returning stake");
                 }
             }
         });
