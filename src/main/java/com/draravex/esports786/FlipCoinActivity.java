@@ -163,6 +163,13 @@ public class FlipCoinActivity extends AppCompatActivity {
         });
     }
 
+    private double defaultMultiplier(int i) {
+        double mult = Math.pow(2, i + 1) * HOUSE_EDGE_FACTOR;
+        if (i == 0) mult = 1.96; // Safe start: 1.96x after first flip
+        if (mult > 1_000_000) mult = 1_027_604.48; // Cap very large multipliers
+        return mult;
+    }
+
     private void fetchFlipMultipliers() {
         DatabaseReference multiplierRef = dbRef.child("multipliers").child("flip");
         multiplierRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -171,9 +178,7 @@ public class FlipCoinActivity extends AppCompatActivity {
                 multipliers.clear();
                 boolean useDefault = !dataSnapshot.exists();
                 for (int i = 0; i < MAX_STREAK; i++) {
-                    double mult = Math.pow(2, i + 1) * HOUSE_EDGE_FACTOR;
-                    if (i == 0) mult = 1.96; // Safe start: 1.96x after first flip
-                    if (mult > 1_000_000) mult = 1_027_604.48; // Cap very large multipliers
+                    double mult = defaultMultiplier(i);
                     if (!useDefault && dataSnapshot.child(String.valueOf(i)).exists()) {
                         Double val = dataSnapshot.child(String.valueOf(i)).getValue(Double.class);
                         mult = val != null && val > 0 ? val : mult;
@@ -193,7 +198,7 @@ public class FlipCoinActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "Firebase error fetching multipliers", databaseError.toException());
                 multipliers.clear();
-                for (int i = 0; i < MAX_STREAK; i++) multipliers.add(i == 0 ? 1.96 : Math.pow(2, i + 1) * HOUSE_EDGE_FACTOR);
+                for (int i = 0; i < MAX_STREAK; i++) multipliers.add(defaultMultiplier(i));
                 updateFlipButtonText();
                 updateMultiplierDisplay();
                 updatePayout();
