@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
                     showBlockedUserDialog(blockReasonTxt);
                 } else {
                     // Check if account exists in Accounts
-                    firebaseDatabase.getReference("Accounts").addListenerForSingleValueEvent(new ValueEventListener() {
+                    firebaseDatabase.getReference("Accounts").child(mobileNumber).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if (!isActivityRunning || isFinishing() || isDestroyed()) {
@@ -143,14 +143,14 @@ public class LoginActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            if (snapshot.child(mobileNumber).exists()) {
-                                String storedPassword = snapshot.child(mobileNumber).child("password").getValue(String.class);
+                            if (snapshot.exists()) {
+                                String storedPassword = snapshot.child("password").getValue(String.class);
                                 if (password.equals(storedPassword)) {
                                     // Password matches, proceed to login
                                     SharedPreferences.Editor accountPrefEdit = accountPref.edit();
                                     accountPrefEdit.putString("mobileNumber", mobileNumber);
-                                    accountPrefEdit.putString("myReferCode", snapshot.child(mobileNumber).child("myReferCode").getValue(String.class));
-                                    accountPrefEdit.putString("userName", snapshot.child(mobileNumber).child("userName").getValue(String.class));
+                                    accountPrefEdit.putString("myReferCode", snapshot.child("myReferCode").getValue(String.class));
+                                    accountPrefEdit.putString("userName", snapshot.child("userName").getValue(String.class));
                                     accountPrefEdit.apply();
 
                                     // Hide progress bar and navigate to HomeActivity
