@@ -36,6 +36,10 @@ import com.draravex.esports786.Fragments.ShareCoinsFragment;
 import com.draravex.esports786.Fragments.TransactionHistoryFragment;
 import com.draravex.esports786.Fragments.WithdrawCoinsFragment;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -316,6 +320,30 @@ public class WalletJobsTest {
 
         assertEquals(100.0, number(PLAYER, "winningBalance"), 0);
         assertEquals(300.0, number(SECOND_PLAYER, "accountBalance"), 0);
+    }
+
+    @Test
+    public void aShareKeepsADepositThatLandsOnTheReceiverMeanwhile() {
+        WalletActivity wallet = Given.start(WalletActivity.class);
+        click(wallet, R.id.shareCoinsBtn_WalletPage);
+        type(wallet, R.id.accountNumberTB_shareCoinsFragment, SECOND_PLAYER);
+        type(wallet, R.id.coinsAmountTB_shareCoinsFragment, "30");
+        wallet.findViewById(R.id.shareCoinsNowBtn_shareCoinsFragment).performClick();
+        // runs after the share has read the receiver's balance and before it writes it
+        FirebaseDatabase.getInstance().getReference("Accounts/" + SECOND_PLAYER).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                snapshot.getRef().child("accountBalance").setValue(ServerValue.increment(50));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Given.idle();
+        assertEquals("Sharing Successful", ShadowToast.getTextOfLatestToast());
+        assertEquals(380.0, number(SECOND_PLAYER, "accountBalance"), 0);
+        assertEquals(70.0, number(PLAYER, "winningBalance"), 0);
     }
 
     // ---- convert ----

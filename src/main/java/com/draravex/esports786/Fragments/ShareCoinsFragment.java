@@ -23,6 +23,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -116,10 +117,11 @@ public class ShareCoinsFragment extends Fragment {
                                     int amountTxt = Integer.parseInt(amountTB.getText().toString());
 
                                     firebaseDatabase.getReference("Accounts")
+                                            .child(accountNumberTxt)
                                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                    if (snapshot.child(accountNumberTxt).exists()) {
+                                                    if (snapshot.exists()) {
 
                                                         firebaseDatabase.getReference("Accounts")
                                                                 .child(accountNumberTxt)
@@ -128,24 +130,22 @@ public class ShareCoinsFragment extends Fragment {
                                                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                                                                         receiverAccountBalance = Double.parseDouble(snapshot.child("accountBalance").getValue().toString());
-                                                                        double latestReceiverBalance = receiverAccountBalance + amountTxt;
 
                                                                         //set receiver account balance
                                                                         firebaseDatabase.getReference("Accounts")
                                                                                 .child(accountNumberTxt)
                                                                                 .child("accountBalance")
-                                                                                .setValue(latestReceiverBalance)
+                                                                                .setValue(ServerValue.increment(amountTxt))
                                                                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                                     @Override
                                                                                     public void onComplete(@NonNull Task<Void> task) {
                                                                                         if (task.isSuccessful()) {
-                                                                                            double latestSenderBalance = senderAccountBalance - amountTxt;
 
                                                                                             //set sender account balance
                                                                                             firebaseDatabase.getReference("Accounts")
                                                                                                     .child(accountPref.getString("mobileNumber", ""))
                                                                                                     .child("winningBalance")
-                                                                                                    .setValue(latestSenderBalance)
+                                                                                                    .setValue(ServerValue.increment(-amountTxt))
                                                                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                                                         @Override
                                                                                                         public void onComplete(@NonNull Task<Void> task) {
@@ -158,6 +158,8 @@ public class ShareCoinsFragment extends Fragment {
                                                                                                                 clearEditTextFields();
 
                                                                                                             } else {
+                                                                                                                // take back the receiver's credit, as the sender was not debited
+                                                                                                                firebaseDatabase.getReference("Accounts").child(accountNumberTxt).child("accountBalance").setValue(ServerValue.increment(-amountTxt));
                                                                                                                 khalilProgressDialog.dismissProgressDialog();
                                                                                                                 Toast.makeText(getActivity(), "Sharing Failed - Something went wrong (Sender)", Toast.LENGTH_SHORT).show();
                                                                                                             }
