@@ -405,7 +405,6 @@ public class LudoActivity extends AppCompatActivity {
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful() && task.getResult() != null) {
                         if (!checkValidMoves(phoneNumber, currentDiceResult, task.getResult())) {
-                            roomRef.child("hearts").child(phoneNumber).setValue(playerHearts - 1);
                             switchTurn();
                         } else {
                             waitingForPieceSelection = true;
@@ -558,7 +557,6 @@ public class LudoActivity extends AppCompatActivity {
                             if (checkValidMoves(opponentPhoneNumber, diceResult, task.getResult())) {
                                 autoMovePieceBot(opponentPhoneNumber, diceResult);
                             } else {
-                                roomRef.child("hearts").child(opponentPhoneNumber).setValue(opponentHearts - 1);
                                 switchTurn();
                             }
                         }

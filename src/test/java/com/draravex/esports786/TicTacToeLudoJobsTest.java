@@ -534,4 +534,25 @@ public class TicTacToeLudoJobsTest {
         assertEquals(520, Given.number(PLAYER, "accountBalance"), 0);
         assertEquals(300, Given.number(SECOND_PLAYER, "accountBalance"), 0);
     }
+
+    @Test
+    public void anOpeningRollWithoutASixPassesTheTurnWithoutTakingAHeart() throws Exception {
+        Given.signedIn(PLAYER);
+        String room = null, bot = "bot_opening";
+        for (int game = 0; game < 20 && room == null; game++) {  // until a first roll is not a 6
+            Intent i = new Intent(Given.context(), LudoActivity.class).putExtra("roomId", "opening" + game)
+                    .putExtra("opponentPhoneNumber", bot).putExtra("betAmount", 10.0);
+            LudoActivity ludo = Given.start(LudoActivity.class, i);
+            Given.click(ludo, R.id.btn_roll_dice);
+            if (!"Roll: 6".equals(text(ludo, R.id.tv_dice_result))) room = "gameRooms/opening" + game;
+        }
+        assertNotNull("a first roll other than a 6 in 20 games", room);
+        assertEquals(bot, Given.read(room + "/currentTurn").getValue());
+        assertEquals(3L, Given.read(room + "/hearts/" + PLAYER).getValue());
+
+        Given.idleFor(3);  // the bot's roll
+        if ("home".equals(Given.read(room + "/pieces/" + bot + "/piece1").getValue())) {
+            assertEquals(3L, Given.read(room + "/hearts/" + bot).getValue());
+        }
+    }
 }
