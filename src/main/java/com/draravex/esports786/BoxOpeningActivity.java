@@ -410,21 +410,23 @@ public class BoxOpeningActivity extends AppCompatActivity {
                         Random random = new Random();
                         String timestamp = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault()).format(new Date());
 
-                        boolean isWin = random.nextDouble() < WIN_PROBABILITY; // 40% chance to win
                         double totalRewardAmount = 0;
+                        List<Reward> shuffledRewards = new ArrayList<>(possibleRewards);
 
-                        // Generate one reward per opened box
+                        // Generate one reward per opened box, each with its own draw
                         for (int i = 0; i < multiplier; i++) {
+                            boolean isWin = random.nextDouble() < WIN_PROBABILITY; // 40% chance to win
+                            Collections.shuffle(shuffledRewards, random); // any of the matching rewards
                             Reward selectedReward;
                             if (isWin) {
                                 // Win scenario: reward greater than entry fee per box
-                                selectedReward = possibleRewards.stream()
+                                selectedReward = shuffledRewards.stream()
                                         .filter(r -> r.getRewardAmount() > totalAmount / multiplier) // Per-box entry fee
                                         .findFirst()
                                         .orElse(possibleRewards.get(0)); // Default to first reward if none found
                             } else {
                                 // Lose scenario: reward less than entry fee per box
-                                selectedReward = possibleRewards.stream()
+                                selectedReward = shuffledRewards.stream()
                                         .filter(r -> r.getRewardAmount() < totalAmount / multiplier) // Per-box entry fee
                                         .findFirst()
                                         .orElse(possibleRewards.get(possibleRewards.size() - 1)); // Default to last reward if none found

@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 
 /** Mystery boxes and lucky draws, on the seeded boxes and draws of the stand-in database. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,8 +101,8 @@ public class BoxesDrawsJobsTest {
             total += reward.child("rewardAmount").getValue(Double.class);
             names += reward.child("rewardName").getValue() + ";";
         }
-        // One draw for the opening: a win gives the first reward above the fee, a loss the first below it.
-        assertTrue(names, names.equals("Gold Chest;Gold Chest;") || names.equals("Silver Pouch;Silver Pouch;"));
+        // A draw for each box: a win gives a reward above the fee, a loss one below it.
+        assertTrue(names, names.matches("((Gold Chest|Diamond Vault|Silver Pouch);){2}"));
         assertEquals(total, number(PLAYER, "winningBalance"), 0.001);
         String dialog = text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(dialog, dialog.contains("Rewards Unlocked!") && dialog.contains(names.split(";")[0] + ": ₹"));
@@ -223,8 +226,30 @@ public class BoxesDrawsJobsTest {
         assertEquals(1, won.getChildrenCount());
         DataSnapshot reward = won.getChildren().iterator().next();
         assertTrue(String.valueOf(reward.child("rewardName").getValue()),
-                "Gold Chest".equals(reward.child("rewardName").getValue()) || "Silver Pouch".equals(reward.child("rewardName").getValue()));
+                String.valueOf(reward.child("rewardName").getValue()).matches("Gold Chest|Diamond Vault|Silver Pouch"));
         assertEquals(50 + reward.child("rewardAmount").getValue(Double.class), number(PLAYER, "winningBalance"), 0.001);
+    }
+
+    @Test
+    public void eachOpenedBoxDrawsItsOwnReward() {
+        FirebaseDatabase.getInstance().getReference("Accounts/" + PLAYER + "/accountBalance").setValue(5000);
+        BoxOpeningActivity opening = Given.start(BoxOpeningActivity.class,
+                openNow(Given.start(MainActivity_MysteryBoxTournament.class), 0));
+        Set<String> openings = new HashSet<>();
+        for (int open = 0; open < 5; open++) {
+            long before = Given.read("Accounts/" + PLAYER + "/rewards").getChildrenCount();
+            opening.findViewById(R.id.btn_x4).performClick();
+            opening.findViewById(R.id.btn_open_box).performClick();
+            Given.idleFor(4);
+            Set<String> names = new HashSet<>();
+            long n = 0;
+            for (DataSnapshot reward : Given.read("Accounts/" + PLAYER + "/rewards").getChildren()) {
+                if (n++ >= before) names.add((String) reward.child("rewardName").getValue());
+            }
+            openings.add(names.toString());
+        }
+        // four boxes of 50: each a win (Gold Chest or Diamond Vault) or a loss (Silver Pouch) of its own
+        assertTrue(openings.toString(), openings.stream().anyMatch(names -> names.contains(",")));
     }
 
     @Test
