@@ -25,7 +25,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 public class MainActivity_Aviator extends AppCompatActivity {
@@ -155,7 +157,20 @@ public class MainActivity_Aviator extends AppCompatActivity {
         cashoutButton.setEnabled(false);
         multiplierText.setText("Betting: " + bettingTimeRemaining + "s");
         roundNumber++;
-        gameRef.child("roundNumber").setValue(roundNumber);
+        // The stored round number goes on from the last round played on any screen
+        gameRef.child("roundNumber").runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData currentData) {
+                Long stored = currentData.getValue(Long.class);
+                currentData.setValue(stored == null ? 1 : stored + 1);
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                if (committed) roundNumber = currentData.getValue(Long.class);
+            }
+        });
         gameRef.child("isBettingPeriod").setValue(true);
 
         // Countdown timer for betting

@@ -65,6 +65,12 @@ public class AviatorJobsTest {
     }
 
     @Test
+    public void aSecondAviatorScreenGoesOnFromTheStoredRoundNumber() {
+        Given.start(MainActivity_Aviator.class);
+        assertEquals(2L, Given.read("GameState/roundNumber").getValue());
+    }
+
+    @Test
     public void cashOutButtonCreditsTheBetAtTheCurrentMultiplier() {
         bet(R.id.bet2_input, "50", R.id.bet2_button);
         Given.idleFor(10);
