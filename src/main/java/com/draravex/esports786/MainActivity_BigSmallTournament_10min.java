@@ -197,6 +197,7 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
         } else {
             fetchUserBalance();
             initializeWithLocalTime();
+            settleEndedBets(currentPeriod);
             fetchWithdrawBalance();
         }
     }
@@ -580,6 +581,30 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
     private void updatePeriodAndHistory(String currentPeriod) {
         int randomNumber = new SecureRandom().nextInt(10);
         saveGameHistory(currentPeriod, randomNumber);
+    }
+
+    // Settles this user's bets still Pending under periods before openPeriod, which ended while the screen was closed
+    private void settleEndedBets(String openPeriod) {
+        String phoneNumber = accountPrefs.getString("mobileNumber", "");
+        dbRef.child("Accounts").child(phoneNumber).child("10MinBets").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot periodSnapshot : snapshot.getChildren()) {
+                    if (periodSnapshot.getKey().compareTo(openPeriod) >= 0) continue;
+                    for (DataSnapshot betSnapshot : periodSnapshot.getChildren()) {
+                        if ("Pending".equals(betSnapshot.child("status").getValue(String.class))) {
+                            updatePeriodAndHistory(periodSnapshot.getKey());
+                            break;
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                Log.e("MainActivity_10min", "Error settling pending bets: " + error.getMessage());
+            }
+        });
     }
 
     private void processBets(String period, int randomNumber) {

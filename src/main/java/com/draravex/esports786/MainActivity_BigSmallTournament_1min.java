@@ -216,6 +216,7 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
         } else {
             fetchUserBalance();
             initializeWithLocalTime();
+            settleEndedBets(currentPeriod);
 
             // Fetch and display winning balance
             fetchWithdrawBalance();
@@ -607,6 +608,30 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
         int randomNumber = random.nextInt(10);
 
         saveGameHistory(period, randomNumber);
+    }
+
+    // Settles this user's bets still Pending under periods before openPeriod, which ended while the screen was closed
+    private void settleEndedBets(String openPeriod) {
+        String mobile = accountPrefs.getString("mobileNumber", "");
+        dbRef.child("Accounts").child(mobile).child("1MinBets").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot periodSnap : snapshot.getChildren()) {
+                    if (periodSnap.getKey().compareTo(openPeriod) >= 0) continue;
+                    for (DataSnapshot betSnap : periodSnap.getChildren()) {
+                        if ("Pending".equals(betSnap.child("status").getValue(String.class))) {
+                            updatePeriodAndHistory(periodSnap.getKey());
+                            break;
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                Log.e("MainActivity_1min", "Error settling pending bets: " + error.getMessage());
+            }
+        });
     }
 
     private void processBets(String period, int randomNumber) {

@@ -471,6 +471,8 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
 
                     if (currentPeriod != null && !currentPeriod.equals(newPeriod)) {
                         updatePeriodAndHistory(currentPeriod);
+                    } else if (currentPeriod == null) {
+                        settleEndedBets(newPeriod);
                     }
                     currentPeriod = newPeriod;
                     isBettingOpen = bettingState != null && bettingState;
@@ -503,6 +505,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
 
     private void initializeNewPeriod(long serverTime) {
         String newPeriod = generateCurrentPeriod(serverTime);
+        if (currentPeriod == null) settleEndedBets(newPeriod);
         currentPeriod = newPeriod;
         periodNumber.setText("#" + currentPeriod);
         isBettingOpen = true;
@@ -676,6 +679,30 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
                 }
                 saveGameHistory(currentPeriod, result);
                 processBets(currentPeriod, result);
+            }
+        });
+    }
+
+    // Settles this user's bets still Pending under periods before openPeriod, which ended while the screen was closed
+    private void settleEndedBets(String openPeriod) {
+        String phoneNumber = accountPrefs.getString("mobileNumber", "");
+        dbRef.child("Accounts").child(phoneNumber).child("30SecBets").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                for (DataSnapshot periodSnapshot : snapshot.getChildren()) {
+                    if (periodSnapshot.getKey().compareTo(openPeriod) >= 0) continue;
+                    for (DataSnapshot betSnapshot : periodSnapshot.getChildren()) {
+                        if ("Pending".equals(betSnapshot.child("status").getValue(String.class))) {
+                            updatePeriodAndHistory(periodSnapshot.getKey());
+                            break;
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+                Log.e("MainActivity_30s", "Error settling pending bets: " + error.getMessage());
             }
         });
     }

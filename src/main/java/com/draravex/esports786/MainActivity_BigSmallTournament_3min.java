@@ -214,6 +214,7 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
         } else {
             fetchUserBalance();
             initializeWithLocalTime();
+            settleEndedBets(currentPeriod);
             fetchWithdrawBalance();
         }
     }
@@ -602,6 +603,30 @@ public class MainActivity_BigSmallTournament_3min extends AppCompatActivity {
         int randomNumber = random.nextInt(10);
 
         saveGameHistory(period, randomNumber);
+    }
+
+    // Settles this user's bets still Pending under periods before openPeriod, which ended while the screen was closed
+    private void settleEndedBets(String openPeriod) {
+        String phoneNumber = accountPrefs.getString("mobileNumber", "");
+        dbRef.child("Accounts").child(phoneNumber).child("3MinBets").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot periodSnapshot : snapshot.getChildren()) {
+                    if (periodSnapshot.getKey().compareTo(openPeriod) >= 0) continue;
+                    for (DataSnapshot betSnapshot : periodSnapshot.getChildren()) {
+                        if ("Pending".equals(betSnapshot.child("status").getValue(String.class))) {
+                            updatePeriodAndHistory(periodSnapshot.getKey());
+                            break;
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                Log.e("MainActivity_3min", "Error settling pending bets: " + error.getMessage());
+            }
+        });
     }
 
     private void processBets(String period, int randomNumber) {

@@ -23,7 +23,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -341,6 +343,53 @@ public class BigSmallJobsTest {
 
         Given.idleFor(181);
         assertEquals(Integer.valueOf(7), Given.read("BigSmallGame_3min/History/" + period + "/randomNumber").getValue(Integer.class));
+        assertEquals(100 + 10 * 0.98 * 9, number("Accounts/" + Given.PLAYER + "/winningBalance"), 1e-9);
+    }
+
+    @Test
+    public void aBetLeftPendingInAPeriodThatEndedIsSettledOnceWhenTheScreenOpensAgain() {
+        Given.signedIn(Given.PLAYER);
+        history("202401010001", 7);
+        history("202401010002", 7);
+        // what leaving the screen before its period ended leaves behind: a bet still Pending
+        Map<String, Object> bet = new HashMap<>();
+        bet.put("option", "7");
+        bet.put("amount", 10);
+        bet.put("periodNumber", "202401010001");
+        bet.put("status", "Pending");
+        Given.write("Accounts/" + Given.PLAYER + "/1MinBets/202401010001/left", bet);
+        // and a bet already settled and paid, not to be paid again
+        bet.put("periodNumber", "202401010002");
+        bet.put("status", "Win");
+        Given.write("Accounts/" + Given.PLAYER + "/1MinBets/202401010002/paid", bet);
+
+        Given.start(MainActivity_BigSmallTournament_1min.class);
+        assertEquals("Win", Given.read("Accounts/" + Given.PLAYER + "/1MinBets/202401010001/left/status").getValue());
+        assertEquals(100 + 10 * 0.98 * 9, number("Accounts/" + Given.PLAYER + "/winningBalance"), 1e-9);
+    }
+
+    @Test
+    public void aThirtySecondBetOnALeftScreenIsSettledWhenTheScreenOpensAfterItsPeriod() {
+        Given.signedIn(Given.PLAYER);
+        ActivityController<MainActivity_BigSmallTournament_30s> first = Robolectric.buildActivity(MainActivity_BigSmallTournament_30s.class).setup();
+        Given.idle();
+        Activity screen = first.get();
+        for (int s = 0; s < 10 && screen.findViewById(R.id.countdownText).getVisibility() == View.VISIBLE; s++) Given.idleFor(1);
+        String period = text(screen, R.id.periodNumber).substring(1);
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("periodNumber", period);
+        entry.put("randomNumber", 7);
+        Given.write("BigSmallGame_30s/History/" + period, entry);
+        click(bet(screen, R.id.number7, R.id.preset10).findViewById(R.id.confirmBetButton));
+        first.pause().stop().destroy();
+
+        // the period ends: the clock kept in GameState moves on 30 s
+        Given.write("BigSmallGame_30s/GameState/serverTime", (long) number("BigSmallGame_30s/GameState/serverTime") - 30_000);
+        Given.start(MainActivity_BigSmallTournament_30s.class);
+        for (DataSnapshot left : Given.read("Accounts/" + Given.PLAYER + "/30SecBets/" + period).getChildren()) {
+            assertEquals("Win", left.child("status").getValue());
+        }
+        assertEquals(490.0, number("Accounts/" + Given.PLAYER + "/accountBalance"), 0);
         assertEquals(100 + 10 * 0.98 * 9, number("Accounts/" + Given.PLAYER + "/winningBalance"), 1e-9);
     }
 }
