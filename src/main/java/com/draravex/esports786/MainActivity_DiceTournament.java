@@ -414,7 +414,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
         final double stopOnProfit = Double.parseDouble(etStopOnProfit.getText().toString());
         final double stopOnLoss = Double.parseDouble(etStopOnLoss.getText().toString());
         final double initialBetAmount = betAmountValue;
-        final boolean[] lastBetWon = {true}; // Treated as a win until the first result arrives
+        final boolean[] lastBetWon = {false}; // Set by each bet's result when it arrives
 
         new Thread(() -> {
             for (int i = 0; i < numberOfBets && isAutoBetRunning; i++) {
@@ -423,20 +423,23 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
                     break;
                 }
 
-                runOnUiThread(() -> {
-                    performSingleBet(lastBetWon);
-
-                    // Apply on-win/on-lose increase based on the last known bet result
-                    if (isAutoBetRunning) {
-                        betAmountValue *= (lastBetWon[0] ? (1 + onWinIncrease / 100) : (1 + onLossIncrease / 100));
-                        betAmountValue = Math.max(betAmountValue, 0.01); // Ensure minimum bet
-                        etBetAmount.setText(String.format("%.2f", betAmountValue));
-                        updateProfit();
-                    }
-                });
-
                 try {
-                    Thread.sleep(2000); // Wait 2 seconds between bets (1 for delay + 1 for animation)
+                    synchronized (lastBetWon) {
+                        runOnUiThread(() -> performSingleBet(lastBetWon));
+                        lastBetWon.wait(); // Wait for this bet's result (1 second delay + 1 second animation)
+                    }
+
+                    runOnUiThread(() -> {
+                        // Apply on-win/on-lose increase based on this bet's result
+                        if (isAutoBetRunning) {
+                            betAmountValue *= (lastBetWon[0] ? (1 + onWinIncrease / 100) : (1 + onLossIncrease / 100));
+                            betAmountValue = Math.max(betAmountValue, 0.01); // Ensure minimum bet
+                            etBetAmount.setText(String.format("%.2f", betAmountValue));
+                            updateProfit();
+                        }
+                    });
+
+                    Thread.sleep(1000); // Wait 1 second before the next bet
                 } catch (InterruptedException e) {
                     Log.e("DiceGame", "Auto-bet interrupted", e);
                     runOnUiThread(this::stopAutoBet);
@@ -489,7 +492,10 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
 
                 // Show result
                 boolean isWin = isRollUnder ? (roll < effectiveWinChance) : (roll > (1 - effectiveWinChance));
-                lastBetWon[0] = isWin; // Store the result
+                synchronized (lastBetWon) {
+                    lastBetWon[0] = isWin; // Store the result and wake auto mode's thread
+                    lastBetWon.notify();
+                }
                 if (isWin) {
                     double multiplier = Double.parseDouble(tvMultiplier.getText().toString());
                     double winnings = stake * multiplier;

@@ -601,4 +601,18 @@ public class MinigamesJobsTest {
         assertEquals(100.0, number("winningBalance"), 0.001);
         assertEquals("Lost", onlyChild("MinesHistory").child("result").getValue());
     }
+
+    @Test
+    public void diceAutoBetStakesEachBetByTheResultOfTheBetBeforeIt() throws Exception {
+        MainActivity_DiceTournament dice = autoDice("0", "0");
+        type(dice, R.id.etOnLossIncrease, "100");
+        type(dice, R.id.etNumberOfBets, "3");
+        SeekBar slider = dice.findViewById(R.id.seekBarWin);
+        for (int i = 0; i < 10; i++) slider.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        click(dice, R.id.btnBet); // roll under 0: every roll loses, so each stake doubles
+        waitForText(dice, R.id.btnBet, "Roll Dice");
+        Given.idleFor(3);
+
+        assertEquals(500 - 10 - 20 - 40, number("accountBalance"), 0.001);
+    }
 }
