@@ -414,11 +414,12 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
         final double stopOnProfit = Double.parseDouble(etStopOnProfit.getText().toString());
         final double stopOnLoss = Double.parseDouble(etStopOnLoss.getText().toString());
         final double initialBetAmount = betAmountValue;
+        final double startingBalance = accountBalance + winningBalance; // This session's profit is measured from here
         final boolean[] lastBetWon = {false}; // Set by each bet's result when it arrives
 
         new Thread(() -> {
             for (int i = 0; i < numberOfBets && isAutoBetRunning; i++) {
-                if (winningBalance >= stopOnProfit || accountBalance <= stopOnLoss || betAmountValue > accountBalance) {
+                if ((stopOnProfit > 0 && accountBalance + winningBalance - startingBalance >= stopOnProfit) || accountBalance <= stopOnLoss || betAmountValue > accountBalance) {
                     runOnUiThread(this::stopAutoBet);
                     break;
                 }

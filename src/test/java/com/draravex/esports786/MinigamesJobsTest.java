@@ -615,4 +615,17 @@ public class MinigamesJobsTest {
 
         assertEquals(500 - 10 - 20 - 40, number("accountBalance"), 0.001);
     }
+
+    @Test
+    public void diceAutoBetStopOnProfitCountsOnlyThisSessionsProfit() throws Exception {
+        MainActivity_DiceTournament dice = autoDice("0", "0");
+        type(dice, R.id.etNumberOfBets, "1");
+        for (String stopOnProfit : new String[] {"50", "0"}) { // the player already holds 100 of winnings; 0: no stop
+            type(dice, R.id.etStopOnProfit, stopOnProfit);
+            click(dice, R.id.btnBet);
+            waitForText(dice, R.id.btnBet, "Roll Dice"); // auto mode has ended
+        }
+        assertEquals(2, Given.read("BetHistory/" + PLAYER).getChildrenCount());
+        assertEquals(480.0, number("accountBalance"), 0.001);
+    }
 }
