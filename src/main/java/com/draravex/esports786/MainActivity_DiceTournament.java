@@ -35,6 +35,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class MainActivity_DiceTournament extends AppCompatActivity {
@@ -219,7 +220,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
                 try {
                     betAmountValue = Double.parseDouble(etBetAmount.getText().toString());
                     betAmountValue = Math.max(betAmountValue / 2, 0.01);
-                    etBetAmount.setText(String.format("%.2f", betAmountValue));
+                    etBetAmount.setText(String.format(Locale.US, "%.2f", betAmountValue));
                     updateProfit();
                 } catch (NumberFormatException e) {
                     Toast.makeText(this, "Invalid bet amount", Toast.LENGTH_SHORT).show();
@@ -231,7 +232,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
                 try {
                     betAmountValue = Double.parseDouble(etBetAmount.getText().toString());
                     betAmountValue *= 2;
-                    etBetAmount.setText(String.format("%.2f", betAmountValue));
+                    etBetAmount.setText(String.format(Locale.US, "%.2f", betAmountValue));
                     updateProfit();
                 } catch (NumberFormatException e) {
                     Toast.makeText(this, "Invalid bet amount", Toast.LENGTH_SHORT).show();
@@ -338,7 +339,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
 
         tvRollOver.setText(String.format("%.2f", rollThreshold));
         tvWinChance.setText(String.format("%.2f%%", winChance));
-        tvMultiplier.setText(String.format("%.4f", multiplier));
+        tvMultiplier.setText(String.format(Locale.US, "%.4f", multiplier));
     }
 
     private void updateProfit() {
@@ -435,7 +436,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
                         if (isAutoBetRunning) {
                             betAmountValue *= (lastBetWon[0] ? (1 + onWinIncrease / 100) : (1 + onLossIncrease / 100));
                             betAmountValue = Math.max(betAmountValue, 0.01); // Ensure minimum bet
-                            etBetAmount.setText(String.format("%.2f", betAmountValue));
+                            etBetAmount.setText(String.format(Locale.US, "%.2f", betAmountValue));
                             updateProfit();
                         }
                     });
@@ -451,7 +452,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
                 stopAutoBet();
                 // Reset bet amount to initial value
                 betAmountValue = initialBetAmount;
-                etBetAmount.setText(String.format("%.2f", betAmountValue));
+                etBetAmount.setText(String.format(Locale.US, "%.2f", betAmountValue));
                 updateProfit();
             });
         }).start();

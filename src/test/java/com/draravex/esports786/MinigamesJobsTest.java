@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /** Mines, Dragon Tower, Dice and Flip coin, played on the stand-in database. */
 @RunWith(RobolectricTestRunner.class)
@@ -627,5 +628,29 @@ public class MinigamesJobsTest {
         }
         assertEquals(2, Given.read("BetHistory/" + PLAYER).getChildrenCount());
         assertEquals(480.0, number("accountBalance"), 0.001);
+    }
+
+    @Test
+    public void diceWinPaysInALocaleWithADecimalComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MainActivity_DiceTournament dice = Given.start(MainActivity_DiceTournament.class);
+            SeekBar slider = dice.findViewById(R.id.seekBarWin);
+            for (int i = 0; i < 10; i++) slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            int rolls = 0;
+            do { // roll under 100: each roll wins 0.98 of its stake with a chance of 0.4
+                type(dice, R.id.etBetAmount, "20");
+                click(dice, R.id.halfBetButton);
+                assertEquals("10.00", text(dice, R.id.etBetAmount));
+                click(dice, R.id.btnBet);
+                Given.idleFor(3);
+                rolls++;
+            } while (number("winningBalance") == 100 && rolls < 40);
+            assertEquals(500 - 10 * rolls, number("accountBalance"), 0.001);
+            assertEquals(109.8, number("winningBalance"), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
