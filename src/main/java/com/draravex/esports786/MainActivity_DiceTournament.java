@@ -265,6 +265,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopAutoBet();
         if (accountBalanceRef != null && accountBalanceListener != null) {
             accountBalanceRef.removeEventListener(accountBalanceListener);
         }
@@ -538,6 +539,7 @@ public class MainActivity_DiceTournament extends AppCompatActivity {
     }
 
     private void showResultDialog(boolean isWin, double amount) {
+        if (isFinishing() || isDestroyed()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_result, null);
         builder.setView(dialogView);

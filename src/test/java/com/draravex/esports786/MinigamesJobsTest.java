@@ -10,6 +10,7 @@ import static com.draravex.esports786.Given.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -652,5 +653,29 @@ public class MinigamesJobsTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void diceAutoBetEndsWhenTheScreenIsClosedAndItsLastBetStillPays() throws Exception {
+        ActivityController<MainActivity_DiceTournament> screen = Robolectric.buildActivity(MainActivity_DiceTournament.class).setup();
+        MainActivity_DiceTournament dice = screen.get();
+        click(dice, R.id.btnAuto);
+        type(dice, R.id.etBetAmount, "10");
+        type(dice, R.id.etNumberOfBets, "5");
+        type(dice, R.id.etOnWinIncrease, "0");
+        type(dice, R.id.etOnLossIncrease, "0");
+        type(dice, R.id.etStopOnProfit, "100000");
+        type(dice, R.id.etStopOnLoss, "0");
+        dice.findViewById(R.id.btnBet).performClick();
+        waitForText(dice, R.id.depositBalanceText, "₹490.00"); // the first bet is staked, its result not yet in
+        screen.pause().stop().destroy();
+        waitForText(dice, R.id.btnBet, "Roll Dice");
+        waitForText(dice, R.id.etBetAmount, "10.00"); // auto mode has ended
+        Given.idleFor(3);
+
+        DataSnapshot bet = onlyChild("BetHistory", "BetHistory/" + PLAYER);
+        assertEquals((Boolean) bet.child("isWin").getValue() ? 119.6 : 100, number("winningBalance"), 0.001);
+        assertEquals(490.0, number("accountBalance"), 0.001);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
