@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draravex.esports786.Adapters.GameHistoryAdapter_10min;
 import com.draravex.esports786.Adapters.MyHistoryAdapter_10min;
+import com.draravex.esports786.Util.PendingBets;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -586,25 +587,7 @@ public class MainActivity_BigSmallTournament_10min extends AppCompatActivity {
     // Settles this user's bets still Pending under periods before openPeriod, which ended while the screen was closed
     private void settleEndedBets(String openPeriod) {
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
-        dbRef.child("Accounts").child(phoneNumber).child("10MinBets").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot periodSnapshot : snapshot.getChildren()) {
-                    if (periodSnapshot.getKey().compareTo(openPeriod) >= 0) continue;
-                    for (DataSnapshot betSnapshot : periodSnapshot.getChildren()) {
-                        if ("Pending".equals(betSnapshot.child("status").getValue(String.class))) {
-                            updatePeriodAndHistory(periodSnapshot.getKey());
-                            break;
-                        }
-                    }
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                Log.e("MainActivity_10min", "Error settling pending bets: " + error.getMessage());
-            }
-        });
+        PendingBets.settleEnded(dbRef.child("Accounts").child(phoneNumber).child("10MinBets"), openPeriod, this::updatePeriodAndHistory);
     }
 
     private void processBets(String period, int randomNumber) {

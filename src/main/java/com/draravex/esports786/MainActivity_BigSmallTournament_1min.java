@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draravex.esports786.Adapters.GameHistoryAdapter_1min;
 import com.draravex.esports786.Adapters.MyHistoryAdapter_1min;
+import com.draravex.esports786.Util.PendingBets;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -613,25 +614,7 @@ public class MainActivity_BigSmallTournament_1min extends AppCompatActivity {
     // Settles this user's bets still Pending under periods before openPeriod, which ended while the screen was closed
     private void settleEndedBets(String openPeriod) {
         String mobile = accountPrefs.getString("mobileNumber", "");
-        dbRef.child("Accounts").child(mobile).child("1MinBets").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot periodSnap : snapshot.getChildren()) {
-                    if (periodSnap.getKey().compareTo(openPeriod) >= 0) continue;
-                    for (DataSnapshot betSnap : periodSnap.getChildren()) {
-                        if ("Pending".equals(betSnap.child("status").getValue(String.class))) {
-                            updatePeriodAndHistory(periodSnap.getKey());
-                            break;
-                        }
-                    }
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                Log.e("MainActivity_1min", "Error settling pending bets: " + error.getMessage());
-            }
-        });
+        PendingBets.settleEnded(dbRef.child("Accounts").child(mobile).child("1MinBets"), openPeriod, this::updatePeriodAndHistory);
     }
 
     private void processBets(String period, int randomNumber) {

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draravex.esports786.Adapters.GameHistoryAdapter_30s;
 import com.draravex.esports786.Adapters.MyHistoryAdapter_30s;
+import com.draravex.esports786.Util.PendingBets;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -686,25 +687,7 @@ public class MainActivity_BigSmallTournament_30s extends AppCompatActivity {
     // Settles this user's bets still Pending under periods before openPeriod, which ended while the screen was closed
     private void settleEndedBets(String openPeriod) {
         String phoneNumber = accountPrefs.getString("mobileNumber", "");
-        dbRef.child("Accounts").child(phoneNumber).child("30SecBets").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for (DataSnapshot periodSnapshot : snapshot.getChildren()) {
-                    if (periodSnapshot.getKey().compareTo(openPeriod) >= 0) continue;
-                    for (DataSnapshot betSnapshot : periodSnapshot.getChildren()) {
-                        if ("Pending".equals(betSnapshot.child("status").getValue(String.class))) {
-                            updatePeriodAndHistory(periodSnapshot.getKey());
-                            break;
-                        }
-                    }
-                }
-            }
-
-            @Override
-            public void onCancelled(@NonNull DatabaseError error) {
-                Log.e("MainActivity_30s", "Error settling pending bets: " + error.getMessage());
-            }
-        });
+        PendingBets.settleEnded(dbRef.child("Accounts").child(phoneNumber).child("30SecBets"), openPeriod, this::updatePeriodAndHistory);
     }
 
     private void processBets(String period, int randomNumber) {
